@@ -1,0 +1,134 @@
+package com.zallazo.app.chat.paging
+
+import android.util.Log
+import androidx.fragment.app.Fragment
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
+import com.google.firebase.firestore.Source
+import com.zallazo.app.chat.GsonPreference
+import com.zallazo.app.chat.Message
+import com.zallazo.app.chat.MessageCatch
+
+/**
+ * Data source for [FirestoreRealTimePaginationAdapter].
+ * Loads pages of messages from [query] and keeps the loaded messages cached in [GsonPreference].
+ */
+
+class FirestorePaginationDataSource constructor(
+        protected val query: Query,
+        private val mFragment: Fragment,
+        protected val mSource: Source = Source.DEFAULT) {
+
+    /**
+     * Paging cursor. Null before the first load and after an empty page, and while null loadMore
+     * does nothing.
+     */
+    protected var lastDocumentSnapshot: DocumentSnapshot? = null
+    private var TAG: String = "FirestoreDataSource"
+
+    fun canLoadMore(): Boolean {
+        // True only once a load has set the cursor. An empty page clears it and stops further
+        // paging.
+        return !(lastDocumentSnapshot == null)
+    }
+
+
+    /**
+     * Cached chats are served without a query. Otherwise the first page is fetched and becomes the
+     * cache. Either way, onLoaded is called only on success.
+     */
+    fun loadInitial(loadSize: Int, onLoaded: (List<Message>) -> Unit) {
+        var pref = GsonPreference(mFragment.context)
+        // A non-empty saved id is the cursor stored by loadMore. That document is fetched so
+        // paging can resume after the cached messages.
+        if (pref.retrieveLast(lastDocumentSnapshot?.id) != null && pref.retrieveLast(lastDocumentSnapshot?.id) != "") {
+            FirebaseFirestore.getInstance().collection("chat").document(pref.retrieveLast(lastDocumentSnapshot?.id)).get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
+                override fun onSuccess(snapshot: DocumentSnapshot) {
+                    lastDocumentSnapshot = snapshot
+                    if (pref.chats == null) {
+                        query.limit(loadSize.toLong()).get(mSource).addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
+                            override fun onSuccess(dot: QuerySnapshot) {
+                                // The last document of this page becomes the cursor. An empty page
+                                // leaves it null.
+                                lastDocumentSnapshot = dot.documents.lastOrNull()
+                                var list = dot.documents.map { it.toObject(Message::class.java) }
+                                val forNewData = FPagging.getMessageToAdd(list, true)
+                                pref.chats = MessageCatch(forNewData)
+                                FPagging.showsDS(dot)
+                                onLoaded(forNewData)
+                            }
+                        })
+                    } else {
+                        // Cached messages are returned without touching Firestore, and the cursor
+                        // keeps whatever value it already had.
+                        var ccc = FPagging.getMessageToAdd(pref.chats, true).messages
+                        onLoaded(ccc)
+                    }
+                }
+
+            })
+        } else {
+            if (pref.chats == null) {
+                query.limit(loadSize.toLong()).get(mSource).addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
+                    override fun onSuccess(dot: QuerySnapshot) {
+                        lastDocumentSnapshot = dot.documents.lastOrNull()
+                        var list = dot.documents.map { it.toObject(Message::class.java) }
+                        val forNewData = FPagging.getMessageToAdd(list, true)
+                        pref.chats = MessageCatch(forNewData)
+                        FPagging.showsDS(dot)
+                        onLoaded(forNewData)
+                    }
+                })
+            } else {
+                // Same cache path as above. With no saved id, the cursor stays as it was, so
+                // canLoadMore depends on earlier loads.
+                var ccc = FPagging.getMessageToAdd(pref.chats, true).messages
+                onLoaded(ccc)
+            }
+        }
+    }
+
+    fun loadMore(loadSize: Int, onLoaded: (List<Message>) -> Unit) {
+        Log.e(TAG, "in loadMore" + canLoadMore())
+        Log.e(TAG, "lastDocumentSnapshot" + lastDocumentSnapshot?.id)
+        val item = lastDocumentSnapshot
+        // With no cursor, nothing is queried and onLoaded is never called.
+        if (item != null) {
+            val preference = GsonPreference(mFragment.context)
+            query.startAfter(item).limit(loadSize.toLong()).get(mSource)
+                    .addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
+                        override fun onSuccess(dot: QuerySnapshot) {
+                            // An empty page sets the cursor to null, which ends paging.
+                            lastDocumentSnapshot = dot.documents.lastOrNull()
+                            var list = dot.documents.map { it.toObject(Message::class.java) }
+                            val forNewData = FPagging.loadMoreMessageToAdd(list, false)
+                            var existing: ArrayList<Message>
+                            existing = preference.chats.messages as ArrayList
+                            // The new page is appended after the cached messages. The whole
+                            // accumulated list is saved and passed on, not only this page.
+                            existing.addAll(forNewData)
+                            preference.chats = MessageCatch(existing)
+                            // Saving the cursor id lets loadInitial resume from here.
+                            preference.saveLast(lastDocumentSnapshot?.id)
+                            onLoaded(existing)
+                        }
+                    })
+        }
+    }
+
+    fun newArrive(onLoaded: Message) {
+        Log.e(TAG, "da newArrive")
+        val preference = GsonPreference(mFragment.context)
+
+        // Without a cache yet, the arrival is not stored.
+        if (preference.chats != null && preference.chats.messages != null) {
+            val newList = preference.chats.messages as ArrayList
+            // Index 0 puts the newest message at the front of the cache.
+            newList.add(0, onLoaded)
+            preference.chats = MessageCatch(newList)
+        }
+    }
+}

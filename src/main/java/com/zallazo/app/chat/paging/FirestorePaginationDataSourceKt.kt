@@ -1,0 +1,1 @@
+package com.zallazo.app.chat.paging

@@ -1,0 +1,7 @@
+package com.zallazo.app.data;
+
+/**
+ * Has no fields or methods, so instances carry no data.
+ */
+public class WalletMarketData {
+}
