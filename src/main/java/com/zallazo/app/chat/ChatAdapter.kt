@@ -46,7 +46,7 @@ class ChatAdapter(
     var preTimestamp = Timestamp.now()
     // Kept oldest first by timestamp. Rows with the same id are treated as one item, so a change
     // replaces the row instead of adding a second one.
-    private val data = SortedList(Message::class.java, object : SortedListAdapterCallback<Message>(this) {
+    override val data = SortedList(Message::class.java, object : SortedListAdapterCallback<Message>(this) {
         override fun compare(a: Message, b: Message) = a.timestamp.compareTo(b.timestamp)
         // Only a change of content counts as changed. Edits to other fields do not trigger a
         // rebind.
@@ -54,7 +54,6 @@ class ChatAdapter(
         override fun areItemsTheSame(item1: Message, item2: Message) = item1.id == item2.id
     })
 
-    override fun getData(): SortedList<Message> = data
     // Both lateinit fields must be set before the first bind, or binding throws
     // UninitializedPropertyAccessException.
     lateinit var preference: SecurePreference

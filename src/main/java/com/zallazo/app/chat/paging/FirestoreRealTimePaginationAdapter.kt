@@ -66,6 +66,7 @@ abstract class FirestoreRealTimePaginationAdapter<T : Any, VH : RecyclerView.Vie
                                     loadingState.postValue(LoadingState.NEW_ITEM)
                                     notifyDataSetChanged()
                                 }
+                                else -> {}
                             }
                         }
                     }

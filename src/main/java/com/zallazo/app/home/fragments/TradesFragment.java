@@ -233,7 +233,7 @@ public class TradesFragment extends HomeBaseFragment {
         try {
             // One request serves every socket channel; each subscription opens it with a new
             // client.
-            request = new Request.Builder().url("wss://trade-stream.example/ws/public/v1/stream/").build();
+            request = new Request.Builder().url(API.socketUrl("wss://trade-stream.example/ws/public/v1/stream/")).build();
 
             layoutBottomSheet = (LinearLayout) view.findViewById(R.id.bottom_sheet);
             // sheetBehavior is read at click time, and by then it has been assigned just below.

@@ -25,6 +25,7 @@ import com.zallazo.app.data.pref.RQPreference;
 import com.zallazo.app.home.HomeActivity;
 import com.zallazo.app.home.support.HomeBaseFragment;
 import com.zallazo.app.home.support.ZoomOutPageTransformer;
+import com.zallazo.app.rest.API;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,7 @@ public class MainMarketFragment extends HomeBaseFragment {
         setHasOptionsMenu(true);
 
         // One request is built per fragment and reused for every socket opened on resume.
-        request = new Request.Builder().url("wss://exchange.example/ws/public/v1/stream/").build();
+        request = new Request.Builder().url(API.socketUrl("wss://exchange.example/ws/public/v1/stream/")).build();
         listenerList = new ArrayList<>();
         webSocketList = new ArrayList<>();
     }

@@ -63,7 +63,7 @@ public class PairFragment extends MHBFragment {
     OkHttpClient client;
     WebSocket ws;
     private WebView webView;
-    Request request = new Request.Builder().url("wss://exchange.example/ws/public/v1/stream/").build();
+    Request request = new Request.Builder().url(API.socketUrl("wss://exchange.example/ws/public/v1/stream/")).build();
     WebSocketHandlerListener listener;
     TickersData curr;
     RQPreference pref;

@@ -1,0 +1,131 @@
+package com.zallazo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zallazo.app.data.ClosedOrderData;
+import com.zallazo.app.data.OpenOrderData;
+import com.zallazo.app.data.OrderHistoryData;
+import com.zallazo.app.data.TickersData;
+import com.zallazo.app.data.UserDetailsData;
+import com.zallazo.app.data.WalletData;
+import com.zallazo.app.data.pref.PrimePreference;
+import com.zallazo.app.data.pref.SecurePreference;
+import com.zallazo.app.home.HomeActivity;
+import com.zallazo.app.home.fragments.info.data.News;
+import com.zallazo.app.rest.API;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import exchange.ExchangeServer;
+
+/**
+ * Each test gets its own exchange stand-in on this machine, the app pointed at it, and the app's
+ * process-wide caches emptied, as in a fresh process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ExchangeServer exchange;
+    protected Context context;
+
+    @Before
+    public void startExchange() throws Exception {
+        exchange = ExchangeServer.start(0);
+        System.setProperty("exchange.rest.url", exchange.restUrl());
+        System.setProperty("exchange.ws.url", exchange.socketUrl());
+        context = RuntimeEnvironment.getApplication();
+        TickersData.setCache(new ArrayList<TickersData>(), new PrimePreference(context));
+        UserDetailsData.setCacheData(null);
+        WalletData.setCache(null);
+        OpenOrderData.setCache(null);
+        OrderHistoryData.setCache(null);
+        ClosedOrderData.setCache(new ArrayList<ClosedOrderData>());
+        News.setCache(null);
+        HomeActivity.opened_chart = false;
+    }
+
+    @After
+    public void stopExchange() throws Exception {
+        exchange.stop();
+    }
+
+    /**
+     * Logs in through the app's API and stores the token as LoginActivity does.
+     */
+    protected void loginAs(String username, String password) throws Exception {
+        String token = API.callType().login(username, password, null).execute().body().getToken();
+        new SecurePreference(context).setUserToken(token);
+    }
+
+    protected HomeActivity openHome() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the network answers in the background.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * The texts of the shown TextViews under a view, in layout order.
+     */
+    protected static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        collect(view, found);
+        return found;
+    }
+
+    private static void collect(View view, List<String> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Cloud Firestore's FirebaseFirestoreException.
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {
+}
