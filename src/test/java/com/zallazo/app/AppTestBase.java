@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.zallazo.app.data.ClosedOrderData;
 import com.zallazo.app.data.OpenOrderData;
 import com.zallazo.app.data.OrderHistoryData;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,9 +65,44 @@ public abstract class AppTestBase {
         HomeActivity.opened_chart = false;
     }
 
+    private final List<ActivityController<?>> launched = new ArrayList<>();
+
+    /**
+     * Every activity a test starts is destroyed after it, as the system would, so that none is
+     * left behind for the next test's theme change to recreate.
+     */
     @After
     public void stopExchange() throws Exception {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            try {
+                launched.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already destroyed
+            }
+        }
         exchange.stop();
+    }
+
+    protected <T extends Activity> ActivityController<T> control(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        idle();
+        return controller;
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return control(type, intent).get();
+    }
+
+    /**
+     * The system destroys an activity some time after it finishes.
+     */
+    protected void destroyFinished() {
+        for (ActivityController<?> controller : launched) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /**
@@ -76,9 +114,7 @@ public abstract class AppTestBase {
     }
 
     protected HomeActivity openHome() {
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        idle();
-        return controller.get();
+        return launch(HomeActivity.class, null);
     }
 
     protected static void idle() {
@@ -100,6 +136,15 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * What a pull on the list does: the layout's refresh listener runs.
+     */
+    protected static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -22,10 +22,10 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        Activity screen = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        Activity screen = launch(StartUpActivity.class, null);
         for (Intent next = nextStarted(screen); next != null; next = nextStarted(screen)) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            screen = Robolectric.buildActivity(type, next).setup().get();
+            screen = launch(type, next);
         }
         Thread.sleep(2000);
         idle();

@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -61,8 +62,12 @@ public class SettingsFragment extends AHBOFragment {
         themeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                PreferenceManager.getDefaultSharedPreferences(getCont()).edit()
-                        .putInt(themeKey, checkedId == R.id.settings_theme_light ? 2 : 1).apply();
+                boolean light = checkedId == R.id.settings_theme_light;
+                PreferenceManager.getDefaultSharedPreferences(getCont()).edit().putInt(themeKey, light ? 2 : 1).apply();
+                // This screen closes in its own mode; the restarted one opens in the new mode, so
+                // neither is recreated.
+                getCont().getDelegate().setLocalNightMode(AppCompatDelegate.getDefaultNightMode());
+                AppCompatDelegate.setDefaultNightMode(light ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES);
                 restartHome();
             }
         });
