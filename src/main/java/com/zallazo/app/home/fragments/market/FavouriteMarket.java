@@ -83,7 +83,7 @@ public class FavouriteMarket extends MHBFragment {
             ((TextView) progressView).setText(R.string.fav_list_empty);
             progressView.setVisibility(View.VISIBLE);
             Drawable drawable = getResources().getDrawable(R.drawable.ic_hamster);
-            drawable.setBounds(0, 0, -1, -1);
+            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             ((TextView) progressView).setCompoundDrawablesRelative(null, null, null, drawable);
         }
         layoutManager = new LinearLayoutManager(getAct());

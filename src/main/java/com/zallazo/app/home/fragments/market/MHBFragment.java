@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -130,9 +131,15 @@ public class MHBFragment extends HomeBaseFragment {
                         if (response.isSuccessful()) {
                             Log.e(TAG, "getTickers() TickersData000 " + response.isSuccessful());
                             tickers = true;
+                            boolean wasEmpty = TickersData.getCache().isEmpty();
                             // The response is cached before this tab's list is taken from
                             // TickersData.
                             TickersData.setCache(response.body(), new PrimePreference(getContext()));
+                            // The market screen's socket had no pair to subscribe to while the
+                            // cache was empty, so it subscribes now.
+                            Fragment market = getCont().getSupportFragmentManager().findFragmentById(R.id.market_frame);
+                            if (wasEmpty && market instanceof MainMarketFragment)
+                                ((MainMarketFragment) market).callWebSocketClient();
                             // Only dataList is replaced; filterDataList keeps the list given at
                             // construction. A later search or stopSearch therefore works on that
                             // older list.
@@ -141,7 +148,8 @@ public class MHBFragment extends HomeBaseFragment {
                             mainMarketSorted(lastSortPos, lastSortType);
 
                             swipeLayout.setRefreshing(false);
-                            progressView.setVisibility(View.GONE);
+                            if (!adapter.dataList.isEmpty())
+                                progressView.setVisibility(View.GONE);
                             Log.e(TAG, "getTickers() TickersData 2222 " + response.isSuccessful());
                         } else {
                             Log.e(TAG, "Exception --> getTickers() 01 ");
@@ -393,14 +401,15 @@ public class MHBFragment extends HomeBaseFragment {
         public int getItemCount() {
 
             // A null list is swapped for an empty one and counts 0 without touching the spinner.
-            // Any non-null list, even an empty one, hides the spinner and progress view on every
-            // count call.
+            // Any non-null list stops the spinner; the progress view, which holds the empty
+            // favourites message, hides only once there are rows.
             if (dataList == null) {
                 dataList = new ArrayList<>();
                 return 0;
             } else {
                 swipeLayout.setRefreshing(false);
-                progressView.setVisibility(View.GONE);
+                if (!dataList.isEmpty())
+                    progressView.setVisibility(View.GONE);
                 return dataList.size();
             }
         }

@@ -288,7 +288,7 @@ public class MainMarketFragment extends HomeBaseFragment {
     List<WebSocket> webSocketList;
     Request request;
 
-    private void callWebSocketClient() {
+    void callWebSocketClient() {
 
         OkHttpClient client = new OkHttpClient();
 
@@ -386,8 +386,6 @@ public class MainMarketFragment extends HomeBaseFragment {
                 // A saved tab 0 is kept when the chosen pair is a favourite. A lookup failure
                 // counts as not favourite.
                 if (hasPair(rqPreference.getChoosePairID())) {
-                    viewPager.setCurrentItem(p);
-                } else if (rqPreference.getChoosePairName().contains(adapter.getPageTitle(p).toString())) {
                     viewPager.setCurrentItem(p);
                 } else if (rqPreference.getChoosePairName().contains("BTC")) {
                     viewPager.setCurrentItem(1);

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.zallazo.app.R;
 import com.zallazo.app.data.ChartOrderBookData;
@@ -159,11 +158,7 @@ public class PairFragment extends MHBFragment {
                 @Override
                 public void onClick(View view) {
                     HomeActivity.opened_chart = false;
-                    // Tapping the title swaps the market frame back to the market list as well as
-                    // leaving the chart.
-                    FragmentTransaction fragmentTransaction = getAct().getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(R.id.market_frame, MainMarketFragment.newInstance());
-                    fragmentTransaction.commit();
+                    // Tapping the title leaves the chart for the trade screen it was opened from.
                     getCont().setCurrentItem(2);
                     getCont().getBottomNavigationView().setVisibility(View.VISIBLE);
                 }
@@ -468,7 +463,7 @@ public class PairFragment extends MHBFragment {
             Log.e(TAG, "builder " + builder.toString());
 
             StringBuilder test = builder;
-            if(!builder.toString().endsWith("},")){
+            if(builder.length() > 0 && !builder.toString().endsWith("},")){
                 test.append("}");
                 test.append(",");
 
