@@ -183,9 +183,9 @@ public class PairNameActivity extends AppCompatActivity {
         adapter = new PairNameAdapter(this, pairNamesList, pairId);
 
         recyclerView.setAdapter(adapter);
-        // The cached list is reused across openings, so the network is hit only when there is no
-        // cache or on pull-to-refresh.
-        if (TickersData.getCache() == null) {
+        // The cached list is reused across openings, so the network is hit only when the cache is
+        // empty or on pull-to-refresh.
+        if (TickersData.getCache().isEmpty()) {
             callAPI();
         } else {
             adapter.changeData(TickersData.getCache());

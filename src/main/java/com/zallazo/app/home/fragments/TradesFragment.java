@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
+import com.zallazo.app.PairNameActivity;
 import com.zallazo.app.R;
 import com.zallazo.app.data.Buying;
 import com.zallazo.app.data.NewOrderData;
@@ -512,12 +513,15 @@ public class TradesFragment extends HomeBaseFragment {
             trade_toolbarIcon.setColorFilter(ContextCompat.getColor(getCont(), R.color.textColorPrimary));
 
             // Returning true consumes every touch, so the spinner's own dropdown never opens. The
-            // touch instead switches to page 1 with open_same_pair_market set.
+            // touch instead opens the pair picker, once until it returns: HomeActivity clears
+            // pairTouch on its result.
             pairNameChooseSpin.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    getCont().open_same_pair_market = true;
-                    getCont().setCurrentItem(1);
+                    if (!pairTouch) {
+                        pairTouch = true;
+                        getCont().startActivityForResult(new Intent(getCont(), PairNameActivity.class), 99);
+                    }
                     return true;
                 }
             });
@@ -1403,7 +1407,6 @@ public class TradesFragment extends HomeBaseFragment {
                     if (response.isSuccessful()) {
                         Log.e(TAG, "callOrderBookSellAPI() end " + response.body() + "");
                         Log.e(TAG, "callOrderBookSellAPI() end " + response.body().getSelling().size());
-                        Log.e(TAG, "callOrderBookSellAPI() end " + response.body().getSelling().get(0).getPair());
                         orderBookSellData = response.body().getSelling();
                         Collections.sort(orderBookSellData, new Selling.SortByUnityPrice());
                         orderBookSellAdapter.changeData(orderBookSellData);
@@ -2222,8 +2225,8 @@ public class TradesFragment extends HomeBaseFragment {
 
                     Log.e(TAG, "onUpdate ticker " + text);
                     final String value = json.getString("last");
-                    // The ticker's amount becomes the volume copied when the mid price is tapped.
-                    pr_am_midVol = json.getString("amount");
+                    // The ticker's volume is what the mid price tap copies.
+                    pr_am_midVol = json.getString("volume");
                     getCont().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2634,6 +2637,17 @@ public class TradesFragment extends HomeBaseFragment {
                     Log.e(TAG, "callMarketAPI() " + response.isSuccessful());
                     if (response.isSuccessful()) {
                         TickersData.setCache(response.body(), new PrimePreference(getCont()));
+                        // setNext reads the new cache, not the list taken before the load. On a
+                        // first visit the last price also starts from it.
+                        tickersData = TickersData.getCache();
+                        if (wsMarketLast == null) {
+                            for (TickersData a : tickersData)
+                                if (a.getPair().equalsIgnoreCase(preference.getChoosePairName())) {
+                                    pr_am_mid.setText(a.getLast());
+                                    pr_am_midVol = a.getVolume();
+                                    callMWSForLast();
+                                }
+                        }
 
                         marketComplete = true;
                         setNext();
@@ -2729,6 +2743,11 @@ public class TradesFragment extends HomeBaseFragment {
         if (marketTrades != null && getView() != null && trade_toolbar != null) {
             if (orderBookSellAdapter != null && orderBookRvSell != null)
                 orderBookRvSell.scrollToPosition(0);
+            // Back after onStop, which closed every socket: reload and reopen them.
+            if (stopCall) {
+                setUserVisibleHint(true);
+                callUserOrderWebSocket();
+            }
         } else {
             startActivity(new Intent(getCont(), HomeActivity.class));
             try {
@@ -3347,7 +3366,7 @@ public class TradesFragment extends HomeBaseFragment {
             } else {
                 loPriceSell.setText("");
             }
-            toTotal.setText("");
+            toTotalSell.setText("");
             loAmountSell.setText("");
             if (lastPrice != null) {
                 loPrice.setText(lastPrice.toPlainString());

@@ -1,0 +1,179 @@
+package com.zallazo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.zallazo.app.data.TradeBodySend;
+import com.zallazo.app.data.pref.RQPreference;
+import com.zallazo.app.home.HomeActivity;
+import com.zallazo.app.rest.API;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class TradeTest extends AppTestBase {
+
+    ActivityController<HomeActivity> controller;
+    HomeActivity home;
+
+    @Before
+    public void openTrade() throws Exception {
+        loginAs("alice", "alice-secret");
+        controller = control(HomeActivity.class, null);
+        home = controller.get();
+        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_trade);
+        idle();
+        waitFor(() -> text(R.id.lo_avbl).equals("20000.00") && prices(R.id.pr_am_rV_sell).contains("11.500"));
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private List<String> prices(int bookId) {
+        RecyclerView book = home.findViewById(bookId);
+        List<String> prices = new java.util.ArrayList<>();
+        for (int i = 0; i < book.getChildCount(); i++) {
+            prices.add(((TextView) book.getChildAt(i).findViewById(R.id.price_trade)).getText().toString());
+        }
+        return prices;
+    }
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    private String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    private void orderAs(String user, String password, String type, String price, String amount) throws Exception {
+        String token = API.callType().login(user, password, null).execute().body().getToken();
+        API.callType().createNewOrder("JWT " + token, "application/json;charset=UTF-8",
+                new TradeBodySend(amount, price, "KRB/UAH", "0", type)).execute();
+    }
+
+    @Test
+    public void bookShowsRestingOrdersAndAFrameUpdatesIt() throws Exception {
+        assertTrue(prices(R.id.pr_am_rV_sell).contains("12.000"));
+        waitFor(() -> prices(R.id.pr_am_rV_buy).contains("10.500") && prices(R.id.pr_am_rV_buy).contains("10.000"));
+        waitFor(() -> text(R.id.pr_am_mid).equals("11") && text(R.id.lo_price).equals("11") && text(R.id.lo_price_sell).equals("11"));
+        orderAs("market-maker", "maker-secret", "selling", "11.8", "5");
+        waitFor(() -> prices(R.id.pr_am_rV_sell).contains("11.800"));
+        orderAs("market-maker", "maker-secret", "buying", "11.5", "1");
+        waitFor(() -> text(R.id.pr_am_mid).equals("11.5"));
+    }
+
+    @Test
+    public void bookStaysLiveAfterTheAppComesBack() throws Exception {
+        controller.pause().stop();
+        controller.restart().resume();
+        // lets the book reload and its socket subscribe again
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        orderAs("market-maker", "maker-secret", "selling", "11.9", "3");
+        waitFor(() -> prices(R.id.pr_am_rV_sell).contains("11.900"));
+    }
+
+    @Test
+    public void rowTapAndMidPriceFillTheFormAndPercentButtonsUseTheBalance() throws Exception {
+        RecyclerView asks = home.findViewById(R.id.pr_am_rV_sell);
+        for (int i = 0; i < asks.getChildCount(); i++) {
+            if (prices(R.id.pr_am_rV_sell).get(i).equals("11.500")) {
+                asks.getChildAt(i).performClick();
+            }
+        }
+        assertEquals("11.5", text(R.id.lo_price));
+        assertEquals("100", text(R.id.lo_amount));
+        assertEquals("1150.0", text(R.id.lo_total));
+
+        home.findViewById(R.id.pr_am_mid).performClick();
+        assertEquals("11", text(R.id.lo_price_sell));
+        ((EditText) home.findViewById(R.id.lo_price)).setText("10");
+        home.findViewById(R.id.lo_25).performClick();
+        assertEquals("5000.0000", text(R.id.lo_total));
+        assertEquals("500.00000000", text(R.id.lo_amount));
+        home.findViewById(R.id.lo_100_sell).performClick();
+        assertEquals("500.0", text(R.id.lo_amount_sell));
+    }
+
+    @Test
+    public void buyBeyondTheBalanceIsRefusedAndAGoodOneIsAccepted() throws Exception {
+        ((EditText) home.findViewById(R.id.lo_price)).setText("11");
+        ((EditText) home.findViewById(R.id.lo_amount)).setText("5000");
+        home.findViewById(R.id.lo_done).performClick();
+        assertEquals(home.getString(R.string.not_sufficient_balance), toast());
+
+        ((EditText) home.findViewById(R.id.lo_amount)).setText("10");
+        home.findViewById(R.id.lo_done).performClick();
+        waitFor(() -> toast().equals(home.getString(R.string.order_creation_sucessfull)));
+        waitFor(() -> text(R.id.lo_avbl).equals("19890.00"));
+        waitFor(() -> home.findViewById(R.id.pr_am_rV_buy) != null && prices(R.id.pr_am_rV_buy).contains("11.000"));
+
+        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_order);
+        idle();
+        RecyclerView open = home.findViewById(R.id.order_recycler_view);
+        waitFor(() -> open.getChildCount() == 1);
+        assertEquals("Price 11", ((TextView) open.getChildAt(0).findViewById(R.id.unit_price)).getText().toString());
+    }
+
+    @Test
+    public void orderThatCrossesTheBookShowsAsATradeInTheBottomSheet() throws Exception {
+        ((EditText) home.findViewById(R.id.lo_amount_sell)).setText("20");
+        ((EditText) home.findViewById(R.id.lo_price_sell)).setText("10.5");
+        home.findViewById(R.id.lo_done_sell).performClick();
+        RecyclerView trades = home.findViewById(R.id.order_history_rv);
+        waitFor(() -> texts(trades.getChildAt(0)).contains("20 KRB"));
+        assertEquals("10.5 UAH", ((TextView) trades.getChildAt(0).findViewById(R.id.price)).getText().toString());
+        waitFor(() -> text(R.id.lo_avbl_sell).equals("480"));
+    }
+
+    @Test
+    public void pickingAPairInThePickerReturnsToTradeOnIt() throws Exception {
+        touch(home.findViewById(R.id.pairNameChoose_spin));
+        touch(home.findViewById(R.id.pairNameChoose_spin));
+        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(PairNameActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
+
+        PairNameActivity pairs = launch(PairNameActivity.class, picker.intent);
+        RecyclerView list = pairs.findViewById(R.id.pair_name_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        View btcUah = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            btcUah = texts(list.getChildAt(i)).contains("BTC / UAH") ? list.getChildAt(i) : btcUah;
+        }
+        CheckBox check = btcUah.findViewById(R.id.checkbox);
+        touch(check);
+        check.performClick();
+        assertTrue(pairs.isFinishing());
+        assertEquals(99, shadowOf(pairs).getResultCode());
+
+        shadowOf(home).receiveResult(picker.intent, 99, new Intent());
+        assertEquals("BTC/UAH", new RQPreference(context).getChoosePairName());
+        waitFor(() -> prices(R.id.pr_am_rV_sell).contains("1220000.000"));
+        assertEquals("BTC/UAH", ((Spinner) home.findViewById(R.id.pairNameChoose_spin)).getSelectedItem());
+        assertEquals("Price (UAH)", text(R.id.price_head_trade));
+    }
+}
