@@ -442,7 +442,7 @@ public class ClosedOrderFragment extends OHBFragment {
                     if (((orderType.isEmpty() || orderType.equalsIgnoreCase("all")) || item.getType().toLowerCase().contains(orderType.toLowerCase())) &&
                             ((pair.isEmpty() || pair.equalsIgnoreCase("all")) || item.getPair().toLowerCase().contains(pair.toLowerCase()))
                             &&
-                            (pairQuery.isEmpty() || item.getPair().toLowerCase().contains(pairQuery))
+                            (pairQuery.isEmpty() || item.getPair().toLowerCase().contains(pairQuery.toLowerCase()))
 
                             ) {
                         filteredList.add(item);

@@ -426,6 +426,13 @@ public class OpenOrderFragment extends OHBFragment {
     }
 
     class OpenOrderAdapter extends GenOrderAdapter<OpenOrderResultList> {
+
+        /**
+         * The cached open orders, or none before the first load.
+         */
+        private List<OpenOrderResultList> cachedOrders() {
+            return OpenOrderData.getCache() == null ? new ArrayList<OpenOrderResultList>() : OpenOrderData.getCache().getResults();
+        }
         int retryCount = 0;
 
         @Override
@@ -462,7 +469,7 @@ public class OpenOrderFragment extends OHBFragment {
 
                 // The cache is read fresh on every pass so a filter run after callAPI sees the
                 // latest response, not the list the adapter was built with.
-                filterDataList = OpenOrderData.getCache().getResults();// trying to get changed list
+                filterDataList = cachedOrders();// trying to get changed list
 
                 // An empty query restores the full cached list and clears isFilter.
                 if (charString.isEmpty()) {
@@ -522,7 +529,7 @@ public class OpenOrderFragment extends OHBFragment {
 
             String charString = charSequence;
 
-            filterDataList = OpenOrderData.getCache().getResults();// trying to get changed list
+            filterDataList = cachedOrders();// trying to get changed list
 
             // The split and match rules are the same as in performFiltering. Here the matches are
             // only returned, and dataList is left alone, except for an empty query, which also
@@ -579,11 +586,11 @@ public class OpenOrderFragment extends OHBFragment {
         public void myFilter(String id, String side, String c) {
             // Any explicit filter replaces the preselected pair view, so the overlay is hidden.
             searchViewOverlaper.setVisibility(View.GONE);
-            filterDataList = OpenOrderData.getCache().getResults();// trying to get changed list
+            filterDataList = cachedOrders();// trying to get changed list
 
             // All three arguments empty means no filter. For side and id, the word "all" in any
-            // case also means no constraint. The third argument is compared as given against the
-            // lowercased pair, so only lowercase text can match.
+            // case also means no constraint. The third argument is matched against the pair in any
+            // case.
             if (id.isEmpty() && side.isEmpty() && c.isEmpty()) {
                 dataList = filterDataList;
                 isFilter = false;
@@ -595,7 +602,7 @@ public class OpenOrderFragment extends OHBFragment {
                         continue;
                     } else if (!id.isEmpty() && !id.equalsIgnoreCase("all") && !user.getPair().toLowerCase().contains(id.toLowerCase())) {
                         continue;
-                    } else if (!c.isEmpty() && !user.getPair().toLowerCase().contains(c)) {
+                    } else if (!c.isEmpty() && !user.getPair().toLowerCase().contains(c.toLowerCase())) {
                         continue;
                     }
 
