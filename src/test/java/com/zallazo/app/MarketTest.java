@@ -68,20 +68,8 @@ public class MarketTest extends AppTestBase {
         return list(tab).getAdapter().getItemCount();
     }
 
-    /**
-     * The pair's row, scrolled into view; null when the tab does not list it.
-     */
     private View row(Class<? extends MHBFragment> tab, String pair) {
-        RecyclerView list = list(tab);
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            list.scrollToPosition(position);
-            idle();
-            View row = list.findViewHolderForAdapterPosition(position).itemView;
-            if (texts(row).contains(pair)) {
-                return row;
-            }
-        }
-        return null;
+        return findRow(list(tab), pair);
     }
 
     private String first(Class<? extends MHBFragment> tab) {

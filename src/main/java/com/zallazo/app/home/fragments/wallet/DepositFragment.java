@@ -214,6 +214,7 @@ public class DepositFragment extends HomeBaseFragment {
             @Override
             public void onFailure(Call<Address> call, Throwable t) {
                 Log.e(TAG, "AA1" + call.request().toString());
+                progressDialog.dismiss();
             }
         });
     }

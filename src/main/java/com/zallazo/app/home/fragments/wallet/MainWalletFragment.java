@@ -195,11 +195,14 @@ public class MainWalletFragment extends HomeBaseFragment {
                 } catch (Exception e) {
                     Log.e(TAG, "Exception --> callWalletAPI() 06 " + e.getMessage());
                 }
+                // An error answer stops the pull-to-refresh spinner too.
+                swipeLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(@NonNull Call<List<WalletData>> call, @NonNull Throwable t) {
                 Log.e(TAG, "onFailure --> onFailure callWalletAPI() 08" + t.getMessage() + " " + t.toString());
+                swipeLayout.setRefreshing(false);
             }
         });
     }
