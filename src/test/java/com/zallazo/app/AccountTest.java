@@ -25,7 +25,6 @@ import com.zallazo.app.home.fragments.account.UserDetailsFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -95,7 +94,7 @@ public class AccountTest extends AppTestBase {
         home.findViewById(R.id.submit).performClick();
         waitFor(() -> inAccountFrame() instanceof MainAccountFragment);
         assertEquals("The deposit has not arrived yet.", exchange.contactMessages().get(0).get("message"));
-        assertEquals(home.getString(R.string.reponse_submitted_sucessfully), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(home.getString(R.string.reponse_submitted_sucessfully), toast());
     }
 
     @Test

@@ -30,7 +30,6 @@ import androidx.viewpager.widget.ViewPager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class SessionTest extends AppTestBase {
 
@@ -150,7 +149,7 @@ public class SessionTest extends AppTestBase {
         Button reload = noInternet.findViewById(R.id.reload);
         assertEquals(noInternet.getString(R.string.reload), reload.getText().toString());
         reload.performClick();
-        assertEquals(noInternet.getString(R.string.no_internet_connection), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(noInternet.getString(R.string.no_internet_connection), toast());
         assertNull(nextStarted(noInternet));
     }
 

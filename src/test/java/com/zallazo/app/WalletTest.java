@@ -63,10 +63,6 @@ public class WalletTest extends AppTestBase {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
-    private String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
     private void openCurrency(String abbreviation) throws Exception {
         findRow(list(), abbreviation).performClick();
         idle();
