@@ -204,17 +204,13 @@ public class ExchangeServer extends Dispatcher {
                 JsonObject body = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
                 return newOrder(account, body);
             } else if (path.equals("/api/v1/orders/open/")) {
-                JsonObject page = new JsonObject();
-                page.add("next", null);
-                page.add("previous", null);
                 JsonArray results = new JsonArray();
                 for (Order order : orders) {
                     if (order.account == account && order.closedAt == 0) {
                         results.add(orderJson(order));
                     }
                 }
-                page.add("results", results);
-                return json(200, page);
+                return json(200, page(results));
             } else if (path.equals("/api/v1/orders/closed/")) {
                 return json(200, closedOrders(account));
             } else if (path.startsWith("/api/v1/orders/") && method.equals("DELETE")) {
@@ -653,6 +649,13 @@ public class ExchangeServer extends Dispatcher {
                 results.add(tradeJson(trades.get(i)));
             }
         }
+        return page(results);
+    }
+
+    /**
+     * One page of results: this server always answers with the whole list.
+     */
+    private static JsonObject page(JsonArray results) {
         JsonObject page = new JsonObject();
         page.add("next", null);
         page.add("previous", null);

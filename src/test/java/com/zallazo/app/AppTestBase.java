@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zallazo.app.data.ClosedOrderData;
 import com.zallazo.app.data.OpenOrderData;
 import com.zallazo.app.data.OrderHistoryData;
@@ -117,6 +118,24 @@ public abstract class AppTestBase {
 
     protected HomeActivity openHome() {
         return launch(HomeActivity.class, null);
+    }
+
+    /**
+     * Taps a bottom bar item.
+     */
+    protected static void selectTab(HomeActivity home, int item) {
+        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(item);
+        idle();
+    }
+
+    /**
+     * About a second of main looper and network, for sockets to open and subscribe.
+     */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     protected static void idle() {

@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zallazo.app.data.TickersData;
 import com.zallazo.app.data.TradeBodySend;
 import com.zallazo.app.data.pref.RQPreference;
@@ -44,8 +43,7 @@ public class MarketTest extends AppTestBase {
     public void openMarket() throws Exception {
         loginAs("alice", "alice-secret");
         home = openHome();
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_market);
-        idle();
+        selectTab(home, R.id.action_market);
         showTab(4);
         waitFor(() -> count(AllMarket.class) == 6);
     }
@@ -153,6 +151,7 @@ public class MarketTest extends AppTestBase {
 
     @Test
     public void tickerFrameFromTheExchangeChangesARowsPrice() throws Exception {
+        settle();
         String token = API.callType().login("bohdan", "bohdan-secret", "246810").execute().body().getToken();
         API.callType().createNewOrder("JWT " + token, "application/json;charset=UTF-8",
                 new TradeBodySend("10", "11.5", "KRB/UAH", "115", "buying")).execute();
@@ -161,8 +160,7 @@ public class MarketTest extends AppTestBase {
 
     @Test
     public void pairScreenBuildsItsChartFromTheServersCandles() throws Exception {
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_trade);
-        idle();
+        selectTab(home, R.id.action_trade);
         home.findViewById(R.id.open_chart).performClick();
         idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_frame) instanceof PairFragment);

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zallazo.app.data.TradeBodySend;
 import com.zallazo.app.data.WalletData;
 import com.zallazo.app.home.HomeActivity;
@@ -45,8 +44,7 @@ public class OrdersTest extends AppTestBase {
     }
 
     private void openOrdersTab() {
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_order);
-        idle();
+        selectTab(home, R.id.action_order);
     }
 
     /**
@@ -139,8 +137,7 @@ public class OrdersTest extends AppTestBase {
 
     @Test
     public void ordersOpenedFromTheTradeTabListTheTradedPair() throws Exception {
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_trade);
-        idle();
+        selectTab(home, R.id.action_trade);
         openOrdersTab();
         waitFor(() -> page(0).getChildCount() == 1);
         assertEquals("KRB / UAH", pairsOn(0).get(0));

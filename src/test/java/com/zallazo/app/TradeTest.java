@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zallazo.app.data.TradeBodySend;
 import com.zallazo.app.data.pref.RQPreference;
 import com.zallazo.app.home.HomeActivity;
@@ -38,8 +37,7 @@ public class TradeTest extends AppTestBase {
         loginAs("alice", "alice-secret");
         controller = control(HomeActivity.class, null);
         home = controller.get();
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_trade);
-        idle();
+        selectTab(home, R.id.action_trade);
         waitFor(() -> text(R.id.lo_avbl).equals("20000.00") && prices(R.id.pr_am_rV_sell).contains("11.500"));
     }
 
@@ -72,6 +70,7 @@ public class TradeTest extends AppTestBase {
         assertTrue(prices(R.id.pr_am_rV_sell).contains("12.000"));
         waitFor(() -> prices(R.id.pr_am_rV_buy).contains("10.500") && prices(R.id.pr_am_rV_buy).contains("10.000"));
         waitFor(() -> text(R.id.pr_am_mid).equals("11") && text(R.id.lo_price).equals("11") && text(R.id.lo_price_sell).equals("11"));
+        settle();
         orderAs("market-maker", "maker-secret", "selling", "11.8", "5");
         waitFor(() -> prices(R.id.pr_am_rV_sell).contains("11.800"));
         orderAs("market-maker", "maker-secret", "buying", "11.5", "1");
@@ -82,11 +81,7 @@ public class TradeTest extends AppTestBase {
     public void bookStaysLiveAfterTheAppComesBack() throws Exception {
         controller.pause().stop();
         controller.restart().resume();
-        // lets the book reload and its socket subscribe again
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        settle();
         orderAs("market-maker", "maker-secret", "selling", "11.9", "3");
         waitFor(() -> prices(R.id.pr_am_rV_sell).contains("11.900"));
     }
@@ -126,8 +121,7 @@ public class TradeTest extends AppTestBase {
         waitFor(() -> text(R.id.lo_avbl).equals("19890.00"));
         waitFor(() -> home.findViewById(R.id.pr_am_rV_buy) != null && prices(R.id.pr_am_rV_buy).contains("11.000"));
 
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_order);
-        idle();
+        selectTab(home, R.id.action_order);
         RecyclerView open = home.findViewById(R.id.order_recycler_view);
         waitFor(() -> open.getChildCount() == 1);
         assertEquals("Price 11", ((TextView) open.getChildAt(0).findViewById(R.id.unit_price)).getText().toString());

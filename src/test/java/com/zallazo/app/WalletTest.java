@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -51,7 +50,7 @@ public class WalletTest extends AppTestBase {
         loginAs("alice", "alice-secret");
         controller = control(HomeActivity.class, null);
         home = controller.get();
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_wallet);
+        selectTab(home, R.id.action_wallet);
         waitFor(() -> list().getAdapter().getItemCount() == 6 && text(R.id.balUAH).equals("324250 UAH"));
     }
 
