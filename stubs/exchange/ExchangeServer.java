@@ -153,6 +153,17 @@ public class ExchangeServer extends Dispatcher {
         return new ArrayList<>(contactMessages);
     }
 
+    /**
+     * How many sockets are subscribed to the channel for the pair now, each answered with success.
+     */
+    public synchronized int subscribers(String channel, String pair) {
+        int count = 0;
+        for (Subscription subscription : subscriptions) {
+            count += subscription.channel.equals(channel) && pair.equalsIgnoreCase(subscription.pair) ? 1 : 0;
+        }
+        return count;
+    }
+
     private static long now() {
         return System.currentTimeMillis() / 1000;
     }

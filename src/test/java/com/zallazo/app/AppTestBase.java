@@ -128,16 +128,6 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /**
-     * About a second of main looper and network, for sockets to open and subscribe.
-     */
-    protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -151,7 +151,7 @@ public class MarketTest extends AppTestBase {
 
     @Test
     public void tickerFrameFromTheExchangeChangesARowsPrice() throws Exception {
-        settle();
+        waitFor(() -> exchange.subscribers("ticker", "KRB/UAH") > 0);
         String token = API.callType().login("bohdan", "bohdan-secret", "246810").execute().body().getToken();
         API.callType().createNewOrder("JWT " + token, "application/json;charset=UTF-8",
                 new TradeBodySend("10", "11.5", "KRB/UAH", "115", "buying")).execute();

@@ -70,7 +70,7 @@ public class TradeTest extends AppTestBase {
         assertTrue(prices(R.id.pr_am_rV_sell).contains("12.000"));
         waitFor(() -> prices(R.id.pr_am_rV_buy).contains("10.500") && prices(R.id.pr_am_rV_buy).contains("10.000"));
         waitFor(() -> text(R.id.pr_am_mid).equals("11") && text(R.id.lo_price).equals("11") && text(R.id.lo_price_sell).equals("11"));
-        settle();
+        waitFor(() -> exchange.subscribers("order_book", "KRB/UAH") > 0 && exchange.subscribers("ticker", "KRB/UAH") > 0);
         orderAs("market-maker", "maker-secret", "selling", "11.8", "5");
         waitFor(() -> prices(R.id.pr_am_rV_sell).contains("11.800"));
         orderAs("market-maker", "maker-secret", "buying", "11.5", "1");
@@ -79,9 +79,11 @@ public class TradeTest extends AppTestBase {
 
     @Test
     public void bookStaysLiveAfterTheAppComesBack() throws Exception {
+        waitFor(() -> exchange.subscribers("order_book", "KRB/UAH") == 1);
         controller.pause().stop();
+        waitFor(() -> exchange.subscribers("order_book", "KRB/UAH") == 0);
         controller.restart().resume();
-        settle();
+        waitFor(() -> exchange.subscribers("order_book", "KRB/UAH") == 1);
         orderAs("market-maker", "maker-secret", "selling", "11.9", "3");
         waitFor(() -> prices(R.id.pr_am_rV_sell).contains("11.900"));
     }
