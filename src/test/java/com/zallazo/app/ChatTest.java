@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -49,8 +50,21 @@ public class ChatTest extends AppTestBase {
         return null;
     }
 
+    /**
+     * The newest row is the one at the bottom of the list, whole.
+     */
+    private static boolean shownAtBottom(RecyclerView list, String content) {
+        int last = list.getAdapter().getItemCount() - 1;
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(last);
+        return ((LinearLayoutManager) list.getLayoutManager()).findLastCompletelyVisibleItemPosition() == last
+                && row != null && texts(row.itemView).contains(content);
+    }
+
     @Test
     public void ownMessageShowsOnTheRightAndOthersOnTheLeft() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            write("bohdan", "Earlier " + i, 600 + i * 60);
+        }
         HomeActivity home = openChat();
         RecyclerView list = home.findViewById(R.id.chat_recycler_view);
         EditText input = home.findViewById(R.id.chat_message);
@@ -58,14 +72,14 @@ public class ChatTest extends AppTestBase {
         home.findViewById(R.id.chat_send).performClick();
         input.setText("Hello from Alice");
         home.findViewById(R.id.chat_send).performClick();
-        waitFor(() -> rowWith(list, "Hello from Alice") != null);
+        waitFor(() -> shownAtBottom(list, "Hello from Alice"));
         View own = rowWith(list, "Hello from Alice");
         assertEquals(View.VISIBLE, own.findViewById(R.id.message_by_me).getVisibility());
         assertEquals(View.GONE, own.findViewById(R.id.message_by_other).getVisibility());
         assertEquals("", input.getText().toString());
 
         write("bohdan", "Hi Alice, Bohdan here", -1);
-        waitFor(() -> rowWith(list, "Hi Alice, Bohdan here") != null);
+        waitFor(() -> shownAtBottom(list, "Hi Alice, Bohdan here"));
         View other = rowWith(list, "Hi Alice, Bohdan here");
         assertEquals(View.VISIBLE, other.findViewById(R.id.message_by_other).getVisibility());
         assertEquals("@bohdan", ((TextView) other.findViewById(R.id.messageContentHead)).getText().toString());

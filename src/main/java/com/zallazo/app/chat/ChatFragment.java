@@ -6,12 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zallazo.app.R;
+import com.zallazo.app.chat.paging.LoadingState;
 import com.zallazo.app.data.pref.SecurePreference;
 import com.zallazo.app.home.support.HomeBaseFragment;
 
@@ -27,14 +29,24 @@ public class ChatFragment extends HomeBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
         final SecurePreference securePreference = new SecurePreference(getCont().getApplicationContext());
-        ChatAdapter adapter = new ChatAdapter(this);
+        final ChatAdapter adapter = new ChatAdapter(this);
         adapter.preference = securePreference;
         adapter.parentView = view;
-        RecyclerView recyclerView = view.findViewById(R.id.chat_recycler_view);
+        final RecyclerView recyclerView = view.findViewById(R.id.chat_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
+        // A message sent or received while the room is open is brought into view; older pages
+        // keep the position the user scrolled to.
+        adapter.getLoadingState().observe(getViewLifecycleOwner(), new Observer<LoadingState>() {
+            @Override
+            public void onChanged(LoadingState state) {
+                if (state == LoadingState.NEW_ITEM) {
+                    recyclerView.scrollToPosition(adapter.getItemCount() - 1);
+                }
+            }
+        });
 
         final EditText input = view.findViewById(R.id.chat_message);
         view.findViewById(R.id.chat_send).setOnClickListener(new View.OnClickListener() {
