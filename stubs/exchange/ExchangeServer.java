@@ -68,7 +68,8 @@ public class ExchangeServer extends Dispatcher {
         int pk;
         Account account;
         String pair, type;
-        BigDecimal price, amount, remaining;
+        // locked: what the order still holds of the spent currency
+        BigDecimal price, amount, remaining, locked;
         long createdAt, closedAt;
     }
 
@@ -338,6 +339,13 @@ public class ExchangeServer extends Dispatcher {
         return value == null ? BigDecimal.ZERO : value;
     }
 
+    /**
+     * The value at the currency's precision, at which the exchange keeps every amount of it.
+     */
+    private BigDecimal scaled(BigDecimal value, String currency) {
+        return value.setScale(currencies.get(currency).get("precision").getAsInt(), RoundingMode.HALF_UP);
+    }
+
     private void add(Map<String, BigDecimal> balances, String currency, BigDecimal amount) {
         BigDecimal value = balances.get(currency);
         balances.put(currency, (value == null ? BigDecimal.ZERO : value).add(amount));
@@ -418,7 +426,7 @@ public class ExchangeServer extends Dispatcher {
         if (form.get("address") == null || form.get("address").trim().isEmpty()) {
             return error(400, "address", "This field may not be blank.");
         }
-        BigDecimal amount = new BigDecimal(form.get("amount"));
+        BigDecimal amount = scaled(new BigDecimal(form.get("amount")), currency);
         BigDecimal fee = currencies.get(currency).get("io_fee").getAsBigDecimal();
         if (amount.signum() <= 0) {
             return error(400, "amount", "Enter a positive amount.");
@@ -443,12 +451,13 @@ public class ExchangeServer extends Dispatcher {
         if (!pairs.containsValue(pair) || !(type.equals(BUY) || type.equals(SELL))) {
             return error(400, "non_field_errors", "Unknown pair or order type.");
         }
+        String[] currency = pair.split("/");
+        amount = scaled(amount, currency[0]);
         if (amount.signum() <= 0 || price.signum() <= 0) {
             return error(400, "non_field_errors", "Amount and price must be positive.");
         }
-        String[] currency = pair.split("/");
         String spent = type.equals(BUY) ? currency[1] : currency[0];
-        BigDecimal needed = type.equals(BUY) ? amount.multiply(price) : amount;
+        BigDecimal needed = type.equals(BUY) ? scaled(amount.multiply(price), spent) : amount;
         if (needed.compareTo(total(account, spent).subtract(locked(account, spent))) > 0) {
             return error(400, "non_field_errors", "Not enough balance.");
         }
@@ -475,7 +484,8 @@ public class ExchangeServer extends Dispatcher {
         order.remaining = amount;
         order.createdAt = now();
         boolean buy = type.equals(BUY);
-        add(account.locked, buy ? currency[1] : currency[0], buy ? amount.multiply(price) : amount);
+        order.locked = buy ? scaled(amount.multiply(price), currency[1]) : amount;
+        add(account.locked, buy ? currency[1] : currency[0], order.locked);
         orders.add(order);
         push("user_orders", pair, account, orderFrame(order));
         List<BigDecimal> touched = new ArrayList<>();
@@ -504,12 +514,18 @@ public class ExchangeServer extends Dispatcher {
 
     private void trade(Order buyer, Order seller, BigDecimal price, BigDecimal amount, String takerType) {
         String[] currency = buyer.pair.split("/");
+        BigDecimal cost = scaled(amount.multiply(price), currency[1]);
+        // The buyer's order lets go of the lock for this part, or of all it holds once filled.
+        BigDecimal released = buyer.remaining.compareTo(amount) == 0 ? buyer.locked
+                : scaled(amount.multiply(buyer.price), currency[1]).min(buyer.locked);
+        buyer.locked = buyer.locked.subtract(released);
+        seller.locked = seller.locked.subtract(amount);
         add(buyer.account.total, currency[0], amount);
-        add(buyer.account.total, currency[1], amount.multiply(price).negate());
-        add(buyer.account.locked, currency[1], amount.multiply(buyer.price).negate());
+        add(buyer.account.total, currency[1], cost.negate());
+        add(buyer.account.locked, currency[1], released.negate());
         add(seller.account.total, currency[0], amount.negate());
         add(seller.account.locked, currency[0], amount.negate());
-        add(seller.account.total, currency[1], amount.multiply(price));
+        add(seller.account.total, currency[1], cost);
         Trade trade = new Trade();
         trade.pk = nextPk++;
         trade.pair = buyer.pair;
@@ -537,7 +553,7 @@ public class ExchangeServer extends Dispatcher {
             if (order.pk == pk && order.account == account && order.closedAt == 0) {
                 String[] currency = order.pair.split("/");
                 boolean buy = order.type.equals(BUY);
-                add(account.locked, buy ? currency[1] : currency[0], buy ? order.remaining.multiply(order.price).negate() : order.remaining.negate());
+                add(account.locked, buy ? currency[1] : currency[0], order.locked.negate());
                 orders.remove(order);
                 pushLevel(order.pair, order.type, order.price);
                 JsonObject body = new JsonObject();

@@ -108,6 +108,14 @@ public class TradeTest extends AppTestBase {
         assertEquals("500.00000000", text(R.id.lo_amount));
         home.findViewById(R.id.lo_100_sell).performClick();
         assertEquals("500.0", text(R.id.lo_amount_sell));
+
+        // 100 % at 10.07 costs 20000.0000000139 UAH unrounded, 20000.00 at UAH's precision.
+        ((EditText) home.findViewById(R.id.lo_price)).setText("10.07");
+        home.findViewById(R.id.lo_100).performClick();
+        assertEquals("1986.09731877", text(R.id.lo_amount));
+        home.findViewById(R.id.lo_done).performClick();
+        waitFor(() -> toast().equals(home.getString(R.string.order_creation_sucessfull)));
+        waitFor(() -> text(R.id.lo_avbl).equals("0.00"));
     }
 
     @Test
