@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zallazo.app.data.TradeBodySend;
@@ -157,6 +158,7 @@ public class TradeTest extends AppTestBase {
         assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
 
         PairNameActivity pairs = launch(PairNameActivity.class, picker.intent);
+        assertEquals(pairs.getString(R.string.title_pair_name), ((Toolbar) pairs.findViewById(R.id.pair_name_toolbar)).getTitle().toString());
         RecyclerView list = pairs.findViewById(R.id.pair_name_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 6);
         View btcUah = null;
