@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -108,14 +109,25 @@ public class AccountTest extends AppTestBase {
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.theme_setting), 0));
         Intent restart = nextStarted(home);
         assertTrue(restart.getBooleanExtra("theme_change", false));
-        destroyFinished();
-        home = launch(HomeActivity.class, restart);
-        waitFor(() -> inAccountFrame() instanceof SettingsFragment);
+        settingsTitleAfter(restart);
 
         ((Spinner) home.findViewById(R.id.settings_language)).setSelection(2);
         idle();
         assertEquals("uk", new PrimePreference(context).getLanguageCode());
-        assertEquals(HomeActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+        restart = nextStarted(home);
+        assertEquals(HomeActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("Налаштування", settingsTitleAfter(restart));
+
+        ((Spinner) home.findViewById(R.id.settings_language)).setSelection(0);
+        idle();
+        assertEquals("Settings", settingsTitleAfter(nextStarted(home)));
+    }
+
+    private String settingsTitleAfter(Intent restart) throws Exception {
+        destroyFinished();
+        home = launch(HomeActivity.class, restart);
+        waitFor(() -> inAccountFrame() instanceof SettingsFragment);
+        return ((Toolbar) home.findViewById(R.id.settings_toolbar)).getTitle().toString();
     }
 
     @Test
