@@ -72,11 +72,26 @@ public class TickersData implements Parcelable {
 
     /**
      * Keeps the given list as the cache without copying it, and sorts that same list in place by
-     * pk. It then flags every ticker whose pk, as a decimal string, is in the stored favourites
-     * set. Flags are only set here, never cleared.
+     * pk. A ticker already cached takes the new values and stays in the list in place of the new
+     * one, so the tabs' lists, built from the cache earlier, still hold what a live update
+     * changes. It then flags every ticker whose pk, as a decimal string, is in the stored
+     * favourites set. Flags are only set here, never cleared.
      */
     public static void setCache(List<TickersData> cache, PrimePreference preference) {
 
+        for (int i = 0; i < cache.size(); i++) {
+            TickersData fresh = cache.get(i);
+            for (TickersData held : TickersData.cache) {
+                if (held.pk.equals(fresh.pk)) {
+                    held.first = fresh.first;
+                    held.last = fresh.last;
+                    held.high = fresh.high;
+                    held.low = fresh.low;
+                    held.volume = fresh.volume;
+                    cache.set(i, held);
+                }
+            }
+        }
         TickersData.cache = cache;
 
         // Every pk must be non-null, because the comparator calls compareTo on it.
