@@ -489,7 +489,6 @@ public class ExchangeServer extends Dispatcher {
         orders.add(order);
         push("user_orders", pair, account, orderFrame(order));
         List<BigDecimal> touched = new ArrayList<>();
-        touched.add(price);
         while (order.remaining.signum() > 0) {
             Order best = null;
             for (Order resting : orders) {
@@ -506,8 +505,10 @@ public class ExchangeServer extends Dispatcher {
             touched.add(best.price);
         }
         for (BigDecimal level : touched) {
-            pushLevel(pair, BUY, level);
-            pushLevel(pair, SELL, level);
+            pushLevel(pair, buy ? SELL : BUY, level);
+        }
+        if (order.remaining.signum() > 0) {
+            pushLevel(pair, type, price);
         }
         return order;
     }

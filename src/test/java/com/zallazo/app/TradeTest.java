@@ -1,6 +1,7 @@
 package com.zallazo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +48,16 @@ public class TradeTest extends AppTestBase {
     }
 
     private List<String> prices(int bookId) {
+        return column(bookId, R.id.price_trade);
+    }
+
+    private List<String> column(int bookId, int viewId) {
         RecyclerView book = home.findViewById(bookId);
-        List<String> prices = new java.util.ArrayList<>();
+        List<String> column = new java.util.ArrayList<>();
         for (int i = 0; i < book.getChildCount(); i++) {
-            prices.add(((TextView) book.getChildAt(i).findViewById(R.id.price_trade)).getText().toString());
+            column.add(((TextView) book.getChildAt(i).findViewById(viewId)).getText().toString());
         }
-        return prices;
+        return column;
     }
 
     private static void touch(View view) {
@@ -74,8 +79,12 @@ public class TradeTest extends AppTestBase {
         waitFor(() -> exchange.subscribers("order_book", "KRB/UAH") > 0 && exchange.subscribers("ticker", "KRB/UAH") > 0);
         orderAs("market-maker", "maker-secret", "selling", "11.8", "5");
         waitFor(() -> prices(R.id.pr_am_rV_sell).contains("11.800"));
-        orderAs("market-maker", "maker-secret", "buying", "11.5", "1");
-        waitFor(() -> text(R.id.pr_am_mid).equals("11.5"));
+        assertFalse(prices(R.id.pr_am_rV_buy).contains("11.800"));
+        // Takes 1 of the 100 at 11.5 at once: nothing rests at 11.6.
+        orderAs("market-maker", "maker-secret", "buying", "11.6", "1");
+        waitFor(() -> text(R.id.pr_am_mid).equals("11.5")
+                && column(R.id.pr_am_rV_sell, R.id.amount_trade).get(prices(R.id.pr_am_rV_sell).indexOf("11.500")).equals("99.000"));
+        assertFalse(prices(R.id.pr_am_rV_sell).contains("11.600") || prices(R.id.pr_am_rV_buy).contains("11.600"));
     }
 
     @Test
