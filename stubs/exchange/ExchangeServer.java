@@ -24,7 +24,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -488,7 +490,7 @@ public class ExchangeServer extends Dispatcher {
         add(account.locked, buy ? currency[1] : currency[0], order.locked);
         orders.add(order);
         push("user_orders", pair, account, orderFrame(order));
-        List<BigDecimal> touched = new ArrayList<>();
+        Set<BigDecimal> touched = new TreeSet<>();
         while (order.remaining.signum() > 0) {
             Order best = null;
             for (Order resting : orders) {
