@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -64,13 +65,25 @@ public class NoInternetActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             progressDialog.show();
-                            if (!isConnected()) {
-                                Const.showCustomMess(NoInternetActivity.this, R.string.no_internet_connection, false);
+                            // The check can wait on a lookup, so it runs off the UI thread.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final boolean connected = isConnected();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!connected) {
+                                                Const.showCustomMess(NoInternetActivity.this, R.string.no_internet_connection, false);
 
-                            } else {
-                                startActivity(new Intent(NoInternetActivity.this, StartUpActivity.class));
-                            }
-                            progressDialog.dismiss();
+                                            } else {
+                                                startActivity(new Intent(NoInternetActivity.this, StartUpActivity.class));
+                                            }
+                                            progressDialog.dismiss();
+                                        }
+                                    });
+                                }
+                            }).start();
                         }
                     });
                 }
@@ -80,13 +93,25 @@ public class NoInternetActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             progressDialog.show();
-                            if (!isConnected()) {
-                                Const.showCustomMess(NoInternetActivity.this, R.string.unable_to_connect_server, false);
+                            // The check can wait on a lookup, so it runs off the UI thread.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final boolean connected = isConnected();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!connected) {
+                                                Const.showCustomMess(NoInternetActivity.this, R.string.unable_to_connect_server, false);
 
-                            } else {
-                                startActivity(new Intent(NoInternetActivity.this, StartUpActivity.class));
-                            }
-                            progressDialog.dismiss();
+                                            } else {
+                                                startActivity(new Intent(NoInternetActivity.this, StartUpActivity.class));
+                                            }
+                                            progressDialog.dismiss();
+                                        }
+                                    });
+                                }
+                            }).start();
                         }
                     });
                 }
@@ -136,11 +161,12 @@ public class NoInternetActivity extends AppCompatActivity {
         Log.e(TAG, "isInternetAvailable ");
         boolean status = true;
         InetAddress inetAddress = null;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
 
         try {
 
             // Resolve a host name in the background, giving up after two seconds
-            Future<InetAddress> future = Executors.newSingleThreadExecutor().submit(new Callable<InetAddress>() {
+            Future<InetAddress> future = executor.submit(new Callable<InetAddress>() {
 
                 @Override
                 public InetAddress call() {
@@ -159,8 +185,8 @@ public class NoInternetActivity extends AppCompatActivity {
                     }
                 }
             });
-            // Blocks the calling thread for up to 2000 ms. A timeout throws before the cancel
-            // call, so inetAddress stays null and the result is false.
+            // Blocks the calling thread for up to 2000 ms. A timeout throws, so inetAddress stays
+            // null and the result is false; the lookup's thread is let go either way.
             inetAddress = future.get(2000, TimeUnit.MILLISECONDS);
             future.cancel(true);
 
@@ -172,6 +198,8 @@ public class NoInternetActivity extends AppCompatActivity {
             Log.e(TAG, "isInternetAvailable TimeoutException " + e.getMessage());
         } catch (Exception e) {
             Log.e(TAG, "isInternetAvailable Exception " + e.getMessage());
+        } finally {
+            executor.shutdownNow();
         }
 
         if (inetAddress == null || inetAddress.equals("")) {

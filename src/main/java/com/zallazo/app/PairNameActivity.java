@@ -358,6 +358,8 @@ public class PairNameActivity extends AppCompatActivity {
             }
 
             // The checked row's holder is kept so it can be unchecked when another row is picked.
+            // A recycled holder's previous listener is dropped first, so these calls select nothing.
+            holder.checkbox.setOnCheckedChangeListener(null);
             if (pk == defaultPair) {
                 holder.checkbox.setChecked(true);
                 defaultItemHolder = holder;
@@ -388,8 +390,7 @@ public class PairNameActivity extends AppCompatActivity {
                 }
             });
 
-            // This is set after the setChecked calls above, but a recycled holder still carries
-            // its previous listener during those calls. Requiring chTouch keeps such binding
+            // This is set after the setChecked calls above. Requiring chTouch keeps other check
             // changes from selecting a pair.
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -537,9 +538,11 @@ public class PairNameActivity extends AppCompatActivity {
                 String filterString = constraint.toString();
                 Log.e("Filtering", "in ValueFilter  ");
                 Log.e("Filtering", "in charString " + filterString);
+                // The rows on screen change only in publishResults, on the UI thread.
+                List<TickersData> resultList;
                 if (filterString.isEmpty()) {
                     // An empty query restores the full list.
-                    dataList = filterDataList;
+                    resultList = filterDataList;
                 } else {
                     Log.e("Filtering", "in else " + filterDataList.size());
                     List<TickersData> filteredList = new ArrayList<>();
@@ -551,11 +554,11 @@ public class PairNameActivity extends AppCompatActivity {
                         }
                     }
 
-                    dataList = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 

@@ -41,6 +41,8 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
      * itself.
      */
     boolean status = false, pendingResume = false;
+    private SurfaceHolder.Callback surfaceCallback;
+    private boolean surfaceAlive = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,10 +81,17 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
                 .build();
 
         // The camera can only start once the surface exists, and it is stopped when the surface
-        // goes away.
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        // goes away. The callback is added once and works on the current camera source, so a
+        // source built while the surface is still there starts at once.
+        if (surfaceCallback != null) {
+            if (surfaceAlive) {
+                surfaceCallback.surfaceCreated(surfaceView.getHolder());
+            }
+        } else {
+            surfaceCallback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
+                    surfaceAlive = true;
                     try {
                         if (ActivityCompat.checkSelfPermission(ScannedBarcodeActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 
@@ -93,6 +102,11 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
                     } catch (IOException e) {
                         Log.e("ScannedBarcode", "IOException " + e.getMessage());
                         e.printStackTrace();
+                        // Without a camera nothing can be scanned: an empty Uri tells the caller so.
+                        Intent svIntent = new Intent();
+                        svIntent.setData(Uri.parse(""));
+                        setResult(90, svIntent);
+                        finish();
                     }
                 }
 
@@ -103,10 +117,12 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
 
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
+                    surfaceAlive = false;
                     cameraSource.stop();
                 }
-            }
-        );
+            };
+            surfaceView.getHolder().addCallback(surfaceCallback);
+        }
 
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
@@ -159,6 +175,8 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // A resume that came before the views is over; the next onResume starts the detectors.
+        pendingResume = false;
         try {
             // The camera source does not exist yet if the screen pauses before permission is
             // granted; that exception is caught here.

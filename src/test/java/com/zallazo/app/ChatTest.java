@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zallazo.app.chat.ChatAdapter;
+import com.zallazo.app.chat.paging.LoadingState;
 import com.zallazo.app.data.pref.SecurePreference;
 import com.zallazo.app.home.HomeActivity;
 
@@ -91,6 +92,11 @@ public class ChatTest extends AppTestBase {
         for (int i = 0; i < 25; i++) {
             write(i % 2 == 0 ? "bohdan" : "market-maker", "Old message " + i, 3600 + i * 60);
         }
+        HomeActivity first = openChat();
+        waitFor(() -> ((RecyclerView) first.findViewById(R.id.chat_recycler_view)).getAdapter().getItemCount() == 10);
+        // The app starts again with only the first page cached.
+        first.finish();
+        destroyFinished();
         HomeActivity home = openChat();
         RecyclerView list = home.findViewById(R.id.chat_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
@@ -101,5 +107,14 @@ public class ChatTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() >= 20);
         String oldest = ((ChatAdapter) list.getAdapter()).getData().get(0).getContent();
         assertTrue(oldest, Integer.parseInt(oldest.substring("Old message ".length())) >= 10);
+        ChatAdapter adapter = (ChatAdapter) list.getAdapter();
+        waitFor(() -> {
+            for (int position = 9; position >= 0; position--) {
+                list.scrollToPosition(position);
+                idle();
+            }
+            return adapter.getLoadingState().getValue() == LoadingState.FINISHED;
+        });
+        assertEquals("Old message 24", adapter.getData().get(0).getContent());
     }
 }

@@ -11,15 +11,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.widget.Button;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zallazo.app.data.UserDetailsData;
+import com.zallazo.app.data.UserLoginData;
 import com.zallazo.app.data.WalletData;
 import com.zallazo.app.data.pref.SecurePreference;
 import com.zallazo.app.home.HomeActivity;
+import com.zallazo.app.rest.API;
 import com.zallazo.app.security.LoginActivity;
 import com.zallazo.app.services.CheckTokenService;
 
@@ -30,6 +34,11 @@ import androidx.viewpager.widget.ViewPager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import retrofit2.Response;
 
 public class SessionTest extends AppTestBase {
 
@@ -125,6 +134,30 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
+    public void loginErrorsComeBackFromAParcel() throws Exception {
+        Response<UserLoginData> refused = API.callType().login("alice", "wrong", null).execute();
+        UserLoginData data = new Gson().fromJson(refused.errorBody().charStream(), UserLoginData.class);
+        Parcel parcel = Parcel.obtain();
+        data.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        UserLoginData back = UserLoginData.CREATOR.createFromParcel(parcel);
+        assertEquals(Arrays.asList("Unable to log in with provided credentials."), back.getNonFieldErrors());
+        assertNull(back.getUsername());
+    }
+
+    @Test
+    public void checkTokenServiceFetchesWithFreshTokenThenStops() throws Exception {
+        loginAs("alice", "alice-secret");
+        tokenAgeHours(1);
+        for (int run = 0; run < 2; run++) {
+            UserDetailsData.setCacheData(null);
+            CheckTokenService service = Robolectric.buildService(CheckTokenService.class, new Intent()).create().startCommand(0, 1).get();
+            waitFor(() -> shadowOf(service).isStoppedBySelf());
+            assertEquals("alice", UserDetailsData.getCacheData().getUsername());
+        }
+    }
+
+    @Test
     public void checkTokenServiceLogsOutDayOldTokenThroughTransAlert() throws Exception {
         loginAs("alice", "alice-secret");
         tokenAgeHours(25);
@@ -149,6 +182,8 @@ public class SessionTest extends AppTestBase {
         Button reload = noInternet.findViewById(R.id.reload);
         assertEquals(noInternet.getString(R.string.reload), reload.getText().toString());
         reload.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(noInternet.getString(R.string.no_internet_connection), toast());
         assertNull(nextStarted(noInternet));
     }

@@ -81,8 +81,9 @@ public class OpenOrderData implements Parcelable {
 
     public List<OpenOrderResultList> getResults() {
         // Sorts the stored list in place on every call, so the cache and earlier callers see the
-        // new order too.
-        Collections.sort(results, new SortByTime());
+        // new order too. Absent results stay null.
+        if (results != null)
+            Collections.sort(results, new SortByTime());
         return results;
     }
 

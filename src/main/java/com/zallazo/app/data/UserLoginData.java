@@ -61,10 +61,10 @@ public class UserLoginData implements Parcelable {
 
         this.token = ((String) in.readValue((String.class.getClassLoader())));
         this.requiresTwoFactor = ((Boolean) in.readValue((Boolean.class.getClassLoader())));
-        in.readList(this.username, (String.class.getClassLoader()));
-        in.readList(this.password, (String.class.getClassLoader()));
-        in.readList(this.recaptcha, (String.class.getClassLoader()));
-        in.readList(this.nonFieldErrors, (String.class.getClassLoader()));
+        this.username = in.readArrayList((String.class.getClassLoader()));
+        this.password = in.readArrayList((String.class.getClassLoader()));
+        this.recaptcha = in.readArrayList((String.class.getClassLoader()));
+        this.nonFieldErrors = in.readArrayList((String.class.getClassLoader()));
     }
 
     public UserLoginData() {

@@ -35,8 +35,8 @@ public class CheckTokenService extends Service {
     private final String TAG = CheckTokenService.class.getSimpleName();
     private SecurePreference secure;
     /**
-     * Static, so these outlive a single service instance within the process. Nothing in this class
-     * resets them, so the 5-attempt caps count across every start.
+     * Static, so these outlive a single service instance within the process. Each token check
+     * resets them, so the 5-attempt caps count within one start.
      */
     static boolean walletS = false, userS = false, status = false;
     static int userSCount = 0, statusCount = 0, walletSCount = 0;
@@ -95,6 +95,8 @@ public class CheckTokenService extends Service {
         // 1 hour= 3600000.0ms
         // 24 hour - 1ms = 86399999.0ms
         Log.e(TAG, "in checkToken() method");
+        walletS = userS = status = calBKU = false;
+        userSCount = statusCount = walletSCount = 0;
         long time = secure.getUserTokenTime();
         Log.e(TAG, "time11 " + time + " ");
         // -1 means no token time is stored.
@@ -124,6 +126,7 @@ public class CheckTokenService extends Service {
                 }
             } else {
                 // Token is under 6 hours old, so it is used as is without a refresh.
+                status = true;
                 getUserDetails(secure.getUserToken());
                 getWalletData(secure.getUserToken());
             }
@@ -299,8 +302,7 @@ public class CheckTokenService extends Service {
     private void checkStatusAll() {
         try {
 
-            // Within this class, status becomes true only after a successful refresh. On the
-            // under-6-hours path the service therefore does not stop itself here.
+            // status is true once the token is known good: fresh enough, or refreshed.
             if (walletS && userS && status && calBKU) {
                 stopSelf();
                 onDestroy();

@@ -42,7 +42,7 @@ class FirestorePaginationDataSource constructor(
      */
     fun loadInitial(loadSize: Int, onLoaded: (List<Message>) -> Unit) {
         var pref = GsonPreference(mFragment.context)
-        // A non-empty saved id is the cursor stored by loadMore. That document is fetched so
+        // A non-empty saved id is the cursor stored by the last load. That document is fetched so
         // paging can resume after the cached messages.
         if (pref.retrieveLast(lastDocumentSnapshot?.id) != null && pref.retrieveLast(lastDocumentSnapshot?.id) != "") {
             FirebaseFirestore.getInstance().collection("chat").document(pref.retrieveLast(lastDocumentSnapshot?.id)).get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
@@ -57,6 +57,7 @@ class FirestorePaginationDataSource constructor(
                                 var list = dot.documents.map { it.toObject(Message::class.java) }
                                 val forNewData = FPagging.getMessageToAdd(list, true)
                                 pref.chats = MessageCatch(forNewData)
+                                pref.saveLast(lastDocumentSnapshot?.id)
                                 FPagging.showsDS(dot)
                                 onLoaded(forNewData)
                             }
@@ -78,6 +79,8 @@ class FirestorePaginationDataSource constructor(
                         var list = dot.documents.map { it.toObject(Message::class.java) }
                         val forNewData = FPagging.getMessageToAdd(list, true)
                         pref.chats = MessageCatch(forNewData)
+                        // Saving the cursor id lets a later start page on after this cache.
+                        pref.saveLast(lastDocumentSnapshot?.id)
                         FPagging.showsDS(dot)
                         onLoaded(forNewData)
                     }
@@ -108,12 +111,13 @@ class FirestorePaginationDataSource constructor(
                             var existing: ArrayList<Message>
                             existing = preference.chats.messages as ArrayList
                             // The new page is appended after the cached messages. The whole
-                            // accumulated list is saved and passed on, not only this page.
+                            // accumulated list is saved; only this page is passed on, so an
+                            // empty page reads as the end.
                             existing.addAll(forNewData)
                             preference.chats = MessageCatch(existing)
                             // Saving the cursor id lets loadInitial resume from here.
                             preference.saveLast(lastDocumentSnapshot?.id)
-                            onLoaded(existing)
+                            onLoaded(forNewData)
                         }
                     })
         }

@@ -97,14 +97,14 @@ abstract class FirestoreRealTimePaginationAdapter<T : Any, VH : RecyclerView.Vie
         loadingState.postValue(LoadingState.LOADING_INITIAL)
         dataSource.loadInitial(pageSize) { mDataList ->
             data.addAll(mDataList)
-            loadingState.postValue(LoadingState.MORE_LOADED)
+            loadingState.postValue(LoadingState.INITIAL_LOADED)
         }
     }
     private fun loadMore() {
         if (dataSource.canLoadMore()) {
             loadingState.postValue(LoadingState.LOADING_MORE)
             dataSource.loadMore(pageSize) { mDataList ->
-                loadingState.postValue(LoadingState.INITIAL_LOADED)
+                loadingState.postValue(LoadingState.MORE_LOADED)
                 if (mDataList.isEmpty()) {
                     loadingState.postValue(LoadingState.FINISHED)
                 }else {
