@@ -16,12 +16,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zallazo.app.data.UserDetailsData;
 import com.zallazo.app.data.pref.PrimePreference;
+import com.zallazo.app.data.pref.SecurePreference;
 import com.zallazo.app.home.HomeActivity;
 import com.zallazo.app.home.fragments.account.MainAccountFragment;
 import com.zallazo.app.home.fragments.account.SettingsFragment;
 import com.zallazo.app.home.fragments.account.SupportFragment;
 import com.zallazo.app.home.fragments.account.UserDetailsFragment;
+import com.zallazo.app.rest.API;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,24 @@ public class AccountTest extends AppTestBase {
         home.findViewById(R.id.account_user_detail_backIcon).performClick();
         idle();
         assertTrue(inAccountFrame() instanceof MainAccountFragment);
+    }
+
+    @Test
+    public void missingNamePartsAndFeeShowNoNullText() throws Exception {
+        String token = API.callType().login("bohdan", "bohdan-secret", "246810").execute().body().getToken();
+        new SecurePreference(context).setUserToken(token);
+        UserDetailsData.setCacheData(null);
+        home = openAccount(openHome());
+        waitFor(() -> texts(home.findViewById(R.id.account_recyclerView)).contains("Bohdan  Kovalenko"));
+        tapRow(1);
+        RecyclerView details = home.findViewById(R.id.account_recyclerView);
+        waitFor(() -> texts(details).contains("--%"));
+        assertTrue(texts(details).contains("Bohdan  Kovalenko"));
+        home.findViewById(R.id.account_user_detail_backIcon).performClick();
+        idle();
+        tapRow(3);
+        waitFor(() -> ((EditText) home.findViewById(R.id.user_email)).getText().toString().equals("bohdan@mail.test"));
+        assertEquals("Bohdan  Kovalenko", ((EditText) home.findViewById(R.id.user_name)).getText().toString());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.zallazo.app.home.fragments.WalletFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTestBase {
@@ -61,6 +62,16 @@ public class HomeTest extends AppTestBase {
         close.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void rotationRebuildsHomeOnItsInfoTab() throws Exception {
+        ActivityController<HomeActivity> controller = control(HomeActivity.class, null);
+        selectTab(controller.get(), R.id.action_wallet);
+        controller.recreate();
+        idle();
+        home = controller.get();
+        assertEquals(InfoFragment.class, shown());
     }
 
     @Test

@@ -77,6 +77,12 @@ public class WalletTest extends AppTestBase {
         hide.performClick();
         idle();
         assertEquals(5, list().getAdapter().getItemCount());
+
+        openCurrency("KRB");
+        exchange.stop();
+        home.onBackPressed();
+        idle();
+        assertEquals(5, list().getAdapter().getItemCount());
     }
 
     @Test
@@ -119,6 +125,10 @@ public class WalletTest extends AppTestBase {
         idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.wallet_frame) instanceof WithdrawalFragment);
         assertEquals("Fee 0.1", text(R.id.withdraw_fee));
+        ((EditText) home.findViewById(R.id.withdraw_address_value)).setText("KRBtypedaddress");
+        controller.pause().stop();
+        controller.restart().resume();
+        assertEquals("KRBtypedaddress", text(R.id.withdraw_address_value));
         withdraw("9999");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(home.getString(R.string.unknown_issue), toast());
@@ -140,7 +150,9 @@ public class WalletTest extends AppTestBase {
         }
         File file = File.createTempFile("qrcode", ".png");
         ImageIO.write(picture, "png", file);
-        System.setProperty("vision.camera.picture", file.getPath());
+        File blank = File.createTempFile("blank", ".png");
+        ImageIO.write(new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB), "png", blank);
+        System.setProperty("vision.camera.picture", blank.getPath());
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         openCurrency("KRB");
@@ -151,11 +163,16 @@ public class WalletTest extends AppTestBase {
         assertEquals(121, scan.requestCode);
         controller.pause().stop();
 
-        ScannedBarcodeActivity scanner = launch(ScannedBarcodeActivity.class, scan.intent);
+        ActivityController<ScannedBarcodeActivity> scanning = control(ScannedBarcodeActivity.class, scan.intent);
+        ScannedBarcodeActivity scanner = scanning.get();
         SurfaceView surface = scanner.findViewById(R.id.surfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
+        // A pause that keeps the surface, as under a dialog: the camera starts again on resume.
+        scanning.pause();
+        System.setProperty("vision.camera.picture", file.getPath());
+        scanning.resume();
         waitFor(scanner::isFinishing);
         assertEquals(90, shadowOf(scanner).getResultCode());
 
@@ -176,5 +193,6 @@ public class WalletTest extends AppTestBase {
         home.findViewById(R.id.deposit_btn).performClick();
         idle();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(home.getString(R.string.nothing_to_show), text(R.id.deposit_address_value));
     }
 }

@@ -124,7 +124,9 @@ public class HomeActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Each start builds its tab anew below, and the tab fragments hold views handed to them
+        // when they were made, so no fragment is brought back from a saved state.
+        super.onCreate(null);
         Log.e(TAG, "onCreate");
 
         securePreference = new SecurePreference(getApplicationContext());
@@ -556,6 +558,8 @@ public class HomeActivity extends AppCompatActivity {
             try {
                 if (getCurrentItem() != TRADE_POS) {
                     setCurrentItem(TRADE_POS);
+                    // The loop below has to find the new trade fragment.
+                    homeFManager.executePendingTransactions();
                 }
                 Log.e(TAG, "KeyboardVisibilityEventListener getCurrentItem == 1");
                 List<Fragment> fragments = homeFManager.getFragments();

@@ -29,6 +29,13 @@ import java.util.List;
 public class AccountFragment extends HomeBaseFragment {
     private String TAG = this.getClass().getSimpleName();
     TabLayout tabLayout;
+    /**
+     * For the fragment manager, which recreates the fragment after a restore.
+     */
+    public AccountFragment() {
+        this(null);
+    }
+
     public AccountFragment(TabLayout tab) {
         tabLayout=tab;
     }

@@ -99,7 +99,7 @@ public class WalletFragment extends HomeBaseFragment {
 
     /**
      * Passes visibility on to the main wallet screen only. A hide that arrives before the view
-     * exists is remembered in pendingSetVisible.
+     * exists clears pendingSetVisible, so the new main wallet screen does not start as visible.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -141,7 +141,7 @@ public class WalletFragment extends HomeBaseFragment {
                     }
 
                 } else {
-                    pendingSetVisible = true;
+                    pendingSetVisible = false;
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "isVisibleToUser else  Exception -->> " + ex.getMessage());

@@ -38,6 +38,7 @@ import com.zallazo.app.support.GenericAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -66,6 +67,13 @@ public class MainAccountFragment extends AHBFragment {
     public static AHBFragment newInstance(TabLayout tabLayout) {
         Log.e("Instance", "MainAccountFragment newInstance");
         return new MainAccountFragment(tabLayout);
+    }
+
+    /**
+     * For the fragment manager, which recreates the fragment after a restore.
+     */
+    public MainAccountFragment() {
+        this(null);
     }
 
     public MainAccountFragment(TabLayout tabLayout) {
@@ -122,7 +130,7 @@ public class MainAccountFragment extends AHBFragment {
     /**
      * Builds the seven fixed rows. Their positions matter: goFor switches on 1 to 5, and
      * getItemViewType makes position 0 the header and the last position the logout row. If first,
-     * middle and last names are all empty strings, "  " trims to "" and the username is shown
+     * middle and last names are all empty or missing, "  " trims to "" and the username is shown
      * instead.
      */
     private void addItem() {
@@ -130,7 +138,7 @@ public class MainAccountFragment extends AHBFragment {
         String role = "";
         UserDetailsData userDetailsData = UserDetailsData.getCacheData();
         if (userDetailsData != null) {
-            name = userDetailsData.getFirstName() + " " + userDetailsData.getMiddleName() + " " + userDetailsData.getLastName();
+            name = Objects.toString(userDetailsData.getFirstName(), "") + " " + Objects.toString(userDetailsData.getMiddleName(), "") + " " + Objects.toString(userDetailsData.getLastName(), "");
             name = name.trim();
             if (name.isEmpty() || name.equalsIgnoreCase("null")) {
                 name = userDetailsData.getUsername();
@@ -192,7 +200,7 @@ public class MainAccountFragment extends AHBFragment {
                     UserDetailsData.setCacheData(response.body());
                     if (response.isSuccessful()) {
                         UserDetailsData userDetailsData = response.body();
-                        String name = userDetailsData.getFirstName() + " " + userDetailsData.getMiddleName() + " " + userDetailsData.getLastName();
+                        String name = Objects.toString(userDetailsData.getFirstName(), "") + " " + Objects.toString(userDetailsData.getMiddleName(), "") + " " + Objects.toString(userDetailsData.getLastName(), "");
                         name = name.trim();
                         if (name.length() == 0 || name.equalsIgnoreCase("null")) {
                             Log.e(TAG, "Name is null " + name);

@@ -29,6 +29,8 @@ import com.zallazo.app.support.Const;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Objects;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -93,12 +95,12 @@ public class SupportFragment extends AHBOFragment {
     private void addItem(@NonNull UserDetailsData response) {
         Log.e(TAG, "in addItem " + response.getEmail());
         String e = "", n = "", p = "";
-        n = response.getFirstName();
-        n += " " + response.getMiddleName();
-        n += " " + response.getLastName();
+        n = Objects.toString(response.getFirstName(), "");
+        n += " " + Objects.toString(response.getMiddleName(), "");
+        n += " " + Objects.toString(response.getLastName(), "");
         n = n.trim();
-        // The name is cleared only when the joined, trimmed text is exactly "null" in any case.
-        // That happens when the first name is null and the other parts are empty.
+        // A missing name part counts as empty. The name is cleared when nothing is left, or when
+        // it is the text "null" in any case.
         if (n == null || n.isEmpty() || n.length() == 0 || n.equalsIgnoreCase("null")) {
             n = "";
         }

@@ -37,6 +37,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -58,6 +59,13 @@ public class UserDetailsFragment extends AHBOFragment {
     List<UserDetailsAdapterDataList> dataLists;
     PrimePreference rhPreference;
     View progressView;
+
+    /**
+     * For the fragment manager, which recreates the fragment after a restore.
+     */
+    public UserDetailsFragment() {
+        this(null);
+    }
 
     public UserDetailsFragment(TabLayout tabLayout) {
         super(tabLayout);
@@ -139,12 +147,12 @@ public class UserDetailsFragment extends AHBOFragment {
 
         // Missing values are shown as "--"
         String e = "", n = "", p = "", r = "", u = "", f = "";
-        n = response.getFirstName();
-        n += " " + response.getMiddleName();
-        n += " " + response.getLastName();
+        n = Objects.toString(response.getFirstName(), "");
+        n += " " + Objects.toString(response.getMiddleName(), "");
+        n += " " + Objects.toString(response.getLastName(), "");
         n = n.trim();
-        // As with the name, only a joined and trimmed value of exactly "null" in any case becomes
-        // "--".
+        // A missing name part counts as empty. An empty name, or the text "null" in any case,
+        // becomes "--".
         if (n == null || n.isEmpty() || n.length() == 0 || n.equalsIgnoreCase("null")) {
             n = "--";
         }
@@ -165,7 +173,7 @@ public class UserDetailsFragment extends AHBOFragment {
             u = "--";
         }
         // The fee row appends "%", so a fee whose toString is "0.25" shows as "0.25%".
-        f = response.getFee().toString();
+        f = response.getFee() == null ? null : response.getFee().toString();
         if (f == null || f.isEmpty()) {
             f = "--";
         }

@@ -208,14 +208,15 @@ public class NewsFragment extends HomeBaseFragment {
             @Override
             public void onResponse(Call<News> call, final Response<News> response) {
                 try {
-                    // These logs run before isSuccessful() is checked. A null body or an empty
-                    // item list throws here and jumps to the outer catch, so the list is not
-                    // updated.
+                    // These logs run before isSuccessful() is checked. A null body throws here
+                    // and jumps to the outer catch, so the list is not updated. An empty item list
+                    // is shown as empty.
                     Log.e(TAG, "callNewFeedAPI response " + response.isSuccessful());
                     Log.e(TAG, "callNewFeedAPI response1 " + response.body().getDescription());
                     Log.e(TAG, "callNewFeedAPI response2 " + response.body().getTitle());
                     Log.e(TAG, "callNewFeedAPI response" + response.body().getItems().size());
-                    Log.e(TAG, "callNewFeedAPI response" + response.body().getItems().get(0).getContentHtml());
+                    if (!response.body().getItems().isEmpty())
+                        Log.e(TAG, "callNewFeedAPI response" + response.body().getItems().get(0).getContentHtml());
                     if (response.isSuccessful()) {
                         newsData = response.body().getItems();
                         // The cache is what back and onBackPressed restore from.

@@ -198,6 +198,7 @@ public class DepositFragment extends HomeBaseFragment {
                         }
                     }
                 } catch (Exception e) {
+                    progressDialog.dismiss();
                     try {
                         Const.changeBarColor(getContext(), toolbar, getAct().getWindow(), false);
                     }catch (Exception e2){
@@ -215,6 +216,7 @@ public class DepositFragment extends HomeBaseFragment {
             public void onFailure(Call<Address> call, Throwable t) {
                 Log.e(TAG, "AA1" + call.request().toString());
                 progressDialog.dismiss();
+                deposit_address_value.setText(R.string.nothing_to_show);
             }
         });
     }

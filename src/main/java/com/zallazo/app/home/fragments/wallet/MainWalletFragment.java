@@ -135,6 +135,8 @@ public class MainWalletFragment extends HomeBaseFragment {
         // header shows 0.
         adapter = new WalletAdapter(getCont(), walletData,WalletData.getBtc(),WalletData.getKrb(),WalletData.getUah());
         recyclerView.setAdapter(adapter);
+        // A cached list follows the saved hide choice too.
+        hideZroBalance();
 
 
         // The load is deferred if setUserVisibleHint(true) came before the view existed, or if the
@@ -195,14 +197,16 @@ public class MainWalletFragment extends HomeBaseFragment {
                 } catch (Exception e) {
                     Log.e(TAG, "Exception --> callWalletAPI() 06 " + e.getMessage());
                 }
-                // An error answer stops the pull-to-refresh spinner too.
+                // An error answer stops the pull-to-refresh spinner and the progress view too.
                 swipeLayout.setRefreshing(false);
+                progressView.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(@NonNull Call<List<WalletData>> call, @NonNull Throwable t) {
                 Log.e(TAG, "onFailure --> onFailure callWalletAPI() 08" + t.getMessage() + " " + t.toString());
                 swipeLayout.setRefreshing(false);
+                progressView.setVisibility(View.GONE);
             }
         });
     }

@@ -687,9 +687,9 @@ public class WithdrawalFragment extends HomeBaseFragment {
     @Override
     public void onResume() {
         // Fills the address field from the value the host keeps, which is how a scanned address
-        // reaches the field after returning from the scanner.
+        // reaches the field after returning from the scanner. With none kept, a typed address stays.
         super.onResume();
-        if (withdraw_address_value != null) {
+        if (withdraw_address_value != null && !getCont().getAddress_value().isEmpty()) {
             withdraw_address_value.setText(getCont().getAddress_value());
         }
     }
