@@ -54,7 +54,8 @@ public class MarketTest extends AppTestBase {
     }
 
     private RecyclerView list(Class<? extends MHBFragment> tab) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+        Fragment market = home.getSupportFragmentManager().findFragmentById(R.id.market_frame);
+        for (Fragment fragment : market.getChildFragmentManager().getFragments()) {
             if (tab.isInstance(fragment) && fragment.getView() != null) {
                 return fragment.getView().findViewById(R.id.pair_recycler_view);
             }
@@ -170,6 +171,7 @@ public class MarketTest extends AppTestBase {
         assertEquals(3, page.split("open: ").length - 1);
         assertTrue(page.contains("close: 11.0 },];"));
         assertTrue(texts(home.findViewById(R.id.last_value)).get(0).startsWith("Last 11 "));
+        Thread.sleep(1000); System.out.println("DBGSUB " + exchange.subscribers("ticker", "KRB/UAH"));
 
         home.findViewById(R.id.fav_icon).performClick();
         assertTrue(TickersData.getPairOf(4).isFavorite());

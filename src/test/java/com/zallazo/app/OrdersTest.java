@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class OrdersTest extends AppTestBase {
@@ -120,6 +122,22 @@ public class OrdersTest extends AppTestBase {
         assertEquals(1, page(0).getChildCount());
         assertEquals("KRB / UAH", pairsOn(0).get(0));
         assertEquals(View.VISIBLE, home.findViewById(R.id.resetFilterTop).getVisibility());
+        ViewPager pager = home.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        idle();
+        ((RadioGroup) home.findViewById(R.id.o_oder_status_r_g)).check(R.id.o_c_status_closed);
+        home.findViewById(R.id.addFilter).performClick();
+        idle();
+        List<Integer> shown = new ArrayList<>();
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                shown.add(position);
+            }
+        });
+        pager.setCurrentItem(0);
+        idle();
+        assertEquals(Arrays.asList(0), shown);
         home.findViewById(R.id.resetFilter).performClick();
         idle();
         assertEquals(2, page(0).getChildCount());

@@ -118,7 +118,7 @@ public class MarketFragment extends HomeBaseFragment {
                         fragment.setUserVisibleHint(false);
                     } else if (fragment instanceof MHBFragment) {
 
-                        fragment.setUserVisibleHint(true);
+                        fragment.setUserVisibleHint(false);
                     }
                 }
             } catch (Exception e) {
@@ -262,7 +262,7 @@ public class MarketFragment extends HomeBaseFragment {
 
             Log.e(TAG, "Fragment 33333333 AAAAAAAAAA " + (getView() == null));
             Log.e(TAG, "Fragment 33333333");
-            Fragment fragment = fragmentManager.findFragmentById(R.id.account_frame);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.market_frame);
             if (fragment instanceof MainMarketFragment)
                 ((MainMarketFragment) fragment).onStopParent();
             else if (fragment instanceof PairFragment)
@@ -304,9 +304,8 @@ public class MarketFragment extends HomeBaseFragment {
                 this.getCont().finish();
             }
         }
-        // This second check can also restart the activity, so one failed resume may start
-        // HomeActivity twice.
-        if (getView() == null) {
+        // This second check restarts the activity only if the catch above has not already done so.
+        if (getView() == null && !getCont().isFinishing()) {
             startActivity(new Intent(getCont(), HomeActivity.class));
             try {
                 this.getCont().finishAffinity();

@@ -425,6 +425,8 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
                     return;
                 }
                 if (isAppliedF) {
+                    // The page the user turned to wins over a status chosen before.
+                    rgOrderStatus.check(R.id.o_c_status_all);
                     applyFilter();
                 } else {
                     // With no filter in force, the newly shown page has its search stopped.

@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -1365,6 +1366,8 @@ public class TradesFragment extends HomeBaseFragment {
      * This subscribes to ticker updates that keep the mid price current.
      */
     private void callMWSForLast() {
+        // A socket from an earlier call is closed first.
+        cancelMWSForLast();
 
         OkHttpClient mwsForLastClient = new OkHttpClient();
         WebSocketHandlerListener handler = new WebSocketHandlerListener();
@@ -1389,9 +1392,8 @@ public class TradesFragment extends HomeBaseFragment {
     private void cancelMWSForLast() {
         if (wsMarketLast != null) {
             Log.e("AAAAAAAAAAA", "Closing cancelMWSForLast");
+            wsMarketLast.close(1000, "Goodbye!");
         }
-
-        wsMarketLast.close(1000, "Goodbye!");
     }
 
     /**
@@ -1843,8 +1845,8 @@ public class TradesFragment extends HomeBaseFragment {
                         boolean foundVisible = false;
                         // Prices are compared as doubles after parsing, so "1.50" and "1.5" match.
                         // Only cached open orders for the same pair, ignoring case, are
-                        // considered.
-                        for (OpenOrderResultList oor : OpenOrderData.getCache().getResults()) {
+                        // considered; before they are loaded there are none.
+                        for (OpenOrderResultList oor : OpenOrderData.getCache() == null ? Collections.<OpenOrderResultList>emptyList() : OpenOrderData.getCache().getResults()) {
                             if (Selling.getPair().equalsIgnoreCase(oor.getPair())) {
                                 if (Double.parseDouble(dataList.get(pos).getUnitPrice()) == Double.parseDouble(oor.getUnitPrice())) {
                                     Log.e(TAG, "2foundeded visible " + dataList.get(pos).getUnitPrice());
@@ -2051,7 +2053,7 @@ public class TradesFragment extends HomeBaseFragment {
                         boolean foundVisible = false;
                         // As on the sell side, this matches by pair and by parsed double price.
                         // The dot is hidden again below for recycled rows with no match.
-                        for (OpenOrderResultList oor : OpenOrderData.getCache().getResults()) {
+                        for (OpenOrderResultList oor : OpenOrderData.getCache() == null ? Collections.<OpenOrderResultList>emptyList() : OpenOrderData.getCache().getResults()) {
                             if (buying.getPair().equalsIgnoreCase(oor.getPair())) {
                                 if (Double.parseDouble(dataList.get(finalPos).getUnitPrice()) == Double.parseDouble(oor.getUnitPrice())) {
                                     Log.e(TAG, " visible " + dataList.get(finalPos).getUnitPrice());
@@ -2153,9 +2155,15 @@ public class TradesFragment extends HomeBaseFragment {
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, String text) {
-            // Text frames carry the JSON updates that onUpdate dispatches by type.
-            onUpdate("Receiving : ", text);
+        public void onMessage(WebSocket webSocket, final String text) {
+            // Text frames carry the JSON updates that onUpdate dispatches by type. It runs on the
+            // UI thread, where the lists it changes are bound.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onUpdate("Receiving : ", text);
+                }
+            });
         }
 
         @Override
@@ -2191,8 +2199,8 @@ public class TradesFragment extends HomeBaseFragment {
             JSONObject json = new JSONObject(text);
             Log.e(TAG, "Parsing Done " + text);
             // Every socket message must carry "type"; a message without it ends in the outer catch
-            // and is only logged. OkHttp calls the listener on its own thread, which is why view
-            // changes go through runOnUiThread.
+            // and is only logged. The listener hands each message to the UI thread, so the
+            // runOnUiThread calls below run at once.
             final String type = json.getString("type");
             Log.e(TAG, "type " + type);
             Log.e(TAG, "type match " + type.equalsIgnoreCase("order.book"));
@@ -2509,11 +2517,11 @@ public class TradesFragment extends HomeBaseFragment {
     final int LESS_THAN = -1;
 
     public void callAPIs() {
-        // A Retrofit call can be executed only once, so an executed call is replaced before it is
-        // enqueued again. The "JWT " prefix is part of the Authorization value.
+        // A Retrofit call can be executed only once, so an executed or cancelled call is replaced
+        // before it is enqueued again. The "JWT " prefix is part of the Authorization value.
         if (walletCall == null || walletCall.isExecuted())
             walletCall = API.callType().userBalance("JWT " + secure.getUserToken());
-        if (marketCall.isExecuted()) marketCall = API.callType().tickersData();
+        if (marketCall.isExecuted() || marketCall.isCanceled()) marketCall = API.callType().tickersData();
         if (!marketComplete)
             callMarketAPI();
         if (!walletComplete) callWalletAPI();
@@ -2626,11 +2634,11 @@ public class TradesFragment extends HomeBaseFragment {
     }
 
     /**
-     * A new tickers call is made on each run. Results go to the shared cache, and setNext runs if
-     * the wallet is already loaded.
+     * Runs marketCall, which callAPIs has made fresh. Results go to the shared cache, and setNext
+     * runs if the wallet is already loaded.
      */
     private void callMarketAPI() {
-        API.callType().tickersData().enqueue(new Callback<List<TickersData>>() {
+        marketCall.enqueue(new Callback<List<TickersData>>() {
             @Override
             public void onResponse(Call<List<TickersData>> call, Response<List<TickersData>> response) {
                 try {

@@ -37,6 +37,13 @@ public class AllMarket extends MHBFragment {
     public boolean isPendingMC = false;
 
     /**
+     * For the fragment manager, which recreates the fragment after a restore.
+     */
+    public AllMarket() {
+        this(null);
+    }
+
+    /**
      * setUserVisibleHint calls isIconified() on this SearchView, so it must not be null.
      */
     public AllMarket(SearchView searchView){
@@ -128,8 +135,9 @@ public class AllMarket extends MHBFragment {
                     }
                     // filterMe keeps list order, so the filtered rows stay in the sort just
                     // applied.
-                    if(!searchView.isIconified()) {
+                    if(!searchView.isIconified() && tickersDataList != null) {
                         adapter.dataList = filterMe(searchView.getQuery().toString(),tickersDataList);
+                        adapter.notifyDataSetChanged();
                     }
                 }else {
                     isPendingMC = true;

@@ -39,6 +39,13 @@ public class BTCMarket extends MHBFragment {
     public boolean isPendingMC = false;
     SearchView searchView;
 
+    /**
+     * For the fragment manager, which recreates the fragment after a restore.
+     */
+    public BTCMarket() {
+        this(null);
+    }
+
     public BTCMarket(SearchView searchView) {
         this.searchView = searchView;
     }
@@ -88,6 +95,8 @@ public class BTCMarket extends MHBFragment {
         // A null list and an empty list both count as having no BTC tickers yet.
         if (tickersDataList == null || tickersDataList.size() <= 0)
             callTickerGetAPI(THIS_PAIR, lastSortPos, lastSortType);
+        else
+            swipeLayout.setRefreshing(false);
 
         // This must run after the adapter exists, because it sorts adapter.dataList. It also
         // resets the sort to name ascending every time the view is created.
@@ -129,8 +138,9 @@ public class BTCMarket extends MHBFragment {
                     }
                     // Reloading put the unfiltered list into the adapter, so an open search query
                     // is applied again.
-                    if (!searchView.isIconified()) {
+                    if (!searchView.isIconified() && tickersDataList != null) {
                         adapter.dataList = filterMe(searchView.getQuery().toString(), tickersDataList);
+                        adapter.notifyDataSetChanged();
                     }
                 } else isPendingMC = true;
             } else {

@@ -38,6 +38,13 @@ public class FavouriteMarket extends MHBFragment {
     public boolean isPendingMC = false;
     private final SearchView searchView;
 
+    /**
+     * For the fragment manager, which recreates the fragment after a restore.
+     */
+    public FavouriteMarket() {
+        this(null);
+    }
+
     public FavouriteMarket(SearchView searchView) {
         this.searchView = searchView;
 
@@ -139,8 +146,9 @@ public class FavouriteMarket extends MHBFragment {
 
                     // The reload replaced the adapter list with unfiltered data, so an open query
                     // is applied again.
-                    if (!searchView.isIconified()) {
+                    if (!searchView.isIconified() && tickersDataList != null) {
                         adapter.dataList = filterMe(searchView.getQuery().toString(), tickersDataList);
+                        adapter.notifyDataSetChanged();
                     }
                 } else isPendingMC = true;
             } else {

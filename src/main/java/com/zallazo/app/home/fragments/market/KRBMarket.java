@@ -42,6 +42,13 @@ public class KRBMarket extends MHBFragment {
 
     SearchView searchView;
 
+    /**
+     * For the fragment manager, which recreates the fragment after a restore.
+     */
+    public KRBMarket() {
+        this(null);
+    }
+
     public KRBMarket(SearchView searchView) {
         this.searchView = searchView;
     }
@@ -88,10 +95,13 @@ public class KRBMarket extends MHBFragment {
         swipeLayout.setRefreshing(true);
         tickersDataList = TickersData.getPairOf(THIS_PAIR);
 
-        // Fetches only when the cache has no KRB rows. The list can still be null when the adapter
-        // is built below, and sorting it then fails inside mainMarketSorted's catch.
+        // Fetches only when the cache has no KRB rows, and otherwise stops the spinner. The list
+        // can still be null when the adapter is built below, and sorting it then fails inside
+        // mainMarketSorted's catch.
         if (tickersDataList == null || tickersDataList.size() <= 0) {
             callTickerGetAPI(THIS_PAIR, lastSortPos, lastSortType);
+        } else {
+            swipeLayout.setRefreshing(false);
         }
 
         layoutManager = new LinearLayoutManager(getAct());
@@ -141,8 +151,9 @@ public class KRBMarket extends MHBFragment {
 
                     // An open search box keeps its query applied when the tab returns. Filtering
                     // runs after sorting, so the shown subset keeps the sort order.
-                    if (!searchView.isIconified()) {
+                    if (!searchView.isIconified() && tickersDataList != null) {
                         adapter.dataList = filterMe(searchView.getQuery().toString(), tickersDataList);
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     isPendingMC = true;

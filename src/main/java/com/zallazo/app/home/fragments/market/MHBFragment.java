@@ -140,10 +140,10 @@ public class MHBFragment extends HomeBaseFragment {
                             Fragment market = getCont().getSupportFragmentManager().findFragmentById(R.id.market_frame);
                             if (wasEmpty && market instanceof MainMarketFragment)
                                 ((MainMarketFragment) market).callWebSocketClient();
-                            // Only dataList is replaced; filterDataList keeps the list given at
-                            // construction. A later search or stopSearch therefore works on that
-                            // older list.
+                            // filterDataList follows, so a later search or stopSearch works on
+                            // the new list.
                             adapter.dataList = TickersData.getPairOf(type);
+                            adapter.filterDataList = adapter.dataList;
 
                             mainMarketSorted(lastSortPos, lastSortType);
 
@@ -153,6 +153,7 @@ public class MHBFragment extends HomeBaseFragment {
                             Log.e(TAG, "getTickers() TickersData 2222 " + response.isSuccessful());
                         } else {
                             Log.e(TAG, "Exception --> getTickers() 01 ");
+                            swipeLayout.setRefreshing(false);
                         }
                         Log.e(TAG, "getTickers() TickersData 4444 " + response.isSuccessful());
                     } catch (Exception e) {
@@ -164,6 +165,7 @@ public class MHBFragment extends HomeBaseFragment {
                 @Override
                 public void onFailure(Call<List<TickersData>> call, Throwable t) {
                     Log.e(TAG, "onFailure --> getTickers() 03" + t.getMessage() + " " + t.toString());
+                    swipeLayout.setRefreshing(false);
                 }
             });
         } catch (Exception e) {

@@ -2,6 +2,8 @@ package com.zallazo.app.home.fragments.market;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +67,7 @@ public class MainMarketFragment extends HomeBaseFragment {
             Log.e(TAG, "onQueryTextChange " + newText);
             // Only fragments the manager currently holds receive the query. Among them, only the
             // five market types react; any other fragment is skipped.
-            for (Fragment fragment : getFragmentManager().getFragments()) {
+            for (Fragment fragment : getChildFragmentManager().getFragments()) {
                 Log.e(TAG, "fragment " + fragment.getClass().getSimpleName());
                 if (fragment instanceof BTCMarket) {
                     ((BTCMarket) fragment).startSearch(newText);
@@ -119,7 +121,8 @@ public class MainMarketFragment extends HomeBaseFragment {
         Log.e(TAG, TAG + " onActivityCreated");
 
         View view = inflater.inflate(R.layout.fragment_market_main, container, false);
-        fragmentManager = getCont().getSupportFragmentManager();
+        // The pages belong to this fragment and go with its view.
+        fragmentManager = getChildFragmentManager();
 
         backIcon = view.findViewById(R.id.market_backIcon);
         backIcon.setVisibility(View.GONE);
@@ -154,7 +157,8 @@ public class MainMarketFragment extends HomeBaseFragment {
             public void onTabSelected(TabLayout.Tab tab) {
                 Log.e(TAG, "onTabSelected " + tab.getText());
                 if (tab.getPosition() == 0) {
-                    // Only the favourites tab, position 0, changes its icon when selected.
+                    // Only the favourites tab, position 0, changes its icon when selected, until it
+                    // is unselected.
                     tab.setIcon(getCont().getResources().getDrawable(R.drawable.ic_fav_fill_t));
                 }
             }
@@ -162,6 +166,10 @@ public class MainMarketFragment extends HomeBaseFragment {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 Log.e(TAG, "onTabUnselected " + tab.getText());
+                if (tab.getPosition() == 0) {
+                    // Back to the plain title it had before it was selected.
+                    tab.setIcon(null);
+                }
             }
 
             @Override
@@ -255,9 +263,14 @@ public class MainMarketFragment extends HomeBaseFragment {
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, String text) {
-
-            onUpdate("Receiving : ", text);
+        public void onMessage(WebSocket webSocket, final String text) {
+            // Handled on the UI thread, where the lists show the cached tickers it changes.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onUpdate("Receiving : ", text);
+                }
+            });
 
         }
 
@@ -501,8 +514,7 @@ public class MainMarketFragment extends HomeBaseFragment {
                     // already held for that position. Only the visible tab's list is notified
                     // here; the cache entries for all pairs were updated above.
                     final MHBFragment mhbFragment = ((MHBFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem()));
-                    // onMessage runs on the socket's thread. The list refresh must touch views, so
-                    // it is posted to the UI thread.
+                    // onMessage hands this to the UI thread, so the posted refresh runs at once.
                     getCont().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

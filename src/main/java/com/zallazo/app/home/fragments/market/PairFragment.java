@@ -127,8 +127,10 @@ public class PairFragment extends MHBFragment {
                 public void onPageCommitVisible(WebView view, String url) {
                     super.onPageCommitVisible(view, url);
                     // The placeholder is found through the fragment's view, not the WebView
-                    // argument, and it is hidden once the chart page first becomes visible.
-                    getView().findViewById(R.id.holderView).setVisibility(View.GONE);
+                    // argument, and it is hidden once the chart page first becomes visible. A
+                    // screen left before that has no view any more.
+                    if (getView() != null)
+                        getView().findViewById(R.id.holderView).setVisibility(View.GONE);
 
                 }
             });
@@ -549,11 +551,12 @@ public class PairFragment extends MHBFragment {
     }
 
     /**
-     * Each call creates a new client and socket. The subscribe message is queued by OkHttp and
-     * sent once the socket opens.
+     * Each call closes the socket before and creates a new client and socket. The subscribe
+     * message is queued by OkHttp and sent once the socket opens.
      */
     private void callWebSocket() {
         try {
+            closeWebSocket();
             client = new OkHttpClient();
             listener = new WebSocketHandlerListener();
             ws = client.newWebSocket(request, listener);

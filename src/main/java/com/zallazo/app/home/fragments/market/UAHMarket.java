@@ -30,6 +30,13 @@ public class UAHMarket extends MHBFragment {
     private static final String THIS_PAIR = "UAH";
     SearchView searchView;
 
+    /**
+     * For the fragment manager, which recreates the fragment after a restore.
+     */
+    public UAHMarket() {
+        this(null);
+    }
+
     public UAHMarket(SearchView searchView)
     {
         this.searchView=searchView;
@@ -63,7 +70,7 @@ public class UAHMarket extends MHBFragment {
                 getResources().getColor(android.R.color.holo_orange_light),
                 getResources().getColor(android.R.color.holo_red_light)
         );
-        // The spinner is shown straight away and stays until the load clears it.
+        // The spinner is shown straight away and stays until the load clears it, if one runs.
         swipeLayout.setRefreshing(true);
 
 
@@ -71,6 +78,8 @@ public class UAHMarket extends MHBFragment {
         // A fetch happens only when there is no cached data for this pair.
         if (tickersDataList == null || tickersDataList.size() <= 0) {
             callTickerGetAPI(THIS_PAIR,lastSortPos,lastSortType);
+        } else {
+            swipeLayout.setRefreshing(false);
         }
         layoutManager = new LinearLayoutManager(getAct());
         marketPair.setItemAnimator(new DefaultItemAnimator());
@@ -123,8 +132,9 @@ public class UAHMarket extends MHBFragment {
                     }
 
                     // An open search box keeps its filter over the refreshed list.
-                    if(!searchView.isIconified()){
+                    if(!searchView.isIconified() && tickersDataList != null){
                         adapter.dataList = filterMe(searchView.getQuery().toString(), tickersDataList);
+                        adapter.notifyDataSetChanged();
                     }
 
                 } else isPendingMC = true;

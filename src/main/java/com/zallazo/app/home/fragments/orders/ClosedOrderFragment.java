@@ -329,8 +329,10 @@ public class ClosedOrderFragment extends OHBFragment {
                 filterDataList = ClosedOrderData.getCache();
 
                 // Only an empty query clears isFilter here.
+                // The rows on screen change only in publishResults, on the UI thread.
+                List<ClosedOrderData> resultList;
                 if (charString.isEmpty()) {
-                    dataList = filterDataList;
+                    resultList = filterDataList;
                     isFilter = false;
                 } else {
                     List<ClosedOrderData> filteredList = new ArrayList<>();
@@ -354,11 +356,11 @@ public class ClosedOrderFragment extends OHBFragment {
                         }
 
                     }
-                    dataList = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 

@@ -30,8 +30,7 @@ public class OHBFragment extends HomeBaseFragment {
             searchView.setQuery("",true);
             searchView.setIconified(true);
         }
-        if(query.isEmpty()){isFilter = false;}
-        isFilter = true;
+        isFilter = !query.isEmpty();
         // android.widget.Filter filters on a worker thread and publishes the result on the UI
         // thread.
         orderAdapter.getFilter().filter(query);

@@ -472,8 +472,10 @@ public class OpenOrderFragment extends OHBFragment {
                 filterDataList = cachedOrders();// trying to get changed list
 
                 // An empty query restores the full cached list and clears isFilter.
+                // The rows on screen change only in publishResults, on the UI thread.
+                List<OpenOrderResultList> resultList;
                 if (charString.isEmpty()) {
-                    dataList = filterDataList;
+                    resultList = filterDataList;
                     isFilter = false;
 
                 } else {
@@ -501,10 +503,10 @@ public class OpenOrderFragment extends OHBFragment {
                             }
                         }
                     }
-                    dataList = filteredList;
+                    resultList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
