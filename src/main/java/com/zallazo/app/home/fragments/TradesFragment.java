@@ -1540,6 +1540,8 @@ public class TradesFragment extends HomeBaseFragment {
      * exists, which onUpdate appends to.
      */
     private void callUserOrderWebSocket() {
+        // A socket from an earlier call is closed first.
+        closeUserOrderWebSocket();
 
         OkHttpClient ohWSClient = new OkHttpClient();
         listener = new WebSocketHandlerListener();
@@ -2219,8 +2221,11 @@ public class TradesFragment extends HomeBaseFragment {
                     String sum = json.getString("sum");
                     String currPair = "" + json.get("currency_pair");
                     final Result Result = new Result(pk, created_at, closed_at, order_type, volume, unity_price, sum, currPair);
-                    // New trades go in at index 0, so each one shows as the first history row.
+                    // New trades go in at index 0, so each one shows as the first history row. As
+                    // in the list built in onCreateView, at most 30 are kept.
                     OrderHistoryData.getCache().getResults().add(0, Result);
+                    if (OrderHistoryData.getCache().getResults().size() > 30)
+                        OrderHistoryData.getCache().getResults().remove(30);
                     getCont().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2414,6 +2419,8 @@ public class TradesFragment extends HomeBaseFragment {
                     callOrderBookBuyAPI();
                     callOrderBookSellAPI();
                     resetAdapterItems();
+                    // Hiding closed the user's order socket, so showing opens it again.
+                    callUserOrderWebSocket();
 
                     String[] currentPair = preference.getChoosePairName().split("/");
                     price_head_trade.setText(getCont().getString(R.string.price_trade_pair, currentPair[1].trim()));
