@@ -162,6 +162,7 @@ public class MarketTest extends AppTestBase {
     @Test
     public void pairScreenBuildsItsChartFromTheServersCandles() throws Exception {
         selectTab(home, R.id.action_trade);
+        waitFor(() -> exchange.subscribers("ticker", "KRB/UAH") == 2);
         home.findViewById(R.id.open_chart).performClick();
         idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_frame) instanceof PairFragment);
@@ -171,7 +172,6 @@ public class MarketTest extends AppTestBase {
         assertEquals(3, page.split("open: ").length - 1);
         assertTrue(page.contains("close: 11.0 },];"));
         assertTrue(texts(home.findViewById(R.id.last_value)).get(0).startsWith("Last 11 "));
-        Thread.sleep(1000); System.out.println("DBGSUB " + exchange.subscribers("ticker", "KRB/UAH"));
 
         home.findViewById(R.id.fav_icon).performClick();
         assertTrue(TickersData.getPairOf(4).isFavorite());
@@ -179,5 +179,7 @@ public class MarketTest extends AppTestBase {
         idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_frame) instanceof TradesFragment);
         assertNull(home.findViewById(R.id.webView));
+        // The pair screen's socket is gone with it; the trade tab has its two again.
+        waitFor(() -> exchange.subscribers("ticker", "KRB/UAH") == 2);
     }
 }
