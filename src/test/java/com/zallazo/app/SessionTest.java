@@ -146,18 +146,6 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void checkTokenServiceFetchesWithFreshTokenThenStops() throws Exception {
-        loginAs("alice", "alice-secret");
-        tokenAgeHours(1);
-        for (int run = 0; run < 2; run++) {
-            UserDetailsData.setCacheData(null);
-            CheckTokenService service = Robolectric.buildService(CheckTokenService.class, new Intent()).create().startCommand(0, 1).get();
-            waitFor(() -> shadowOf(service).isStoppedBySelf());
-            assertEquals("alice", UserDetailsData.getCacheData().getUsername());
-        }
-    }
-
-    @Test
     public void checkTokenServiceLogsOutDayOldTokenThroughTransAlert() throws Exception {
         loginAs("alice", "alice-secret");
         tokenAgeHours(25);

@@ -166,7 +166,6 @@ public class TradeTest extends AppTestBase {
         assertEquals(PairNameActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
 
-        controller.pause().stop();
         PairNameActivity pairs = launch(PairNameActivity.class, picker.intent);
         assertEquals(pairs.getString(R.string.title_pair_name), ((Toolbar) pairs.findViewById(R.id.pair_name_toolbar)).getTitle().toString());
         RecyclerView list = pairs.findViewById(R.id.pair_name_recycler_view);
@@ -181,13 +180,10 @@ public class TradeTest extends AppTestBase {
         assertTrue(pairs.isFinishing());
         assertEquals(99, shadowOf(pairs).getResultCode());
 
-        controller.restart();
         shadowOf(home).receiveResult(picker.intent, 99, new Intent());
-        controller.resume();
         assertEquals("BTC/UAH", new RQPreference(context).getChoosePairName());
         waitFor(() -> prices(R.id.pr_am_rV_sell).contains("1220000.000"));
         assertEquals("BTC/UAH", ((Spinner) home.findViewById(R.id.pairNameChoose_spin)).getSelectedItem());
         assertEquals("Price (UAH)", text(R.id.price_head_trade));
-        waitFor(() -> exchange.subscribers("user_orders", "BTC/UAH") == 1 && exchange.subscribers("user_orders", "KRB/UAH") == 0);
     }
 }

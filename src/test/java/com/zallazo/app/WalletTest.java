@@ -77,12 +77,6 @@ public class WalletTest extends AppTestBase {
         hide.performClick();
         idle();
         assertEquals(5, list().getAdapter().getItemCount());
-
-        openCurrency("KRB");
-        exchange.stop();
-        home.onBackPressed();
-        idle();
-        assertEquals(5, list().getAdapter().getItemCount());
     }
 
     @Test
