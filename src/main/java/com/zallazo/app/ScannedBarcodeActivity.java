@@ -37,8 +37,8 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
     String intentData = "";
     /**
      * status turns true once the views exist. pendingResume records an onResume that came before
-     * that, as happens while the permission dialog is open. initViews then starts the detectors
-     * itself.
+     * that and has not been followed by a pause. initViews then starts the detectors itself; after
+     * a pause, such as the permission dialog's, the next onResume starts them.
      */
     boolean status = false, pendingResume = false;
     private SurfaceHolder.Callback surfaceCallback;

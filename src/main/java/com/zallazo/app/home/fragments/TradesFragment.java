@@ -1537,7 +1537,7 @@ public class TradesFragment extends HomeBaseFragment {
 
     /**
      * This subscribes to the user's own order events. It is opened once the open-order cache
-     * exists, which onUpdate appends to.
+     * exists, which onUpdate appends to, and again each time the tab is shown.
      */
     private void callUserOrderWebSocket() {
         // A socket from an earlier call is closed first.
