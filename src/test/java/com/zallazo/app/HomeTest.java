@@ -41,6 +41,11 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void bottomBarSwitchesTabsAndBackReturnsToInfoThenAsksToClose() throws Exception {
+        // A news item left open goes with its tab, so back on a new info tab still asks to close.
+        RecyclerView news = home.findViewById(R.id.info_recycler_view);
+        waitFor(() -> news.getAdapter().getItemCount() == 3);
+        idle();
+        ((Button) news.getChildAt(1).findViewById(R.id.share)).performClick();
         BottomNavigationView bar = home.findViewById(R.id.bottom_navigation);
         int[] items = {R.id.action_market, R.id.action_trade, R.id.action_order, R.id.action_wallet, R.id.action_info};
         Class<?>[] tabs = {MarketFragment.class, TradesFragment.class, OrdersFragment.class, WalletFragment.class, InfoFragment.class};

@@ -49,6 +49,7 @@ import com.zallazo.app.security.LoginActivity;
 import com.zallazo.app.support.Const;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -226,15 +227,20 @@ public class HomeActivity extends AppCompatActivity {
 
 
     /**
-     * Fragments are checked in the manager's list order, and the first one that handles back for
-     * the current tab wins and returns. If none handles it, the nav bar is shown and the info tab
-     * is reopened. A dialog to close the app appears only if a NewsFragment was present while on
+     * Fragments are checked in the manager's list order, then the pages of the tab in home_frame,
+     * and the first one that handles back for the current tab wins and returns. If none handles
+     * it, the nav bar is shown and the info tab is reopened. A dialog to close the app appears only if a NewsFragment was present while on
      * the info tab.
      */
     private void tellBackToFragments() {
         try {
             Log.e(TAG, "in tellBackToFragments ");
-            List<Fragment> fragments = getSupportFragmentManager().getFragments();
+            List<Fragment> fragments = new ArrayList<>(getSupportFragmentManager().getFragments());
+            // The info tab's pages, the news among them, belong to the fragment in home_frame.
+            Fragment tab = getSupportFragmentManager().findFragmentById(R.id.home_frame);
+            if (tab != null) {
+                fragments.addAll(tab.getChildFragmentManager().getFragments());
+            }
 
             NewsFragment newsFragment = null;
             for (Fragment fragmentS : fragments) {

@@ -65,7 +65,8 @@ public class InfoFragment extends HomeBaseFragment {
         Log.e(TAG, TAG + " onActivityCreated");
         View view = inflater.inflate(R.layout.fragment_info, container, false);
 
-        infoFragmentManager = getCont().getSupportFragmentManager();
+        // The pages belong to this fragment and go with its view.
+        infoFragmentManager = getChildFragmentManager();
         infoViewPager = view.findViewById(R.id.info_view_pager);
         infoAdapter = new Infodapter(infoFragmentManager);
         infoViewPager.setAdapter(infoAdapter);
@@ -118,13 +119,15 @@ public class InfoFragment extends HomeBaseFragment {
                 // as it is.
                 if (infoViewPager.getCurrentItem() == 0) {
                     try {
-                        Fragment myFragment = infoFragmentManager.findFragmentById(R.id.account_frame);
+                        // The account screens sit in the host's manager, where AccountFragment
+                        // places them.
+                        Fragment myFragment = getCont().getSupportFragmentManager().findFragmentById(R.id.account_frame);
                         if (myFragment instanceof UserDetailsFragment ||
                                 myFragment instanceof SettingsFragment ||
                                 myFragment instanceof AboutUsFragment
                                 || myFragment instanceof SupportFragment
                         ) {
-                            FragmentTransaction transaction = infoFragmentManager.beginTransaction();
+                            FragmentTransaction transaction = getCont().getSupportFragmentManager().beginTransaction();
                             transaction.replace(R.id.account_frame, MainAccountFragment.newInstance(infoTabLayout));
                             transaction.commit();
                         }
@@ -199,10 +202,10 @@ public class InfoFragment extends HomeBaseFragment {
                 } else if (infoViewPager != null) {
                     try {
                         if (infoFragmentManager == null) {
-                            infoFragmentManager = getCont().getSupportFragmentManager();
+                            infoFragmentManager = getChildFragmentManager();
                         }
-                        // With no adapter, a new one is built on the host's support manager, which
-                        // is fetched again if the field was cleared.
+                        // With no adapter, a new one is built on this fragment's own manager,
+                        // which is fetched again if the field was cleared.
                         infoAdapter = new Infodapter(infoFragmentManager);
                         if (infoViewPager.getAdapter() == null) {
                             infoViewPager.setAdapter(infoAdapter);
