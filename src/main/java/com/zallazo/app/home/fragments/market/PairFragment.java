@@ -381,6 +381,12 @@ public class PairFragment extends MHBFragment {
                     "var data = [\n";
 
             int count = 0;
+            // One scale for the whole chart: if any candle opens below 0.1, every candle is scaled.
+            for (ChartOrderBookData res : data) {
+                if (res.getOpen() != null && Double.parseDouble(res.getOpen()) < 0.1) {
+                    is_sat = true;
+                }
+            }
             for (ChartOrderBookData res : data) {
 
                 Log.e(TAG, "fmtOut.format(date) 1");
@@ -390,8 +396,8 @@ public class PairFragment extends MHBFragment {
                 Date date = new Date(res.getTime() * (long) 1000);
 
                 // The small-value check runs on each candle until one opens below 0.1, because
-                // count only grows inside it. From that candle on, is_sat stays true and every
-                // later candle is scaled. Earlier candles keep their raw values.
+                // count only grows inside it, and shows the power label once. The scale itself
+                // was chosen above for all candles.
                 if(count == 0){
 
                     if(Double.parseDouble(res.getOpen()) < 0.1){
