@@ -64,26 +64,7 @@ public class NoInternetActivity extends AppCompatActivity {
 
                         @Override
                         public void onClick(View v) {
-                            progressDialog.show();
-                            // The check can wait on a lookup, so it runs off the UI thread.
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    final boolean connected = isConnected();
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (!connected) {
-                                                Const.showCustomMess(NoInternetActivity.this, R.string.no_internet_connection, false);
-
-                                            } else {
-                                                startActivity(new Intent(NoInternetActivity.this, StartUpActivity.class));
-                                            }
-                                            progressDialog.dismiss();
-                                        }
-                                    });
-                                }
-                            }).start();
+                            checkThenRestart(R.string.no_internet_connection);
                         }
                     });
                 }
@@ -92,26 +73,7 @@ public class NoInternetActivity extends AppCompatActivity {
 
                         @Override
                         public void onClick(View v) {
-                            progressDialog.show();
-                            // The check can wait on a lookup, so it runs off the UI thread.
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    final boolean connected = isConnected();
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (!connected) {
-                                                Const.showCustomMess(NoInternetActivity.this, R.string.unable_to_connect_server, false);
-
-                                            } else {
-                                                startActivity(new Intent(NoInternetActivity.this, StartUpActivity.class));
-                                            }
-                                            progressDialog.dismiss();
-                                        }
-                                    });
-                                }
-                            }).start();
+                            checkThenRestart(R.string.unable_to_connect_server);
                         }
                     });
                 }
@@ -123,6 +85,32 @@ public class NoInternetActivity extends AppCompatActivity {
             finishAffinity();
         }
 
+    }
+
+    /**
+     * Shows the dialog while the check runs off the UI thread, since it can wait on a lookup. Then
+     * restarts from StartUpActivity, or shows failMessage when there is no connection.
+     */
+    private void checkThenRestart(final int failMessage) {
+        progressDialog.show();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean connected = isConnected();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!connected) {
+                            Const.showCustomMess(NoInternetActivity.this, failMessage, false);
+
+                        } else {
+                            startActivity(new Intent(NoInternetActivity.this, StartUpActivity.class));
+                        }
+                        progressDialog.dismiss();
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
