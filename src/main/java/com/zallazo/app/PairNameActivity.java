@@ -51,7 +51,7 @@ import retrofit2.Response;
  */
 public class PairNameActivity extends AppCompatActivity {
     String TAG = getClass().getSimpleName();
-    RQPreference rhTradePref;
+    RQPreference rqPreference;
 
     Toolbar toolbar;
     RecyclerView recyclerView;
@@ -68,7 +68,7 @@ public class PairNameActivity extends AppCompatActivity {
      * Filters on every keystroke as well as on submit. Returning false lets the SearchView keep
      * its own handling.
      */
-    private SearchView.OnQueryTextListener OQTListener = new SearchView.OnQueryTextListener() {
+    private SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
         @Override
         public boolean onQueryTextSubmit(String query) {
@@ -117,7 +117,7 @@ public class PairNameActivity extends AppCompatActivity {
         searchView = findViewById(R.id.pair_name_searchView);
         // Keeps the search view from taking focus when the screen opens.
         searchView.setFocusable(false);
-        searchView.setOnQueryTextListener(OQTListener);
+        searchView.setOnQueryTextListener(queryTextListener);
         // Returning false keeps the SearchView's default collapse behaviour after the toolbar is
         // restored.
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
@@ -141,7 +141,7 @@ public class PairNameActivity extends AppCompatActivity {
         searchView.setQueryHint(getString(R.string.search));
         // Hint and text colours are set on AppCompat's inner text field, looked up by its
         // framework id.
-        EditText searchEditText = (EditText) searchView.findViewById(
+        EditText searchEditText = searchView.findViewById(
                 androidx.appcompat.R.id.search_src_text);
         searchEditText.setHintTextColor(getResources().getColor(R.color.textColorPrimary));
         searchEditText.setTextColor(getResources().getColor(R.color.textColorPrimary));
@@ -172,9 +172,9 @@ public class PairNameActivity extends AppCompatActivity {
 
         pairNamesList = new ArrayList<>();
 
-        rhTradePref = new RQPreference(getApplicationContext());
+        rqPreference = new RQPreference(getApplicationContext());
         // This id decides which row starts out checked.
-        int pairId = rhTradePref.getChoosePairID();
+        int pairId = rqPreference.getChoosePairID();
 
         recyclerView = findViewById(R.id.pair_name_recycler_view);
         layoutManager = new LinearLayoutManager(this);
@@ -254,8 +254,8 @@ public class PairNameActivity extends AppCompatActivity {
             public void onFailure(Call<List<TickersData>> call, Throwable t) {
                 try {
                     Const.changeBarColor(PairNameActivity.this, toolbar, getWindow(), false);
-                } catch (Exception e5) {
-                    Log.e(TAG, "Exception --> callAPI() 06" + e5.getMessage());
+                } catch (Exception e) {
+                    Log.e(TAG, "Exception --> callAPI() 06" + e.getMessage());
 
                 }
 
@@ -264,8 +264,8 @@ public class PairNameActivity extends AppCompatActivity {
                 try {
                     swipeLayout.setRefreshing(false);
                     progressView.setVisibility(View.GONE);
-                } catch (Exception e1) {
-                    Log.e(TAG, "Exception swipeLayout turn off " + e1.getMessage());
+                } catch (Exception e) {
+                    Log.e(TAG, "Exception swipeLayout turn off " + e.getMessage());
                 }
 
             }
@@ -325,15 +325,15 @@ public class PairNameActivity extends AppCompatActivity {
             PairItemVH holder = (PairItemVH) hold;
 
             TickersData tickersData = dataList.get(pos);
-            String pairName2 = tickersData.getPair();
+            String pairName = tickersData.getPair();
             int pk = tickersData.getPk();
             // Spaced variant for display; the original name is what gets stored on selection
             String displayName;
             try {
                 // For example "ABC/XYZ" becomes "ABC / XYZ".
-                displayName = pairName2.replace("/", " / ");
+                displayName = pairName.replace("/", " / ");
             } catch (Exception e) {
-                displayName = pairName2;
+                displayName = pairName;
             }
             String[] words;
             try {
@@ -378,12 +378,12 @@ public class PairNameActivity extends AppCompatActivity {
             holder.checkbox.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    Log.e(TAG, "onTouch A " + pairName2 + " " + chTouch);
-                    Log.e(TAG, "onTouch B " + pairName2 + " " + chTouch);
+                    Log.e(TAG, "onTouch A " + pairName + " " + chTouch);
+                    Log.e(TAG, "onTouch B " + pairName + " " + chTouch);
                     chTouch = true;
                     if (holder.checkbox.isChecked() == true) {
-                        Log.e(TAG, "onTouch C " + pairName2 + " " + chTouch);
-                        goTo(pairName2, pk);
+                        Log.e(TAG, "onTouch C " + pairName + " " + chTouch);
+                        goTo(pairName, pk);
                     }
                     Log.e(TAG, "onTouch D" + pk + " " + chTouch);
                     return false;
@@ -407,11 +407,11 @@ public class PairNameActivity extends AppCompatActivity {
                         }
                         if (chTouch) {
                             Log.e(TAG, "onCheckedChanged 3 " + pk + " " + chTouch);
-                            goTo(pairName2, pk);
+                            goTo(pairName, pk);
                         } else {
-                            Log.e(TAG, "onCheckedChanged 4 " + pairName2 + " " + chTouch);
+                            Log.e(TAG, "onCheckedChanged 4 " + pairName + " " + chTouch);
                             chTouch = false;
-                            Log.e(TAG, "onCheckedChanged 5 " + pairName2 + " " + chTouch);
+                            Log.e(TAG, "onCheckedChanged 5 " + pairName + " " + chTouch);
                         }
 
                     }
@@ -427,7 +427,7 @@ public class PairNameActivity extends AppCompatActivity {
         private void goTo(String pairName, int pair) {
             Log.e(TAG, "goTo " + pairName + " ");
             chTouch = false;
-            rhTradePref.setChoosePairName(pairName, pair);
+            rqPreference.setChoosePairName(pairName, pair);
             setResult(99);
             finish();
             PairNameActivity.this.overridePendingTransition(R.anim.scale_in, R.anim.scale_out);

@@ -18,14 +18,14 @@ public class GsonPreference {
         this.sharedPrefs = mContext.getSharedPreferences("my_chat_history", Context.MODE_PRIVATE);
     }
 
-    public MessageCatch getChats() {
+    public MessageCache getChats() {
         Gson gson = new Gson();
         String response = sharedPrefs.getString("myChats", "");
-        MessageCatch myChats;
+        MessageCache myChats;
         // Stored JSON that cannot be parsed is swallowed and reported as null, the same result as
         // having no stored history.
         try {
-            myChats = gson.fromJson(response, MessageCatch.class);
+            myChats = gson.fromJson(response, MessageCache.class);
         } catch (Exception e) {
             return null;
         }
@@ -36,7 +36,7 @@ public class GsonPreference {
         }
     }
 
-    public void setChats(MessageCatch myChats) {
+    public void setChats(MessageCache myChats) {
         SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(myChats);

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zallazo.app.R;
 import com.zallazo.app.StartUpActivity;
@@ -75,7 +76,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private BottomNavigationView bottomNavigationView;
 
-    private int currentPostion = 0;
+    private int currentPosition = 0;
 
     private MenuItem prevMenuItem;
 
@@ -97,7 +98,7 @@ public class HomeActivity extends AppCompatActivity {
             shiftingMode.setAccessible(true);
             shiftingMode.setBoolean(menuView, false);
             shiftingMode.setAccessible(false);
-            menuView.setLabelVisibilityMode(1);
+            menuView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
             for (int i = 0; i < menuView.getChildCount(); i++) {
                 BottomNavigationItemView item = (BottomNavigationItemView) menuView.getChildAt(i);
                 //noinspection RestrictedApi
@@ -119,7 +120,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public boolean open_current_pair;
 
-    WalletData curr;
+    WalletData walletSpecificData;
     int walletType;
 
 
@@ -138,7 +139,7 @@ public class HomeActivity extends AppCompatActivity {
 
         bottomNavigationView = findViewById(R.id.bottom_navigation);
         disableShiftMode(bottomNavigationView);
-        bottomNavigationView.setOnNavigationItemSelectedListener(bNTV);
+        bottomNavigationView.setOnNavigationItemSelectedListener(navigationItemSelectedListener);
 
         homeFManager = getSupportFragmentManager();
         setCurrentItem(INFO_POS);
@@ -197,11 +198,11 @@ public class HomeActivity extends AppCompatActivity {
 
 
     public int getCurrentItem() {
-        return currentPostion;
+        return currentPosition;
     }
 
-    public void setWalletSpecific(int walletType, WalletData curr) {
-        this.curr = curr;
+    public void setWalletSpecific(int walletType, WalletData walletSpecificData) {
+        this.walletSpecificData = walletSpecificData;
         this.walletType = walletType;
     }
 
@@ -210,7 +211,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public WalletData getWalletSpecificData() {
-        return curr;
+        return walletSpecificData;
     }
 
 
@@ -243,42 +244,42 @@ public class HomeActivity extends AppCompatActivity {
             }
 
             NewsFragment newsFragment = null;
-            for (Fragment fragmentS : fragments) {
+            for (Fragment fragment : fragments) {
                 Log.e(TAG, "getCurrentItem()  " + getCurrentItem());
                 if (getCurrentItem() == BEGINNING) {
                     Log.e(TAG, "in BEGINNING");
-                    if (fragmentS instanceof AHBOFragment) {
+                    if (fragment instanceof AHBOFragment) {
                         Log.e(TAG, "in AHBOFragment");
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         // This returns from the support screen to the account screen and passes on
                         // the same tabLayout instance.
-                        Fragment f = new MainAccountFragment(((AHBOFragment) fragmentS).tabLayout);
+                        Fragment f = new MainAccountFragment(((AHBOFragment) fragment).tabLayout);
                         fragmentTransaction.replace(R.id.account_frame, f);
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
                         getBottomNavigationView().setVisibility(View.VISIBLE);
                         Log.e(TAG, "in AHBOFragment current position is");
                         return;
-                    } else if (fragmentS instanceof NewsFragment && ((NewsFragment) fragmentS).clickedMore) {
-                        Log.e(TAG, "in NewsFragment current position is " + ((NewsFragment) fragmentS).clickedMore);
-                        ((NewsFragment) fragmentS).onBackPressed();
+                    } else if (fragment instanceof NewsFragment && ((NewsFragment) fragment).clickedMore) {
+                        Log.e(TAG, "in NewsFragment current position is " + ((NewsFragment) fragment).clickedMore);
+                        ((NewsFragment) fragment).onBackPressed();
                         Log.e(TAG, "in NewsFragment ");
                         return;
-                    } else if (fragmentS instanceof NewsFragment) {
-                        newsFragment = (NewsFragment) fragmentS;
+                    } else if (fragment instanceof NewsFragment) {
+                        newsFragment = (NewsFragment) fragment;
                     }
                 } else if (getCurrentItem() == MARKET_POS) {
                     Log.e(TAG, "in MARKET_POS ");
                     // An open search view is collapsed first, and the tab stays as it is.
-                    if (fragmentS instanceof MainMarketFragment && !((MainMarketFragment) fragmentS).searchView.isIconified()) {
-                        ((MainMarketFragment) fragmentS).searchView.setIconified(true);
+                    if (fragment instanceof MainMarketFragment && !((MainMarketFragment) fragment).searchView.isIconified()) {
+                        ((MainMarketFragment) fragment).searchView.setIconified(true);
                         return;
                     }
                 } else if (getCurrentItem() == TRADE_POS) {
                     // Leaving the pair view rebuilds the trade tab with a new TradesFragment and
                     // clears opened_chart.
-                    if (fragmentS instanceof PairFragment) {
+                    if (fragment instanceof PairFragment) {
                         Log.e(TAG, "in TRADE_POS PairFragment");
                         Log.e(TAG, "in PairFragment");
                         opened_chart = false;
@@ -287,10 +288,10 @@ public class HomeActivity extends AppCompatActivity {
                         return;
                     }
                 } else if (getCurrentItem() == WALLET_POS) {
-                    Log.e(TAG, "in WALLET_POS " + fragmentS.getClass().getSimpleName());
+                    Log.e(TAG, "in WALLET_POS " + fragment.getClass().getSimpleName());
                     // Wallet screens step back one level each: deposit or withdrawal goes to
                     // currency, and currency goes to the main wallet.
-                    if (fragmentS instanceof CurrencyFragment) {
+                    if (fragment instanceof CurrencyFragment) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.replace(R.id.wallet_frame, MainWalletFragment.newInstance());
@@ -298,7 +299,7 @@ public class HomeActivity extends AppCompatActivity {
                         fragmentTransaction.commit();
                         getBottomNavigationView().setVisibility(View.VISIBLE);
                         return;
-                    } else if (fragmentS instanceof DepositFragment || fragmentS instanceof WithdrawalFragment) {
+                    } else if (fragment instanceof DepositFragment || fragment instanceof WithdrawalFragment) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.replace(R.id.wallet_frame, CurrencyFragment.newInstance());
@@ -313,7 +314,7 @@ public class HomeActivity extends AppCompatActivity {
             getBottomNavigationView().setVisibility(View.VISIBLE);
             setCurrentItem(BEGINNING);
             if (newsFragment != null) {
-                logoutAlert();
+                closeApplicationAlert();
             }
 
         } catch (Exception ext) {
@@ -334,31 +335,31 @@ public class HomeActivity extends AppCompatActivity {
             default:
                 tx.replace(R.id.home_frame, InfoFragment.newInstance());
                 tx.commit();
-                currentPostion = HomeConst.BEGINNING;
+                currentPosition = HomeConst.BEGINNING;
                 break;
 
             case HomeConst.MARKET_POS:
                 tx.replace(R.id.home_frame, MarketFragment.newInstance());
                 tx.commit();
-                currentPostion = MARKET_POS;
+                currentPosition = MARKET_POS;
                 break;
 
             case HomeConst.TRADE_POS:
                 tx.replace(R.id.home_frame, TradesFragment.newInstance());
                 tx.commit();
-                currentPostion = TRADE_POS;
+                currentPosition = TRADE_POS;
                 break;
 
             case HomeConst.ORDER_POS:
                 tx.replace(R.id.home_frame, OrdersFragment.newInstance());
                 tx.commit();
-                currentPostion = ORDER_POS;
+                currentPosition = ORDER_POS;
                 break;
 
             case HomeConst.WALLET_POS:
                 tx.replace(R.id.home_frame, WalletFragment.newInstance());
                 tx.commit();
-                currentPostion = WALLET_POS;
+                currentPosition = WALLET_POS;
                 break;
 
 
@@ -368,7 +369,7 @@ public class HomeActivity extends AppCompatActivity {
         bottomNavigationView.getMenu().getItem(position).setChecked(true);
     }
 
-    private void logoutAlert() {
+    private void closeApplicationAlert() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -400,8 +401,8 @@ public class HomeActivity extends AppCompatActivity {
             long curr = Const.getCurrentTimeInMilliseconds();
             long backAt = securePreference.getAppInBackAt();
             long tokenTime = securePreference.getUserTokenTime();
-            long timeAllow = Const.changeToMill(10);
-            long timeAllow1 = Const.changeToMill(60);
+            long recreateAllow = Const.changeToMill(10);
+            long restartAllow = Const.changeToMill(60);
 
             Intent intent_send = getIntent();
 
@@ -429,11 +430,11 @@ public class HomeActivity extends AppCompatActivity {
                     // in between cannot reuse an old background timestamp.
                     securePreference.setAppInBackAt(-1);
 
-                    // The longer allowance is tested first, so a gap past timeAllow1 restarts from
-                    // StartUpActivity. A gap only past timeAllow recreates HomeActivity with the
-                    // same intent. A shorter gap leaves the activity as it is.
-                    if (backAt + timeAllow1 < curr) {
-                        Log.e(TAG, "BACKAT2 " + backAt + " " + timeAllow1 + " " + curr);
+                    // The longer allowance is tested first, so a gap past restartAllow restarts
+                    // from StartUpActivity. A gap only past recreateAllow recreates HomeActivity
+                    // with the same intent. A shorter gap leaves the activity as it is.
+                    if (backAt + restartAllow < curr) {
+                        Log.e(TAG, "BACKAT2 " + backAt + " " + restartAllow + " " + curr);
                         intent_send.setClass(this, StartUpActivity.class);
                         startActivity(intent_send);
                         try {
@@ -441,9 +442,9 @@ public class HomeActivity extends AppCompatActivity {
                         } catch (Exception ext) {
                             finish();
                         }
-                    } else if (backAt + timeAllow < curr) {
-                        Log.e(TAG, "onResume (backAt + timeAllow) < curr");
-                        Log.e(TAG, "BACKAT1 " + backAt + " " + timeAllow + " " + curr);
+                    } else if (backAt + recreateAllow < curr) {
+                        Log.e(TAG, "onResume (backAt + recreateAllow) < curr");
+                        Log.e(TAG, "BACKAT1 " + backAt + " " + recreateAllow + " " + curr);
                         intent_send.setClass(this, HomeActivity.class);
                         startActivity(intent_send);
                         try {
@@ -458,8 +459,8 @@ public class HomeActivity extends AppCompatActivity {
             Log.e(TAG, "BACKAT1 Exception " + ex.getMessage());
         }
 
-        SharedPreferences cur = PreferenceManager.getDefaultSharedPreferences(HomeActivity.this);
-        int theme_setting = cur.getInt(getString(R.string.theme_setting), getResources().getInteger(R.integer.default_theme));
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HomeActivity.this);
+        int theme_setting = preferences.getInt(getString(R.string.theme_setting), getResources().getInteger(R.integer.default_theme));
 
         // Setting 2 selects light mode, and every other value, including the default resource,
         // selects night mode.
@@ -472,9 +473,10 @@ public class HomeActivity extends AppCompatActivity {
         }
 
 
-        // bNTV is set when the activity is created. If the navigation view was never assigned, the
-        // activity relaunches itself instead of resuming this instance.
-        if (bottomNavigationView != null && bNTV != null) {
+        // navigationItemSelectedListener is set when the activity is created. If the navigation
+        // view was never assigned, the activity relaunches itself instead of resuming this
+        // instance.
+        if (bottomNavigationView != null && navigationItemSelectedListener != null) {
             if (getCurrentItem() == TRADE_POS) {
                 Log.e(TAG, "KeyboardVisibilityEventListener getCurrentItem == 1");
                 List<Fragment> fragments = homeFManager.getFragments();
@@ -604,7 +606,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onRestart();
     }
 
-    public BottomNavigationView.OnNavigationItemSelectedListener bNTV = new BottomNavigationView.OnNavigationItemSelectedListener() {
+    public BottomNavigationView.OnNavigationItemSelectedListener navigationItemSelectedListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 

@@ -155,13 +155,13 @@ public class CheckTokenService extends Service {
                                 Log.e(TAG, "Token Refreshed Status " + response.isSuccessful());
                                 if (response.isSuccessful()) {
                                     try {
-                                        String ss = response.body().getToken();
-                                        if (ss != null) {
+                                        String newToken = response.body().getToken();
+                                        if (newToken != null) {
                                             Log.e(TAG, "Token old replaced");
-                                            secure.setUserToken(ss);
+                                            secure.setUserToken(newToken);
                                             status = true;
-                                            getUserDetails(ss);
-                                            getWalletData(ss);
+                                            getUserDetails(newToken);
+                                            getWalletData(newToken);
                                             Log.e(TAG, "Token new stored");
                                         }
                                     } catch (Exception e) {

@@ -10,7 +10,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.Source
 import com.zallazo.app.chat.GsonPreference
 import com.zallazo.app.chat.Message
-import com.zallazo.app.chat.MessageCatch
+import com.zallazo.app.chat.MessageCache
 
 /**
  * Data source for [FirestoreRealTimePaginationAdapter].
@@ -50,23 +50,23 @@ class FirestorePaginationDataSource constructor(
                     lastDocumentSnapshot = snapshot
                     if (pref.chats == null) {
                         query.limit(loadSize.toLong()).get(mSource).addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
-                            override fun onSuccess(dot: QuerySnapshot) {
+                            override fun onSuccess(page: QuerySnapshot) {
                                 // The last document of this page becomes the cursor. An empty page
                                 // leaves it null.
-                                lastDocumentSnapshot = dot.documents.lastOrNull()
-                                var list = dot.documents.map { it.toObject(Message::class.java) }
-                                val forNewData = FPagging.getMessageToAdd(list, true)
-                                pref.chats = MessageCatch(forNewData)
+                                lastDocumentSnapshot = page.documents.lastOrNull()
+                                var list = page.documents.map { it.toObject(Message::class.java) }
+                                val forNewData = FPaging.getMessageToAdd(list, true)
+                                pref.chats = MessageCache(forNewData)
                                 pref.saveLast(lastDocumentSnapshot?.id)
-                                FPagging.showsDS(dot)
+                                FPaging.showsDS(page)
                                 onLoaded(forNewData)
                             }
                         })
                     } else {
                         // Cached messages are returned without touching Firestore, and the cursor
                         // keeps whatever value it already had.
-                        var ccc = FPagging.getMessageToAdd(pref.chats, true).messages
-                        onLoaded(ccc)
+                        var cached = FPaging.getMessageToAdd(pref.chats, true).messages
+                        onLoaded(cached)
                     }
                 }
 
@@ -74,22 +74,22 @@ class FirestorePaginationDataSource constructor(
         } else {
             if (pref.chats == null) {
                 query.limit(loadSize.toLong()).get(mSource).addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
-                    override fun onSuccess(dot: QuerySnapshot) {
-                        lastDocumentSnapshot = dot.documents.lastOrNull()
-                        var list = dot.documents.map { it.toObject(Message::class.java) }
-                        val forNewData = FPagging.getMessageToAdd(list, true)
-                        pref.chats = MessageCatch(forNewData)
+                    override fun onSuccess(page: QuerySnapshot) {
+                        lastDocumentSnapshot = page.documents.lastOrNull()
+                        var list = page.documents.map { it.toObject(Message::class.java) }
+                        val forNewData = FPaging.getMessageToAdd(list, true)
+                        pref.chats = MessageCache(forNewData)
                         // Saving the cursor id lets a later start page on after this cache.
                         pref.saveLast(lastDocumentSnapshot?.id)
-                        FPagging.showsDS(dot)
+                        FPaging.showsDS(page)
                         onLoaded(forNewData)
                     }
                 })
             } else {
                 // Same cache path as above. With no saved id, the cursor stays as it was, so
                 // canLoadMore depends on earlier loads.
-                var ccc = FPagging.getMessageToAdd(pref.chats, true).messages
-                onLoaded(ccc)
+                var cached = FPaging.getMessageToAdd(pref.chats, true).messages
+                onLoaded(cached)
             }
         }
     }
@@ -103,18 +103,18 @@ class FirestorePaginationDataSource constructor(
             val preference = GsonPreference(mFragment.context)
             query.startAfter(item).limit(loadSize.toLong()).get(mSource)
                     .addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
-                        override fun onSuccess(dot: QuerySnapshot) {
+                        override fun onSuccess(page: QuerySnapshot) {
                             // An empty page sets the cursor to null, which ends paging.
-                            lastDocumentSnapshot = dot.documents.lastOrNull()
-                            var list = dot.documents.map { it.toObject(Message::class.java) }
-                            val forNewData = FPagging.loadMoreMessageToAdd(list, false)
+                            lastDocumentSnapshot = page.documents.lastOrNull()
+                            var list = page.documents.map { it.toObject(Message::class.java) }
+                            val forNewData = FPaging.loadMoreMessageToAdd(list, false)
                             var existing: ArrayList<Message>
                             existing = preference.chats.messages as ArrayList
                             // The new page is appended after the cached messages. The whole
                             // accumulated list is saved; only this page is passed on, so an
                             // empty page reads as the end.
                             existing.addAll(forNewData)
-                            preference.chats = MessageCatch(existing)
+                            preference.chats = MessageCache(existing)
                             // Saving the cursor id lets loadInitial resume from here.
                             preference.saveLast(lastDocumentSnapshot?.id)
                             onLoaded(forNewData)
@@ -132,7 +132,7 @@ class FirestorePaginationDataSource constructor(
             val newList = preference.chats.messages as ArrayList
             // Index 0 puts the newest message at the front of the cache.
             newList.add(0, onLoaded)
-            preference.chats = MessageCatch(newList)
+            preference.chats = MessageCache(newList)
         }
     }
 }

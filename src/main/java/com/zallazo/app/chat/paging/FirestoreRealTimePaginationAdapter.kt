@@ -59,7 +59,7 @@ abstract class FirestoreRealTimePaginationAdapter<T : Any, VH : RecyclerView.Vie
                                     val msg = parser(change.document)
                                     // The parser result must be a non-null Message or this cast
                                     // throws.
-                                    val i = FPagging.addNewMessage(msg as Message)
+                                    val i = FPaging.addNewMessage(msg as Message)
                                     data.add(i)
                                     // Keeps the cached list in step with what is displayed.
                                     dataSource.newArrive(i)

@@ -5,10 +5,10 @@ import java.util.List;
 /**
  * Wrapper that lets Gson store the whole message list as one JSON object.
  */
-public class MessageCatch {
+public class MessageCache {
     public List<Message> messages;
 
-    public MessageCatch(List<Message> messages) {
+    public MessageCache(List<Message> messages) {
         this.messages = messages;
     }
 }

@@ -6,7 +6,7 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.zallazo.app.chat.Message;
-import com.zallazo.app.chat.MessageCatch;
+import com.zallazo.app.chat.MessageCache;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -17,7 +17,7 @@ import java.util.List;
  * before it. lastUser and lastUserTime are static, so they carry over between calls and between
  * batches.
  */
-public class FPagging {
+public class FPaging {
  static String lastUser;
  private static Message lMessage;
  private static Message lMessageTime;
@@ -42,7 +42,7 @@ public class FPagging {
   * walked in reverse and then put back in the order the caller gave. Every message needs a
   * non-null timestamp.
   */
- public static MessageCatch getMessageToAdd(MessageCatch cachedM, boolean newItem) {
+ public static MessageCache getMessageToAdd(MessageCache cachedM, boolean newItem) {
   List<Message> mList = cachedM.messages;
   int getSize = mList.size();
   // Day, full month name and year only, so any two times on the same date in the default locale
@@ -104,7 +104,7 @@ public class FPagging {
  }
 
  /**
-  * Same walk as the MessageCatch overload, using the same static state. The raw list must hold
+  * Same walk as the MessageCache overload, using the same static state. The raw list must hold
   * only Message objects, or the cast loop throws ClassCastException.
   */
  public static List<Message> getMessageToAdd(List mList, boolean newItem) {

@@ -1,1 +1,0 @@
-package com.zallazo.app.chat.paging
