@@ -502,10 +502,10 @@ public class PairNameActivity extends AppCompatActivity {
             PairItemVH(View view) {
                 super(view);
 
-                checkbox = (CheckBox) findById(R.id.checkbox);
-                pairName = (TextView) findById(R.id.pair_name);
-                change = (TextView) findById(R.id.change);
-                lastValue = (TextView) findById(R.id.last_value);
+                checkbox = findById(R.id.checkbox);
+                pairName = findById(R.id.pair_name);
+                change = findById(R.id.change);
+                lastValue = findById(R.id.last_value);
             }
 
         }

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.tabs.TabLayout;
 import com.zallazo.app.R;
 import com.zallazo.app.home.HomeActivity;
+import com.zallazo.app.home.HomeConst;
 import com.zallazo.app.home.fragments.account.MainAccountFragment;
 import com.zallazo.app.home.fragments.account.support.AHBFragment;
 import com.zallazo.app.home.support.HomeBaseFragment;
@@ -115,9 +116,9 @@ public class AccountFragment extends HomeBaseFragment {
                 if (f instanceof MainAccountFragment) {
                     // This check runs before the general AHBFragment branch, so the main account
                     // screen is never replaced with a new copy of itself. On that screen, back
-                    // only moves the host from item 4 to item 0.
-                    if (getCont() != null && getCont().getCurrentItem() == 4)
-                        getCont().setCurrentItem(0);
+                    // only moves the host from the wallet tab to the info tab.
+                    if (getCont() != null && getCont().getCurrentItem() == HomeConst.WALLET_POS)
+                        getCont().setCurrentItem(HomeConst.INFO_POS);
                 }else if (f instanceof AHBFragment) {
                     // Any other AHBFragment in the frame counts as a sub-screen. Back swaps it for
                     // the main account screen and shows the bottom navigation again.

@@ -35,9 +35,9 @@ public class InfoFragment extends HomeBaseFragment {
     private String TAG = this.getClass().getSimpleName();
     TabLayout infoTabLayout;
     public ViewPager infoViewPager;
-    public Infodapter infoAdapter;
+    public InfoAdapter infoAdapter;
     FragmentManager infoFragmentManager;
-    public boolean isInfoPendingM = false;
+    public boolean isInfoPending = false;
 
     public static InfoFragment newInstance() {
         Log.e("Home Instance", "InfoFragment newInstance");
@@ -68,7 +68,7 @@ public class InfoFragment extends HomeBaseFragment {
         // The pages belong to this fragment and go with its view.
         infoFragmentManager = getChildFragmentManager();
         infoViewPager = view.findViewById(R.id.info_view_pager);
-        infoAdapter = new Infodapter(infoFragmentManager);
+        infoAdapter = new InfoAdapter(infoFragmentManager);
         infoViewPager.setAdapter(infoAdapter);
         // The pager opens on page 1, the news page, and onViewCreated may move it to page 0.
         infoViewPager.setCurrentItem(1);
@@ -83,14 +83,14 @@ public class InfoFragment extends HomeBaseFragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0) {
-                    tab.setText(stringSelected0);
+                    tab.setText(accountTitleSelected);
                 }
             }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0) {
-                    tab.setText(stringUnselected0);
+                    tab.setText(accountTitleUnselected);
                 }
             }
 
@@ -149,17 +149,17 @@ public class InfoFragment extends HomeBaseFragment {
         settings.setBounds(0, 0, settings.getIntrinsicWidth(), settings.getIntrinsicHeight());
         // The three leading spaces leave room for the icon. The span covers index 0 to 1, so it
         // draws over the first space and the other two remain as a gap before the label.
-        stringSelected0 = new SpannableString("   " + getString(R.string.account));
-        ImageSpan imageSpan0 = new ImageSpan(settings, ImageSpan.ALIGN_BOTTOM);
-        stringSelected0.setSpan(imageSpan0, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        accountTitleSelected = new SpannableString("   " + getString(R.string.account));
+        ImageSpan imageSpan = new ImageSpan(settings, ImageSpan.ALIGN_BOTTOM);
+        accountTitleSelected.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // This follows the same layout as the selected text but uses the unselected icon.
         // getPageTitle builds tab 0's first title the same way.
         Drawable settingsUnselected = getCont().getResources().getDrawable(R.drawable.ic_settings_18);
         settingsUnselected.setBounds(0, 0, settingsUnselected.getIntrinsicWidth(), settingsUnselected.getIntrinsicHeight());
-        stringUnselected0 = new SpannableString("   " + getString(R.string.account));
-        ImageSpan imageSpanUnselected0 = new ImageSpan(settingsUnselected, ImageSpan.ALIGN_BOTTOM);
-        stringUnselected0.setSpan(imageSpanUnselected0, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        accountTitleUnselected = new SpannableString("   " + getString(R.string.account));
+        ImageSpan imageSpanUnselected = new ImageSpan(settingsUnselected, ImageSpan.ALIGN_BOTTOM);
+        accountTitleUnselected.setSpan(imageSpanUnselected, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return view;
     }
@@ -206,7 +206,7 @@ public class InfoFragment extends HomeBaseFragment {
                         }
                         // With no adapter, a new one is built on this fragment's own manager,
                         // which is fetched again if the field was cleared.
-                        infoAdapter = new Infodapter(infoFragmentManager);
+                        infoAdapter = new InfoAdapter(infoFragmentManager);
                         if (infoViewPager.getAdapter() == null) {
                             infoViewPager.setAdapter(infoAdapter);
                         }
@@ -221,10 +221,10 @@ public class InfoFragment extends HomeBaseFragment {
                     }
                 } else {
                     // This records that the page was shown before the pager or view existed.
-                    isInfoPendingM = true;
+                    isInfoPending = true;
                 }
             } else {
-                isInfoPendingM = true;
+                isInfoPending = true;
             }
         }
         // The hint reaches super only after the pager has been restored.
@@ -295,8 +295,8 @@ public class InfoFragment extends HomeBaseFragment {
      * Pages are created on demand, and FragmentStatePagerAdapter saves and restores their state.
      * Positions must match getPageTitle and getCount.
      */
-    class Infodapter extends FragmentStatePagerAdapter {
-        Infodapter(FragmentManager fm) {
+    class InfoAdapter extends FragmentStatePagerAdapter {
+        InfoAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -328,18 +328,18 @@ public class InfoFragment extends HomeBaseFragment {
                 case 2:
                     return getString(R.string.chat);
                 default: {
-                    Drawable image1 = getCont().getResources().getDrawable(R.drawable.ic_settings_18);
-                    image1.setBounds(0, 0, image1.getIntrinsicWidth(), image1.getIntrinsicHeight());
-                    SpannableString sb1 = new SpannableString("   " + getString(R.string.account));
-                    ImageSpan imageSpan = new ImageSpan(image1, ImageSpan.ALIGN_BOTTOM);
-                    sb1.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    return sb1;
+                    Drawable settings = getCont().getResources().getDrawable(R.drawable.ic_settings_18);
+                    settings.setBounds(0, 0, settings.getIntrinsicWidth(), settings.getIntrinsicHeight());
+                    SpannableString title = new SpannableString("   " + getString(R.string.account));
+                    ImageSpan imageSpan = new ImageSpan(settings, ImageSpan.ALIGN_BOTTOM);
+                    title.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    return title;
                 }
             }
         }
     }
 
 
-    SpannableString stringSelected0;
-    SpannableString stringUnselected0;
+    SpannableString accountTitleSelected;
+    SpannableString accountTitleUnselected;
 }

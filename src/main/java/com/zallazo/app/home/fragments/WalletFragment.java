@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.zallazo.app.R;
 import com.zallazo.app.home.HomeActivity;
+import com.zallazo.app.home.HomeConst;
 import com.zallazo.app.home.fragments.wallet.CurrencyFragment;
 import com.zallazo.app.home.fragments.wallet.DepositFragment;
 import com.zallazo.app.home.fragments.wallet.MainWalletFragment;
@@ -202,9 +203,9 @@ public class WalletFragment extends HomeBaseFragment {
 
                 if (fragment instanceof MainWalletFragment) {
                     if (getAct() != null) {
-                        // From the main wallet, back leaves the host's item 4 for item 0.
-                        if (getCont().getCurrentItem() == 4) {
-                            getCont().setCurrentItem(0);
+                        // From the main wallet, back leaves the wallet tab for the info tab.
+                        if (getCont().getCurrentItem() == HomeConst.WALLET_POS) {
+                            getCont().setCurrentItem(HomeConst.INFO_POS);
                         }
                     }
                 } else if (fragment instanceof WithdrawalFragment || (fragment instanceof DepositFragment)) {

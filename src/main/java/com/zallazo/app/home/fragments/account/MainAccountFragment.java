@@ -56,13 +56,13 @@ public class MainAccountFragment extends AHBFragment {
     public FragmentTransaction transaction;
     View progressView;
     public SwipeRefreshLayout swipeLayout;
-    FrameLayout accountMFrame;
+    FrameLayout mainAccountFrame;
     public TabLayout tabLayout;
     private String TAG = getClass().getSimpleName();
-    PrimePreference rhPreference;
+    PrimePreference primePreference;
 
     Call<UserDetailsData> listCall = null;
-    Toolbar accountMToolbar;
+    Toolbar mainAccountToolbar;
 
     public static AHBFragment newInstance(TabLayout tabLayout) {
         Log.e("Instance", "MainAccountFragment newInstance");
@@ -84,12 +84,12 @@ public class MainAccountFragment extends AHBFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_main, container, false);
         tabLayout.setVisibility(View.VISIBLE);
-        accountMToolbar = view.findViewById(R.id.account_m_toolbar);
-        getAct().setSupportActionBar(accountMToolbar);
-        accountMToolbar.setTitle(R.string.account);
+        mainAccountToolbar = view.findViewById(R.id.account_m_toolbar);
+        getAct().setSupportActionBar(mainAccountToolbar);
+        mainAccountToolbar.setTitle(R.string.account);
         fragmentManager = getCont().getSupportFragmentManager();
         progressView = view.findViewById(R.id.progressView);
-        rhPreference = new PrimePreference(getAct().getApplicationContext());
+        primePreference = new PrimePreference(getAct().getApplicationContext());
         recyclerView = view.findViewById(R.id.account_recyclerView);
         swipeLayout = view.findViewById(R.id.swipe_container);
         progressView = view.findViewById(R.id.progressView);
@@ -171,14 +171,14 @@ public class MainAccountFragment extends AHBFragment {
 
     /**
      * When the tab becomes visible again, restores the title and the tab strip. This is skipped
-     * before the view exists, while accountMToolbar is still null.
+     * before the view exists, while mainAccountToolbar is still null.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         Log.e(TAG, TAG + " setUserVisibleHint " + isVisibleToUser);
         if (isVisibleToUser) {
-            if (getView() != null && accountMToolbar != null) {
-                accountMToolbar.setTitle(R.string.account);
+            if (getView() != null && mainAccountToolbar != null) {
+                mainAccountToolbar.setTitle(R.string.account);
                 tabLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -216,13 +216,13 @@ public class MainAccountFragment extends AHBFragment {
                         // The bar colour change is wrapped on its own, so a failure there does not
                         // skip stopping the spinner below.
                         try {
-                            Const.changeBarColor(getContext(), accountMToolbar, getAct().getWindow(), true);
+                            Const.changeBarColor(getContext(), mainAccountToolbar, getAct().getWindow(), true);
                         } catch (Exception e) {
                             Log.e(TAG, "Exception --> callAPI() 06" + e.getMessage());
                         }
                     } else {
                         try {
-                            Const.changeBarColor(getContext(), accountMToolbar, getAct().getWindow(), false);
+                            Const.changeBarColor(getContext(), mainAccountToolbar, getAct().getWindow(), false);
                         } catch (Exception e) {
                             Log.e(TAG, "Exception --> callAPI() 06" + e.getMessage());
                         }
@@ -231,7 +231,7 @@ public class MainAccountFragment extends AHBFragment {
                     // Any exception in the success path lands here, including a null body on a 2xx
                     // response. The bars get the failure colour and the spinner is stopped.
                     try {
-                        Const.changeBarColor(getContext(), accountMToolbar, getAct().getWindow(), false);
+                        Const.changeBarColor(getContext(), mainAccountToolbar, getAct().getWindow(), false);
                     } catch (Exception e1) {
                         Log.e(TAG, "Exception --> callAPI() 06" + e1.getMessage());
                     }
@@ -381,7 +381,7 @@ public class MainAccountFragment extends AHBFragment {
                     break;
                 }
                 case 4: {
-                    String lang = rhPreference.getLanguageCode();
+                    String lang = primePreference.getLanguageCode();
                     StringBuilder URL = new StringBuilder("https://exchange-portal.example/");
                     // Language "uk" gets no path prefix. Any other code is inserted as a segment,
                     // e.g. "en" gives .../en/faq/.
@@ -397,7 +397,7 @@ public class MainAccountFragment extends AHBFragment {
                 }
                 case 5: {
 
-                    String lang = rhPreference.getLanguageCode();
+                    String lang = primePreference.getLanguageCode();
                     StringBuilder URL = new StringBuilder("https://exchange-portal.example/");
                     if (!lang.equals("uk")) {
                         URL.append(lang + "/about/");
@@ -474,8 +474,8 @@ public class MainAccountFragment extends AHBFragment {
 
             AccountHeaderVH(View itemView) {
                 super(itemView);
-                role_icon = (ImageView) findById(R.id.role_icon);
-                name = (TextView) findById(R.id.name);
+                role_icon = findById(R.id.role_icon);
+                name = findById(R.id.name);
             }
 
         }
@@ -486,10 +486,10 @@ public class MainAccountFragment extends AHBFragment {
 
             AccountItemVH(View itemView) {
                 super(itemView);
-                name = (TextView) findById(R.id.list_item_name);
-                desc = (TextView) findById(R.id.list_item_desc);
-                logo = (ImageView) findById(R.id.list_item_title_icon);
-                fixedIcon = (ImageView) findById(R.id.list_item_icon);
+                name = findById(R.id.list_item_name);
+                desc = findById(R.id.list_item_desc);
+                logo = findById(R.id.list_item_title_icon);
+                fixedIcon = findById(R.id.list_item_icon);
             }
         }
 
@@ -498,7 +498,7 @@ public class MainAccountFragment extends AHBFragment {
 
             AccountLogoutVH(View itemView) {
                 super(itemView);
-                logOut = (Button) findById(R.id.log_out);
+                logOut = findById(R.id.log_out);
             }
         }
     }

@@ -41,8 +41,8 @@ import retrofit2.Response;
  */
 public class SupportFragment extends AHBOFragment {
     public String TAG = getClass().getSimpleName();
-    ImageView aSPBackIcon;
-    Toolbar aSPToolbar;
+    ImageView supportBackIcon;
+    Toolbar supportToolbar;
     Call<UserDetailsData> listCall = null;
     EditText user_name, user_email, user_contact, user_message;
 
@@ -56,16 +56,16 @@ public class SupportFragment extends AHBOFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View fv = inflater.inflate(R.layout.fragment_account_support, container, false);
-        aSPToolbar = fv.findViewById(R.id.account_support_toolbar);
-        getAct().setSupportActionBar(aSPToolbar);
-        aSPToolbar.setTitle(R.string.support);
-        user_name = fv.findViewById(R.id.user_name);
-        user_email = fv.findViewById(R.id.user_email);
-        user_contact = fv.findViewById(R.id.user_contact);
-        user_message = fv.findViewById(R.id.user_message);
-        aSPBackIcon = fv.findViewById(R.id.account_support_backIcon);
-        aSPBackIcon.setOnClickListener(new View.OnClickListener() {
+        View view = inflater.inflate(R.layout.fragment_account_support, container, false);
+        supportToolbar = view.findViewById(R.id.account_support_toolbar);
+        getAct().setSupportActionBar(supportToolbar);
+        supportToolbar.setTitle(R.string.support);
+        user_name = view.findViewById(R.id.user_name);
+        user_email = view.findViewById(R.id.user_email);
+        user_contact = view.findViewById(R.id.user_contact);
+        user_message = view.findViewById(R.id.user_message);
+        supportBackIcon = view.findViewById(R.id.account_support_backIcon);
+        supportBackIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager manager = getAct().getSupportFragmentManager();
@@ -85,7 +85,7 @@ public class SupportFragment extends AHBOFragment {
         } else {
             callAPI();
         }
-        return fv;
+        return view;
     }
 
     /**
@@ -254,8 +254,8 @@ public class SupportFragment extends AHBOFragment {
                             // color. Each UI step has its own try, so an exception is logged
                             // instead of thrown from the callback.
                             Const.showCustomMess(getCont(), R.string.reponse_submitted_sucessfully, true);
-                            aSPBackIcon.callOnClick();
-                            Const.changeBarColor(getCont(), aSPToolbar, getAct().getWindow(), true);
+                            supportBackIcon.callOnClick();
+                            Const.changeBarColor(getCont(), supportToolbar, getAct().getWindow(), true);
                         } catch (Exception e) {
                             Log.e(TAG, "Exception --> callAPI() 01" + e.getMessage());
                         }
@@ -306,8 +306,8 @@ public class SupportFragment extends AHBOFragment {
     public void onResume() {
         // Reapplies the title on every resume. The null check covers a resume before the toolbar
         // has been bound.
-        if (aSPToolbar != null) {
-            aSPToolbar.setTitle(R.string.support);
+        if (supportToolbar != null) {
+            supportToolbar.setTitle(R.string.support);
         }
         super.onResume();
     }

@@ -50,14 +50,14 @@ import retrofit2.Response;
 public class UserDetailsFragment extends AHBOFragment {
 
     public SwipeRefreshLayout swipeLayout;
-    ImageView aUDBackIcon;
+    ImageView userDetailBackIcon;
     String TAG = getClass().getSimpleName();
     UserDetailsAdapter mAdapter;
     RecyclerView recyclerView;
-    Toolbar aUDToolbar;
+    Toolbar userDetailToolbar;
     Call<UserDetailsData> listCall = null;
     List<UserDetailsAdapterDataList> dataLists;
-    PrimePreference rhPreference;
+    PrimePreference primePreference;
     View progressView;
 
     /**
@@ -78,17 +78,17 @@ public class UserDetailsFragment extends AHBOFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View fv = inflater.inflate(R.layout.fragment_account_user_detail, container, false);
+        View view = inflater.inflate(R.layout.fragment_account_user_detail, container, false);
         // The request is issued before any view is bound. Retrofit delivers callbacks on the main
         // thread after this method returns, so the adapter and refresh layout are normally set by
         // then. The try blocks in the callbacks cover the case where they are not.
         callAPI();
-        aUDToolbar = fv.findViewById(R.id.account_user_detail_toolbar);
-        getAct().setSupportActionBar(aUDToolbar);
-        aUDToolbar.setTitle(R.string.user_details);
-        progressView = fv.findViewById(R.id.progressView);
-        aUDBackIcon = fv.findViewById(R.id.account_user_detail_backIcon);
-        aUDBackIcon.setOnClickListener(new View.OnClickListener() {
+        userDetailToolbar = view.findViewById(R.id.account_user_detail_toolbar);
+        getAct().setSupportActionBar(userDetailToolbar);
+        userDetailToolbar.setTitle(R.string.user_details);
+        progressView = view.findViewById(R.id.progressView);
+        userDetailBackIcon = view.findViewById(R.id.account_user_detail_backIcon);
+        userDetailBackIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager manager = ((HomeActivity) getActivity()).getSupportFragmentManager();
@@ -99,11 +99,11 @@ public class UserDetailsFragment extends AHBOFragment {
                 ((HomeActivity) getActivity()).getBottomNavigationView().setVisibility(View.VISIBLE);
             }
         });
-        rhPreference = new PrimePreference(getActivity().getApplicationContext());
-        recyclerView = fv.findViewById(R.id.account_recyclerView);
-        recyclerView = fv.findViewById(R.id.account_recyclerView);
+        primePreference = new PrimePreference(getActivity().getApplicationContext());
+        recyclerView = view.findViewById(R.id.account_recyclerView);
+        recyclerView = view.findViewById(R.id.account_recyclerView);
         dataLists = new ArrayList<>();
-        return fv;
+        return view;
     }
 
     @Override
@@ -210,21 +210,21 @@ public class UserDetailsFragment extends AHBOFragment {
                         try {
                             // The color flag is true only for a successful response. A non-success
                             // response or an exception passes false.
-                            Const.changeBarColor(getCont(), aUDToolbar, getAct().getWindow(), true);
+                            Const.changeBarColor(getCont(), userDetailToolbar, getAct().getWindow(), true);
                         } catch (Exception e) {
                             Log.e(TAG, "Exception --> callAPI() 01" + e.getMessage());
                         }
 
                     } else {
                         try {
-                            Const.changeBarColor(getCont(), aUDToolbar, getAct().getWindow(), false);
+                            Const.changeBarColor(getCont(), userDetailToolbar, getAct().getWindow(), false);
                         } catch (Exception e) {
                             Log.e(TAG, "Exception --> callAPI() 01" + e.getMessage());
                         }
                     }
                 } catch (Exception e) {
                     try {
-                        Const.changeBarColor(getContext(), aUDToolbar, getAct().getWindow(), false);
+                        Const.changeBarColor(getContext(), userDetailToolbar, getAct().getWindow(), false);
                     } catch (Exception ee) {
                         Log.e(TAG, "Exception --> callAPI() 01" + ee.getMessage());
                     }
@@ -303,9 +303,9 @@ public class UserDetailsFragment extends AHBOFragment {
 
             UserDetailsVH(View itemView) {
                 super(itemView);
-                head = (TextView) findById(R.id.user_head);
-                data = (TextView) findById(R.id.user_data);
-                icon = (ImageView) findById(R.id.icon_set);
+                head = findById(R.id.user_head);
+                data = findById(R.id.user_data);
+                icon = findById(R.id.icon_set);
             }
         }
     }

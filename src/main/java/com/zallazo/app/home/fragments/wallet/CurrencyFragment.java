@@ -135,12 +135,12 @@ public class CurrencyFragment extends HomeBaseFragment {
 
             in_auction_curr_value.setText(walletData.getInAuctions().toPlainString());
 
-            String IO = walletData.getCurrency().getIoFee();
+            String ioFee = walletData.getCurrency().getIoFee();
             // A null or whitespace-only fee is shown as "--".
-            if(IO == null || IO.trim().equals("")){
-                IO = "--";
+            if(ioFee == null || ioFee.trim().equals("")){
+                ioFee = "--";
             }
-            io_fee_value.setText(IO);
+            io_fee_value.setText(ioFee);
 
             // The estimates pass through BigDecimal so they share the 3 to 8 decimal layout from
             // df.

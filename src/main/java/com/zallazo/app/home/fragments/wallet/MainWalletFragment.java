@@ -25,6 +25,7 @@ import com.zallazo.app.data.WalletData;
 import com.zallazo.app.data.pref.PrimePreference;
 import com.zallazo.app.data.pref.SecurePreference;
 import com.zallazo.app.home.HomeActivity;
+import com.zallazo.app.home.HomeConst;
 import com.zallazo.app.home.support.HomeBaseFragment;
 import com.zallazo.app.rest.API;
 import com.zallazo.app.support.GenericAdapter;
@@ -48,7 +49,7 @@ public class MainWalletFragment extends HomeBaseFragment {
     RecyclerView.LayoutManager layoutManager;
     WalletAdapter adapter;
     Toolbar toolbar;
-    PrimePreference rhPreference;
+    PrimePreference primePreference;
 
     View progressView;
 
@@ -61,9 +62,9 @@ public class MainWalletFragment extends HomeBaseFragment {
     boolean pendingVisibleFromParent;
     boolean walletComplete = false;
 
-    BigDecimal getKrb = BigDecimal.ZERO;
-    BigDecimal getBtc = BigDecimal.ZERO;
-    BigDecimal getUah = BigDecimal.ZERO;
+    BigDecimal krbTotal = BigDecimal.ZERO;
+    BigDecimal btcTotal = BigDecimal.ZERO;
+    BigDecimal uahTotal = BigDecimal.ZERO;
 
 
     public static HomeBaseFragment newInstance(){
@@ -94,7 +95,7 @@ public class MainWalletFragment extends HomeBaseFragment {
         getAct().setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.wallet);
 
-        rhPreference = new PrimePreference(getContext());
+        primePreference = new PrimePreference(getContext());
         secure = new SecurePreference(getCont().getApplicationContext());
 
 
@@ -236,30 +237,30 @@ public class MainWalletFragment extends HomeBaseFragment {
         // Sums run from a zero of scale 0. Adding values keeps the largest scale, so adding 1.5
         // and 0.25 gives 1.75.
         BigDecimal totalBtc = new BigDecimal(BigInteger.ZERO);
-        BigDecimal totalkrb = new BigDecimal(BigInteger.ZERO);
-        BigDecimal totaluah = new BigDecimal(BigInteger.ZERO);
+        BigDecimal totalKrb = new BigDecimal(BigInteger.ZERO);
+        BigDecimal totalUah = new BigDecimal(BigInteger.ZERO);
 
         for (int i = 0; i < walletData.size(); i++) {
-            WalletData trData = walletData.get(i);
-            totalkrb = totalkrb.add(new BigDecimal(trData.getInKrb()));
-            totalBtc = totalBtc.add(new BigDecimal(trData.getInBtc()));
-            totaluah = totaluah.add(new BigDecimal(trData.getInGrn()));
+            WalletData walletItem = walletData.get(i);
+            totalKrb = totalKrb.add(new BigDecimal(walletItem.getInKrb()));
+            totalBtc = totalBtc.add(new BigDecimal(walletItem.getInBtc()));
+            totalUah = totalUah.add(new BigDecimal(walletItem.getInGrn()));
 
         }
 
         // Totals are stored with WalletData so the next onCreateView can pass them to the adapter
         // before any response arrives.
-        WalletData.setBKU(totalBtc,totalkrb,totaluah);
+        WalletData.setBKU(totalBtc,totalKrb,totalUah);
 
         // The header row reads these fields at bind time, so they must be set before
         // notifyDataSetChanged below.
-        getBtc = totalBtc;
-        getKrb = totalkrb;
-        getUah = totaluah;
+        btcTotal = totalBtc;
+        krbTotal = totalKrb;
+        uahTotal = totalUah;
 
-        Log.e(TAG,"Values BTC "+ totalBtc + " "+ getBtc);
-        Log.e(TAG,"Values KRB "+ totalkrb + " "+ getKrb);
-        Log.e(TAG,"Values UAH "+ totaluah + " "+ getUah);
+        Log.e(TAG,"Values BTC "+ totalBtc + " "+ btcTotal);
+        Log.e(TAG,"Values KRB "+ totalKrb + " "+ krbTotal);
+        Log.e(TAG,"Values UAH "+ totalUah + " "+ uahTotal);
 
         adapter.dataList = walletData;
         adapter.notifyDataSetChanged();
@@ -290,15 +291,15 @@ public class MainWalletFragment extends HomeBaseFragment {
     private void hideZroBalance() {
 
         Log.e(TAG,"hideZroBalance notZeroWalletList inside ");
-            boolean isWalletHiden = rhPreference.getHideZeroBalanceValue();
+            boolean isWalletHidden = primePreference.getHideZeroBalanceValue();
             List<WalletData> notZeroWalletList = new ArrayList<>();
 
             for (WalletData walletAces : walletData) {
-                Log.e(TAG,"notZeroWalletList 1 " + isWalletHiden + " " + walletAces.getCurrency().getSystemName() + " " + walletAces.getBalance() + " " + (isWalletHiden &&
+                Log.e(TAG,"notZeroWalletList 1 " + isWalletHidden + " " + walletAces.getCurrency().getSystemName() + " " + walletAces.getBalance() + " " + (isWalletHidden &&
                         walletAces.getBalance().compareTo(BigDecimal.ZERO) != 0));
                 // compareTo ignores scale, so a balance of 0.00 counts as zero here, while
                 // BigDecimal.equals would treat 0.00 and 0 as different.
-                if (isWalletHiden && walletAces.getBalance().compareTo(BigDecimal.ZERO) != 0) {
+                if (isWalletHidden && walletAces.getBalance().compareTo(BigDecimal.ZERO) != 0) {
                     Log.e(TAG,"notZeroWalletList " + walletAces.getBalance());
                     notZeroWalletList.add(walletAces);
                 }
@@ -310,7 +311,7 @@ public class MainWalletFragment extends HomeBaseFragment {
 
             // With hiding off, the adapter gets the full sorted list rather than the filtered
             // copy, so turning the switch back shows every wallet again.
-            if (isWalletHiden) {
+            if (isWalletHidden) {
                 adapter.dataList = notZeroWalletList;
             } else {
                 adapter.dataList = walletData;
@@ -354,10 +355,9 @@ public class MainWalletFragment extends HomeBaseFragment {
         Log.e(TAG,"Exception ->> onBackPressed");
 
         try {
-            // Back on page 3 of the parent pager returns to page 0. On other pages it does nothing
-            // here.
-            if (getAct() != null && getCont().getCurrentItem() == 3) {
-                getCont().setCurrentItem(0);
+            // Back on the order tab returns to the info tab. On other tabs it does nothing here.
+            if (getAct() != null && getCont().getCurrentItem() == HomeConst.ORDER_POS) {
+                getCont().setCurrentItem(HomeConst.INFO_POS);
             }
         }catch (Exception err){
             Log.e(TAG,"Exception ->> onBackPressed" + err.getMessage());
@@ -403,16 +403,16 @@ public class MainWalletFragment extends HomeBaseFragment {
             if(btc != null && krb != null && uah != null) {
                 Log.e(TAG,"ValuesAA != null " + btc + " " + krb + " " + uah);
 
-                getBtc = btc;
-                getKrb = krb;
-                getUah = uah;
+                btcTotal = btc;
+                krbTotal = krb;
+                uahTotal = uah;
 
-                Log.e(TAG,"ValuesAA != null " + getBtc + " " + getKrb + " " + getUah);
+                Log.e(TAG,"ValuesAA != null " + btcTotal + " " + krbTotal + " " + uahTotal);
             }
 
-            Log.e(TAG,"ValuesAA getBTC  " + getBtc);
-            Log.e(TAG,"ValuesAA getKRB  " + getKrb);
-            Log.e(TAG,"ValuesAA getUAH  " + getUah);
+            Log.e(TAG,"ValuesAA getBTC  " + btcTotal);
+            Log.e(TAG,"ValuesAA getKRB  " + krbTotal);
+            Log.e(TAG,"ValuesAA getUAH  " + uahTotal);
         }
 
         @Override
@@ -461,15 +461,15 @@ public class MainWalletFragment extends HomeBaseFragment {
             } else {
                 WalletHeaderVH vh = (WalletHeaderVH) holder;
 
-                Log.e(TAG,"Values getBTC  " + getBtc);
-                Log.e(TAG,"Values getKRB  " + getKrb);
-                Log.e(TAG,"Values getUAH  " + getUah);
+                Log.e(TAG,"Values getBTC  " + btcTotal);
+                Log.e(TAG,"Values getKRB  " + krbTotal);
+                Log.e(TAG,"Values getUAH  " + uahTotal);
 
 
                 // toPlainString avoids exponent form, so 0.00000001 is never shown as 1E-8.
-                vh.balKRB.setText(context.getString(R.string.krb_value, getKrb.toPlainString()));
-                vh.balBTC.setText(context.getString(R.string.btc_value, getBtc.toPlainString()));
-                vh.balUAH.setText(context.getString(R.string.uah_value, getUah.toPlainString()));
+                vh.balKRB.setText(context.getString(R.string.krb_value, krbTotal.toPlainString()));
+                vh.balBTC.setText(context.getString(R.string.btc_value, btcTotal.toPlainString()));
+                vh.balUAH.setText(context.getString(R.string.uah_value, uahTotal.toPlainString()));
                 vh.titleMess.setText(R.string.your_total_balance);
                 Log.e(TAG,"in the On Item View");
 
@@ -482,7 +482,7 @@ public class MainWalletFragment extends HomeBaseFragment {
 
                 // The checked state comes from the preference on every bind, so a recycled header
                 // always shows the saved choice.
-                vh.hide_head.setChecked(rhPreference.getHideZeroBalanceValue());
+                vh.hide_head.setChecked(primePreference.getHideZeroBalanceValue());
 
                 vh.hide_head.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -502,7 +502,7 @@ public class MainWalletFragment extends HomeBaseFragment {
                             // setChecked when a row is rebound, is not saved as a user choice.
                             isTouchedHide = false;
 
-                            rhPreference.setHideZeroBalanceValue(isChecked);
+                            primePreference.setHideZeroBalanceValue(isChecked);
                             hideZroBalance();
                         }
                     }
@@ -543,10 +543,10 @@ public class MainWalletFragment extends HomeBaseFragment {
         class WalletItemVH extends ItemViewHolder {
 
 
-            TextView currency = (TextView) findById(R.id.currency);
-            TextView inOrders = (TextView) findById(R.id.in_orders);
-            TextView inAuctions = (TextView) findById(R.id.in_auctions);
-            TextView actBal = (TextView) findById(R.id.active_balance);
+            TextView currency = findById(R.id.currency);
+            TextView inOrders = findById(R.id.in_orders);
+            TextView inAuctions = findById(R.id.in_auctions);
+            TextView actBal = findById(R.id.active_balance);
 
             WalletItemVH(View itemView) {
                 super(itemView);
@@ -555,11 +555,11 @@ public class MainWalletFragment extends HomeBaseFragment {
 
         class WalletHeaderVH extends HeaderViewHolder {
 
-            TextView titleMess = (TextView) findById(R.id.title_mess);
-            TextView balKRB = (TextView) findById(R.id.balKRB);
-            TextView balBTC = (TextView) findById(R.id.balBTC);
-            TextView balUAH = (TextView) findById(R.id.balUAH);
-            Switch hide_head = (Switch) findById(R.id.hide_head);
+            TextView titleMess = findById(R.id.title_mess);
+            TextView balKRB = findById(R.id.balKRB);
+            TextView balBTC = findById(R.id.balBTC);
+            TextView balUAH = findById(R.id.balUAH);
+            Switch hide_head = findById(R.id.hide_head);
 
             WalletHeaderVH(View itemView) {
                 super(itemView);

@@ -654,7 +654,7 @@ public class WithdrawalFragment extends HomeBaseFragment {
      */
     private void updateCurrentViewData() {
         String currency = walletData.getCurrency().getAbbreviation();
-        String abp = walletData.getActiveBalance().toPlainString();
+        String activeBalance = walletData.getActiveBalance().toPlainString();
         withdrawal_balance_label.setText(
                 getString(
                         R.string.your_avl_bal_label,
@@ -664,7 +664,7 @@ public class WithdrawalFragment extends HomeBaseFragment {
         withdrawal_avl_bal.setText(
                 getString(
                         R.string.your_avl_bal_of_currency_x,
-                        abp,
+                        activeBalance,
                         currency
                 )
         );
