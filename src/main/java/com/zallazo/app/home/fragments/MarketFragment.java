@@ -18,6 +18,7 @@ import com.zallazo.app.R;
 import com.zallazo.app.data.TickersData;
 import com.zallazo.app.data.pref.PrimePreference;
 import com.zallazo.app.home.HomeActivity;
+import com.zallazo.app.home.HomeConst;
 import com.zallazo.app.home.fragments.market.MHBFragment;
 import com.zallazo.app.home.fragments.market.MainMarketFragment;
 import com.zallazo.app.home.fragments.market.PairFragment;
@@ -217,8 +218,9 @@ public class MarketFragment extends HomeBaseFragment {
     }
 
     /**
-     * Back handling for the child: from the main list it moves the pager from item 4 to item 0,
-     * and from a PairFragment it returns to a new main list and shows the bottom navigation again.
+     * Back handling for the child: from the main list it moves the home screen from the wallet tab
+     * to the info tab, and from a PairFragment it returns to a new main list and shows the bottom
+     * navigation again.
      * No other child type changes anything here.
      */
     private void tellFragments() {
@@ -227,8 +229,8 @@ public class MarketFragment extends HomeBaseFragment {
                 Fragment fragment = getCont().getSupportFragmentManager().findFragmentById(R.id.market_frame);
                 if (fragment instanceof MainMarketFragment) {
                     if (getAct() != null)
-                        if (getCont().getCurrentItem() == 4)
-                            getCont().setCurrentItem(0);
+                        if (getCont().getCurrentItem() == HomeConst.WALLET_POS)
+                            getCont().setCurrentItem(HomeConst.INFO_POS);
                 } else if (fragment instanceof PairFragment) {
                     FragmentTransaction fragmentTransaction =
                             getAct().getSupportFragmentManager().beginTransaction();

@@ -169,9 +169,9 @@ public class BTCMarket extends MHBFragment {
         if (query != null && query.length() > 0) {
             ArrayList<TickersData> newList = new ArrayList<>();
             for (int i = 0; i < tickersData.size(); i++) {
-                TickersData list = tickersData.get(i);
-                if (list.getPair().toUpperCase().contains(query.toUpperCase()))
-                    newList.add(list);
+                TickersData ticker = tickersData.get(i);
+                if (ticker.getPair().toUpperCase().contains(query.toUpperCase()))
+                    newList.add(ticker);
             }
             return newList;
         } else
@@ -279,23 +279,23 @@ public class BTCMarket extends MHBFragment {
      * color and its direction arrow.
      */
     @Override
-    public void selectThis(TextView nameValueChnage, Drawable arrows_a, int currentPos, int lastSortTypee) {
-        super.selectThis(nameValueChnage, arrows_a, currentPos, lastSortTypee);
+    public void selectThis(TextView textView, Drawable icon, int currentPos, int sortType) {
+        super.selectThis(textView, icon, currentPos, sortType);
         Log.e(TAG, THIS_PAIR + " selectThis");
 
         lastSortPos = currentPos;
-        lastSortType = lastSortTypee;
+        lastSortType = sortType;
 
-        nameValueChnage.setTextColor(getResources().getColor(R.color.colorAccent));
+        textView.setTextColor(getResources().getColor(R.color.colorAccent));
         // setCompoundDrawables uses the drawable's existing bounds, so the arrow drawables must
         // already have bounds set or nothing is drawn.
-        nameValueChnage.setCompoundDrawables(null, null, arrows_a, null);
+        textView.setCompoundDrawables(null, null, icon, null);
         // The previously selected header goes back to the neutral arrow and primary text color.
-        if (lastSelectView != null && lastSelectView != nameValueChnage) {
+        if (lastSelectView != null && lastSelectView != textView) {
             lastSelectView.setCompoundDrawables(null, null, arrows, null);
             lastSelectView.setTextColor(getResources().getColor(R.color.textColorPrimary));
         }
-        lastSelectView = nameValueChnage;
+        lastSelectView = textView;
     }
 
     public static String getTitle() {

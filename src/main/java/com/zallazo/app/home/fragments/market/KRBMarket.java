@@ -177,21 +177,21 @@ public class KRBMarket extends MHBFragment {
      * empty query returns the given list object itself, not a copy, so later sorts of the result
      * reorder that same list. The list must not be null.
      */
-    private List<TickersData> filterMe(String query, List<TickersData> pairRawPrice) {
-        Log.e(TAG, "filterMe " + query + " " + pairRawPrice.size());
+    private List<TickersData> filterMe(String query, List<TickersData> tickers) {
+        Log.e(TAG, "filterMe " + query + " " + tickers.size());
         if (query != null && query.length() > 0) {
             ArrayList<TickersData> ret = new ArrayList<>();
 
-            for (int i = 0; i < pairRawPrice.size(); i++) {
-                TickersData report = pairRawPrice.get(i);
-                if (report.getPair().toUpperCase().contains(query.toUpperCase())) {
-                    ret.add(report);
+            for (int i = 0; i < tickers.size(); i++) {
+                TickersData ticker = tickers.get(i);
+                if (ticker.getPair().toUpperCase().contains(query.toUpperCase())) {
+                    ret.add(ticker);
                 }
             }
 
             return ret;
         } else {
-            return pairRawPrice;
+            return tickers;
         }
     }
 

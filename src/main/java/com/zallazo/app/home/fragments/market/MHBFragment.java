@@ -29,6 +29,7 @@ import com.zallazo.app.data.TickersData;
 import com.zallazo.app.data.pref.FavSetPreference;
 import com.zallazo.app.data.pref.PrimePreference;
 import com.zallazo.app.data.pref.RQPreference;
+import com.zallazo.app.home.HomeConst;
 import com.zallazo.app.home.support.HomeBaseFragment;
 import com.zallazo.app.rest.API;
 
@@ -209,32 +210,30 @@ public class MHBFragment extends HomeBaseFragment {
             final TickersData curr = dataList.get(position);
             final String pair_name = curr.getPair();
             final int pk = curr.getPk();
-            String pair_nn;
+            String displayName;
             // "ABC/XYZ" becomes "ABC / XYZ", and split("/")[1] then gives " XYZ" with a leading
             // space. A name without "/" has no element 1, so the quote falls back to " ". A null
-            // name leaves pair_nn null.
+            // name leaves displayName null.
             try {
-                pair_nn = pair_name.replace("/", " / ");
+                displayName = pair_name.replace("/", " / ");
             } catch (Exception e) {
-                pair_nn = pair_name;
+                displayName = pair_name;
             }
-            String temp_pp1;
+            String market;
             try {
-                temp_pp1 = pair_nn.split("/")[1];
+                market = displayName.split("/")[1];
             } catch (Exception e) {
-                temp_pp1 = " ";
+                market = " ";
             }
 
-            final String pair_nn2 = pair_nn;
-            final String temp_pp2 = temp_pp1;
-            String temp_h = curr.getHigh();
-            String temp_l = curr.getLow();
-            String temp_ch_per = curr.getChange().toPlainString();
-            String temp_lt = curr.getLast();
-            String temp_open = curr.getFirst();
+            String high = curr.getHigh();
+            String low = curr.getLow();
+            String changePercent = curr.getChange().toPlainString();
+            String last = curr.getLast();
+            String open = curr.getFirst();
 
 
-            setPair(holder.pair, pair_nn2, curr.isFavorite());
+            setPair(holder.pair, displayName, curr.isFavorite());
             // Both favourite views run the same toggle. The choice is stored by pk and the star is
             // swapped in place without a rebind. On the favourites tab the row is removed and the
             // whole list redrawn.
@@ -284,30 +283,30 @@ public class MHBFragment extends HomeBaseFragment {
                 }
             });
 
-            setLow(holder.low, temp_l);
-            setHigh(holder.high, temp_h);
-            setLast(holder.last, temp_lt, temp_pp2);
+            setLow(holder.low, low);
+            setHigh(holder.high, high);
+            setLast(holder.last, last, market);
 
             // Only an opening value spelled "0" or "0.0" shows N/A. Other spellings such as "0.00"
             // still show a percentage.
-            if (temp_open.equalsIgnoreCase("0") || temp_open.equalsIgnoreCase("0.0")) {
+            if (open.equalsIgnoreCase("0") || open.equalsIgnoreCase("0.0")) {
                 setChangeNA(holder.change);
             } else {
-                setChange(holder.change, temp_ch_per);
+                setChange(holder.change, changePercent);
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     closeKeyBoard();
-                    // The keyboard is closed first. The pair is stored and the pager switched to
-                    // page 2 after 500 ms. The pair is written before setCurrentItem.
+                    // The keyboard is closed first. The pair is stored and the home screen switched
+                    // to the trade tab after 500 ms. The pair is written before setCurrentItem.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             new RQPreference(context.getApplicationContext())
                                     .setChoosePairName(pair_name, pk);
-                            getCont().setCurrentItem(2);
+                            getCont().setCurrentItem(HomeConst.TRADE_POS);
                         }
                     }, 500);
                 }
@@ -349,24 +348,24 @@ public class MHBFragment extends HomeBaseFragment {
             } else {
                 pair.setCompoundDrawablesRelative(null, null, fav_border, null);
             }
-            SpannableString pair_ss = new SpannableString(pair_name);
+            SpannableString pairText = new SpannableString(pair_name);
             // The spans run from "/" to the end, drawing the quote part grey at 74% size. The name
             // must contain "/", because indexOf returns -1 otherwise and setSpan rejects a
             // negative start.
-            pair_ss.setSpan(new ForegroundColorSpan(getColor(R.color.textColorSecondary)), pair_name.indexOf("/"), pair_name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            pair_ss.setSpan(new RelativeSizeSpan(.74f), pair_name.indexOf("/"), pair_name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            pair.setText(pair_ss);
+            pairText.setSpan(new ForegroundColorSpan(getColor(R.color.textColorSecondary)), pair_name.indexOf("/"), pair_name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            pairText.setSpan(new RelativeSizeSpan(.74f), pair_name.indexOf("/"), pair_name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            pair.setText(pairText);
         }
 
-        private void setChange(TextView change, String temp_ch_per) {
+        private void setChange(TextView change, String changePercent) {
             // The sign is read from the text, so any "-" counts as a fall. Zero and positive
             // values show as a rise.
-            if (temp_ch_per.contains("-")) {
-                change.setText(context.getString(R.string.n_change_per, temp_ch_per));
+            if (changePercent.contains("-")) {
+                change.setText(context.getString(R.string.n_change_per, changePercent));
                 change.setCompoundDrawables(null, null, decrease, null);
                 change.setTextColor(getColor(R.color.colorDecrease));
             } else {
-                change.setText(context.getString(R.string.p_change_per, temp_ch_per));
+                change.setText(context.getString(R.string.p_change_per, changePercent));
                 change.setCompoundDrawables(null, null, increase, null);
                 change.setTextColor(getColor(R.color.colorIncrease));
             }
@@ -379,12 +378,12 @@ public class MHBFragment extends HomeBaseFragment {
             change.setTextColor(getColor(R.color.colorIncrease));
         }
 
-        private void setLow(TextView low, String temp_l) {
-            low.setText(context.getString(R.string.low_market, temp_l));
+        private void setLow(TextView low, String value) {
+            low.setText(context.getString(R.string.low_market, value));
         }
 
-        private void setHigh(TextView high, String temp_h) {
-            high.setText(context.getString(R.string.high_market, temp_h));
+        private void setHigh(TextView high, String value) {
+            high.setText(context.getString(R.string.high_market, value));
         }
 
         /**
@@ -392,11 +391,11 @@ public class MHBFragment extends HomeBaseFragment {
          * price. Everything after it is drawn grey at 60% size.
          */
         private void setLast(TextView last, String price, String pair) {
-            SpannableString last_ss = new SpannableString(context.getString(R.string.last_market, price, pair));
-            int llenn = last_ss.length();
-            last_ss.setSpan(new ForegroundColorSpan(getColor(R.color.textColorSecondary)), price.length(), llenn, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            last_ss.setSpan(new RelativeSizeSpan(.6f), price.length(), llenn, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            last.setText(last_ss);
+            SpannableString lastText = new SpannableString(context.getString(R.string.last_market, price, pair));
+            int fullLength = lastText.length();
+            lastText.setSpan(new ForegroundColorSpan(getColor(R.color.textColorSecondary)), price.length(), fullLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            lastText.setSpan(new RelativeSizeSpan(.6f), price.length(), fullLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            last.setText(lastText);
         }
 
         @Override

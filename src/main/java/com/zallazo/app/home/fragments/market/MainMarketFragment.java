@@ -46,7 +46,7 @@ public class MainMarketFragment extends HomeBaseFragment {
     FragmentManager fragmentManager;
     private String TAG = this.getClass().getSimpleName();
     TabLayout tabLayout;
-    public MAdapter adapter;
+    public MarketAdapter adapter;
     public boolean isPendingM = false;
     RQPreference rqPreference;
     public SearchView searchView;
@@ -55,7 +55,7 @@ public class MainMarketFragment extends HomeBaseFragment {
     public Toolbar toolbar;
 
 
-    private SearchView.OnQueryTextListener OQTListener = new SearchView.OnQueryTextListener() {
+    private SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
             return false;
@@ -145,7 +145,7 @@ public class MainMarketFragment extends HomeBaseFragment {
 
         rqPreference = new RQPreference(getCont().getApplicationContext());
         viewPager = view.findViewById(R.id.market_view_pager);
-        adapter = new MAdapter(fragmentManager);
+        adapter = new MarketAdapter(fragmentManager);
 
         // getCount() is 5, so the limit is 4 and all five pages stay created. This lets the search
         // listener reach every tab fragment, not just the visible one.
@@ -215,7 +215,7 @@ public class MainMarketFragment extends HomeBaseFragment {
         searchView = (SearchView) view.findViewById(R.id.market_searchView);
 
         searchView.setFocusable(false);
-        searchView.setOnQueryTextListener(OQTListener);
+        searchView.setOnQueryTextListener(queryTextListener);
 
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
@@ -238,10 +238,10 @@ public class MainMarketFragment extends HomeBaseFragment {
             }
         });
         searchView.setQueryHint(getString(R.string.search));
-        EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setHintTextColor(getCont().getResources().getColor(R.color.textColorPrimary));
         searchEditText.setTextColor(getCont().getResources().getColor(R.color.textColorPrimary));
-        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
         closeButton.setColorFilter(ContextCompat.getColor(getCont(), R.color.textColorPrimary));
         // getView() is already set in onViewCreated, so this call attaches the adapter and
         // restores the saved tab for the first time.
@@ -388,7 +388,7 @@ public class MainMarketFragment extends HomeBaseFragment {
     }
 
     /**
-     * Tab indices follow MAdapter: 0 favourites, 1 BTC, 2 KRB, 3 UAH, 4 all. Name checks run in
+     * Tab indices follow MarketAdapter: 0 favourites, 1 BTC, 2 KRB, 3 UAH, 4 all. Name checks run in
      * order, so a pair name containing both "BTC" and "KRB" lands on tab 1 unless the saved tab's
      * own title matches first.
      */
@@ -565,9 +565,9 @@ public class MainMarketFragment extends HomeBaseFragment {
      * The page order here must match the fixed indices used in setCurrentTabView and the
      * favourites check on position 0.
      */
-    class MAdapter extends FragmentStatePagerAdapter {
+    class MarketAdapter extends FragmentStatePagerAdapter {
 
-        MAdapter(FragmentManager fm) {
+        MarketAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -30,6 +30,7 @@ import com.zallazo.app.data.pref.FavSetPreference;
 import com.zallazo.app.data.pref.RQPreference;
 import com.zallazo.app.data.pref.SecurePreference;
 import com.zallazo.app.home.HomeActivity;
+import com.zallazo.app.home.HomeConst;
 import com.zallazo.app.rest.API;
 
 import java.text.SimpleDateFormat;
@@ -56,7 +57,7 @@ import retrofit2.Response;
  */
 public class PairFragment extends MHBFragment {
 
-    ImageView backIconM,favorite;
+    ImageView backIcon,favorite;
     TextView toolbar,last,change,volume,low,high;
     Button buy,sell;
     OkHttpClient client;
@@ -100,11 +101,11 @@ public class PairFragment extends MHBFragment {
             securePreference = new SecurePreference(getCont().getApplicationContext());
             Log.e(TAG,"pk curr curr  " + curr);
             // With no ticker for the stored pair id, no view is created. The socket is closed if
-            // one exists, and the user is sent back to tab 1 with the bottom bar shown.
+            // one exists, and the user is sent back to the market tab with the bottom bar shown.
             if(curr == null){
                 closeWebSocket();
                 getCont().getBottomNavigationView().setVisibility(View.VISIBLE);
-                getCont().setCurrentItem(1);
+                getCont().setCurrentItem(HomeConst.MARKET_POS);
                 return null;
             }
             View view = inflater.inflate(R.layout.fragment_market_pair_detail, container, false);
@@ -135,7 +136,7 @@ public class PairFragment extends MHBFragment {
                 }
             });
 
-            backIconM = view.findViewById(R.id.pair_detail_backIcon);
+            backIcon = view.findViewById(R.id.pair_detail_backIcon);
             favorite = view.findViewById(R.id.fav_icon);
             last = view.findViewById(R.id.last_value);
             change = view.findViewById(R.id.change);
@@ -145,13 +146,13 @@ public class PairFragment extends MHBFragment {
             buy = view.findViewById(R.id.buy);
             sell = view.findViewById(R.id.sell);
 
-            backIconM.setOnClickListener(new View.OnClickListener() {
+            backIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Leaving the chart clears HomeActivity.opened_chart before switching to tab
-                    // 2.
+                    // Leaving the chart clears HomeActivity.opened_chart before switching to the
+                    // trade tab.
                     HomeActivity.opened_chart = false;
-                    getCont().setCurrentItem(2);
+                    getCont().setCurrentItem(HomeConst.TRADE_POS);
                     getCont().getBottomNavigationView().setVisibility(View.VISIBLE);
                 }
             });
@@ -161,7 +162,7 @@ public class PairFragment extends MHBFragment {
                 public void onClick(View view) {
                     HomeActivity.opened_chart = false;
                     // Tapping the title leaves the chart for the trade screen it was opened from.
-                    getCont().setCurrentItem(2);
+                    getCont().setCurrentItem(HomeConst.TRADE_POS);
                     getCont().getBottomNavigationView().setVisibility(View.VISIBLE);
                 }
             });
@@ -185,12 +186,12 @@ public class PairFragment extends MHBFragment {
             buy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The requested trade view and choice are stored before switching to tab 2.
+                    // The requested trade view and choice are stored before switching to the trade tab.
                     // Buy stores 0 and sell stores 1.
                     pref.setRequestedTradeView(R.string.buy);
                     pref.setBuySellChoice(0);
                     getCont().getBottomNavigationView().setVisibility(View.VISIBLE);
-                    getCont().setCurrentItem(2);
+                    getCont().setCurrentItem(HomeConst.TRADE_POS);
                 }
             });
 
@@ -200,7 +201,7 @@ public class PairFragment extends MHBFragment {
                     pref.setRequestedTradeView(R.string.sell);
                     pref.setBuySellChoice(1);
                     getCont().getBottomNavigationView().setVisibility(View.VISIBLE);
-                    getCont().setCurrentItem(2);
+                    getCont().setCurrentItem(HomeConst.TRADE_POS);
                 }
             });
             callWebSocket();
@@ -210,7 +211,7 @@ public class PairFragment extends MHBFragment {
         }catch (Exception e){
             Log.e(TAG,"Exception PairFrag " + e.getMessage());
             getCont().getBottomNavigationView().setVisibility(View.VISIBLE);
-            getCont().setCurrentItem(1);
+            getCont().setCurrentItem(HomeConst.MARKET_POS);
             return new View(getCont());
         }
     }
@@ -407,11 +408,11 @@ public class PairFragment extends MHBFragment {
                         // Indices 15 to 17 of "Value Power: 10-8" cover "-8", so it renders as the
                         // exponent of 10.
                         sb.setSpan(new SuperscriptSpan(), 15, 17,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                        TextView t = getView().findViewById(R.id.power_of);
-                        t.setText(sb);
+                        TextView powerOf = getView().findViewById(R.id.power_of);
+                        powerOf.setText(sb);
 
-                        TextView t1 = getView().findViewById(R.id.power_of2);
-                        t1.setText(" (Sats)");
+                        TextView powerOf2 = getView().findViewById(R.id.power_of2);
+                        powerOf2.setText(" (Sats)");
                     }
 
                 }
@@ -470,10 +471,9 @@ public class PairFragment extends MHBFragment {
             }
             Log.e(TAG, "builder " + builder.toString());
 
-            StringBuilder test = builder;
             if(builder.length() > 0 && !builder.toString().endsWith("},")){
-                test.append("}");
-                test.append(",");
+                builder.append("}");
+                builder.append(",");
 
             }
             String end_page = "];\n" +
@@ -487,7 +487,7 @@ public class PairFragment extends MHBFragment {
 
             // The whole chart page, with the script and the candle array, is built in memory and
             // loaded as one UTF-8 HTML document.
-            webView.loadData(start_page + test.toString() + end_page, "text/html", "UTF-8");
+            webView.loadData(start_page + builder.toString() + end_page, "text/html", "UTF-8");
 
 
         }
@@ -551,7 +551,7 @@ public class PairFragment extends MHBFragment {
         }catch (Exception e){
             Log.e("AAAAAAAAAAAA", "setValue Exception in " + e.getMessage());
             getCont().getBottomNavigationView().setVisibility(View.VISIBLE);
-            getCont().setCurrentItem(1);
+            getCont().setCurrentItem(HomeConst.MARKET_POS);
         }
 
     }

@@ -162,15 +162,15 @@ public class UAHMarket extends MHBFragment {
         Log.e(TAG, "filterMe "+query+" "+tickers.size());
         if (query != null && query.length() > 0) {
             List<TickersData> market = new ArrayList<TickersData>();
-            TickersData tickerstd;
+            TickersData ticker;
             for (int i = 0; i < tickers.size(); ++i) {
-                tickerstd= tickers.get(i);
+                ticker= tickers.get(i);
                 // Case-insensitive substring match on the pair name, so "ua" and "UA" select the
                 // same tickers.
-                if (tickerstd.getPair()
+                if (ticker.getPair()
                         .toUpperCase()
                         .contains(query.toUpperCase())) {
-                    market.add(tickerstd);
+                    market.add(ticker);
                 }
             }
             return market;
@@ -279,23 +279,23 @@ public class UAHMarket extends MHBFragment {
      * that the swipe refresh, the fetch and mainMarketSorted reuse.
      */
     @Override
-    public void selectThis(TextView when, Drawable icon, int orderBy, int sortType) {
-        super.selectThis(when, icon, orderBy, sortType);
+    public void selectThis(TextView textView, Drawable icon, int orderBy, int sortType) {
+        super.selectThis(textView, icon, orderBy, sortType);
         Log.e(TAG, "UAH selectThis");
         lastSortPos = orderBy;
         lastSortType = sortType;
 
-        when.setTextColor(getResources().getColor(R.color.colorAccent));
-        when.setCompoundDrawables(null, null, icon, null);
+        textView.setTextColor(getResources().getColor(R.color.colorAccent));
+        textView.setCompoundDrawables(null, null, icon, null);
 
         // Skipped when the same header is tapped again, so it keeps the accent colour and the new
         // arrow.
-        if (lastSelectView != null && lastSelectView != when) {
+        if (lastSelectView != null && lastSelectView != textView) {
             lastSelectView.setCompoundDrawables(null, null, arrows, null);
             lastSelectView.setTextColor(getResources().getColor(R.color.textColorPrimary));
         }
 
-        lastSelectView = when;
+        lastSelectView = textView;
 
     }
 
