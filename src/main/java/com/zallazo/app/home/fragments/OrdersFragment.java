@@ -31,6 +31,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.zallazo.app.R;
 import com.zallazo.app.home.HomeActivity;
+import com.zallazo.app.home.HomeConst;
 import com.zallazo.app.home.fragments.orders.ClosedOrderFragment;
 import com.zallazo.app.home.fragments.orders.OHBFragment;
 import com.zallazo.app.home.fragments.orders.OpenOrderFragment;
@@ -67,7 +68,7 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
      * Every text change goes to whichever page is on screen at that moment, not to the page where
      * typing started.
      */
-    private SearchView.OnQueryTextListener OQTListener = new SearchView.OnQueryTextListener() {
+    private SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
 
@@ -76,16 +77,16 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
         }
 
         @Override
-        public boolean onQueryTextChange(String Searchstring) {
+        public boolean onQueryTextChange(String searchString) {
 
             // instantiateItem hands back the page fragment the adapter already holds for this
             // position. The cast requires both pages to be OHBFragment subclasses.
-            OHBFragment OHB = (OHBFragment) orderAdapter.instantiateItem(ordersViewPager, ordersViewPager.getCurrentItem());
+            OHBFragment currentPage = (OHBFragment) orderAdapter.instantiateItem(ordersViewPager, ordersViewPager.getCurrentItem());
             // A page that is not yet attached gets no search call, and the text change is dropped
             // for it.
-            if (OHB.isAdded()) {
+            if (currentPage.isAdded()) {
 
-                OHB.beginSearch(Searchstring);
+                currentPage.beginSearch(searchString);
 
             }
 
@@ -119,7 +120,7 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
             try {
                 if (getAct() != null) {
 
-                    if (getCont().getCurrentItem() == 2) {
+                    if (getCont().getCurrentItem() == HomeConst.TRADE_POS) {
                         tellFragments();
                         super.onBackPressed();
                     }
@@ -141,23 +142,23 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
             for (Fragment fragment : fragments) {
                 if (fragment instanceof ClosedOrderFragment) {
                     if (ordersViewPager.getCurrentItem() == 1) {
-                        ClosedOrderFragment ohb = (ClosedOrderFragment) fragment;
-                        if (!ohb.searchView.isIconified()) {
-                            ohb.stopSearch();
-                            ohb.searchView.setIconified(true);
+                        ClosedOrderFragment closedOrders = (ClosedOrderFragment) fragment;
+                        if (!closedOrders.searchView.isIconified()) {
+                            closedOrders.stopSearch();
+                            closedOrders.searchView.setIconified(true);
                         } else {
-                            getCont().setCurrentItem(0);
+                            getCont().setCurrentItem(HomeConst.INFO_POS);
                         }
                     }
 
                 } else if (fragment instanceof OpenOrderFragment) {
                     if (ordersViewPager.getCurrentItem() == 0) {
-                        OpenOrderFragment openHB = (OpenOrderFragment) fragment;
-                        if (!openHB.searchView.isIconified()) {
-                            openHB.stopSearch();
-                            openHB.searchView.setIconified(true);
+                        OpenOrderFragment openOrders = (OpenOrderFragment) fragment;
+                        if (!openOrders.searchView.isIconified()) {
+                            openOrders.stopSearch();
+                            openOrders.searchView.setIconified(true);
                         } else {
-                            getCont().setCurrentItem(0);
+                            getCont().setCurrentItem(HomeConst.INFO_POS);
                         }
                     }
                 }
@@ -186,7 +187,7 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
 
         drawer = view.findViewById(R.id.drawer_layout);
 
-        nav_show = (ImageView) view.findViewById(R.id.nav_show);
+        nav_show = view.findViewById(R.id.nav_show);
         nav_show.setImageResource(R.drawable.ic_filter);
         resetFilterTop = view.findViewById(R.id.resetFilterTop);
         resetFilterTop.setVisibility(View.GONE);
@@ -222,7 +223,7 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
         // openDrawer still works in this mode.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        order_search_backIcon = (ImageView) view.findViewById(R.id.order_search_backIcon);
+        order_search_backIcon = view.findViewById(R.id.order_search_backIcon);
         order_search_backIcon.setVisibility(View.GONE);
         order_search_backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,9 +269,9 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
                 spinner.setSelection(0);
                 isAppliedF = false;
 
-                OHBFragment OHB = (OHBFragment) orderAdapter.instantiateItem(ordersViewPager, ordersViewPager.getCurrentItem());
-                if (OHB.isAdded()) {
-                    OHB.stopSearch();
+                OHBFragment currentPage = (OHBFragment) orderAdapter.instantiateItem(ordersViewPager, ordersViewPager.getCurrentItem());
+                if (currentPage.isAdded()) {
+                    currentPage.stopSearch();
                 }
 
             }
@@ -290,9 +291,9 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
                 spinner.setSelection(0);
                 isAppliedF = false;
 
-                OHBFragment OHB = (OHBFragment) orderAdapter.instantiateItem(ordersViewPager, ordersViewPager.getCurrentItem());
-                if (OHB.isAdded()) {
-                    OHB.stopSearch();
+                OHBFragment currentPage = (OHBFragment) orderAdapter.instantiateItem(ordersViewPager, ordersViewPager.getCurrentItem());
+                if (currentPage.isAdded()) {
+                    currentPage.stopSearch();
                 }
 
             }
@@ -354,11 +355,11 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
         Log.e("OOOOOOOOOO", "applyFilter32 " +coinName+" "+side+" "+coinAmount );
 
         // Looked up after the page switch, so the filter lands on the page just selected.
-        OHBFragment OHB = (OHBFragment) orderAdapter.instantiateItem(ordersViewPager, ordersViewPager.getCurrentItem());
+        OHBFragment currentPage = (OHBFragment) orderAdapter.instantiateItem(ordersViewPager, ordersViewPager.getCurrentItem());
 
-        if (OHB.isAdded()) {
+        if (currentPage.isAdded()) {
             Log.e("OOOOOOOOOO", "applyFilter34 " +coinName+" "+side+" "+coinAmount );
-            OHB.beginSearch2(coinName,side,coinAmount);
+            currentPage.beginSearch2(coinName,side,coinAmount);
         }
         drawer.closeDrawers();
         isFromFilter = false;
@@ -367,11 +368,11 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
 
     private void setSearView(View view) {
 
-        order_searchView = (SearchView) view.findViewById(R.id.order_searchView);
+        order_searchView = view.findViewById(R.id.order_searchView);
 
         // Keeps the search field from taking focus on its own.
         order_searchView.setFocusable(false);
-        order_searchView.setOnQueryTextListener(OQTListener);
+        order_searchView.setOnQueryTextListener(queryTextListener);
         order_searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
@@ -430,11 +431,11 @@ public class OrdersFragment extends HomeBaseFragment implements NavigationView.O
                     applyFilter();
                 } else {
                     // With no filter in force, the newly shown page has its search stopped.
-                    OHBFragment OHB = (OHBFragment) orderAdapter.instantiateItem(ordersViewPager, ordersViewPager.getCurrentItem());
+                    OHBFragment currentPage = (OHBFragment) orderAdapter.instantiateItem(ordersViewPager, ordersViewPager.getCurrentItem());
 
-                    if (OHB.isAdded()) {
+                    if (currentPage.isAdded()) {
 
-                        OHB.stopSearch();
+                        currentPage.stopSearch();
                     }
                 }
                 Log.e("OOOOOOOOOO","Listener onPageSelected ex"+isFromFilter+" "+isAppliedF);

@@ -56,6 +56,7 @@ import com.zallazo.app.data.pref.PrimePreference;
 import com.zallazo.app.data.pref.RQPreference;
 import com.zallazo.app.data.pref.SecurePreference;
 import com.zallazo.app.home.HomeActivity;
+import com.zallazo.app.home.HomeConst;
 import com.zallazo.app.home.fragments.market.PairFragment;
 import com.zallazo.app.home.support.HomeBaseFragment;
 import com.zallazo.app.rest.API;
@@ -237,7 +238,7 @@ public class TradesFragment extends HomeBaseFragment {
             // client.
             request = new Request.Builder().url(API.socketUrl("wss://trade-stream.example/ws/public/v1/stream/")).build();
 
-            layoutBottomSheet = (LinearLayout) view.findViewById(R.id.bottom_sheet);
+            layoutBottomSheet = view.findViewById(R.id.bottom_sheet);
             // sheetBehavior is read at click time, and by then it has been assigned just below.
             layoutBottomSheet.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -369,26 +370,26 @@ public class TradesFragment extends HomeBaseFragment {
             sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
 
-            order_history_r_v = (RecyclerView) view.findViewById(R.id.order_history_rv);
+            order_history_r_v = view.findViewById(R.id.order_history_rv);
             // keeps at most 30 entries, dropping the last one when full
             List<Result> orderHistoryList = new ArrayList<Result>() {
                 @Override
-                public boolean add(Result Result) {
+                public boolean add(Result result) {
                     if (size() < 30) {
-                        return super.add(Result);
+                        return super.add(result);
                     } else {
                         remove(size() - 1);
-                        return super.add(Result);
+                        return super.add(result);
                     }
                 }
 
                 @Override
-                public void add(int index, Result Result) {
+                public void add(int index, Result result) {
                     if (size() < 30) {
-                        super.add(index, Result);
+                        super.add(index, result);
                     } else {
                         remove(size() - 1);
-                        super.add(index, Result);
+                        super.add(index, result);
                     }
                 }
             };
@@ -398,7 +399,7 @@ public class TradesFragment extends HomeBaseFragment {
             // Limit order is the only type listed, so index 0 is the only valid spinner selection.
             userOrderTypeList = new String[]{getCont().getResources().getString(R.string.limit_order)};
 
-            trade_toolbar = (Toolbar) view.findViewById(R.id.trade_toolbar);
+            trade_toolbar = view.findViewById(R.id.trade_toolbar);
             getAct().setSupportActionBar(trade_toolbar);
             trade_toolbar.setTitle("");
 
@@ -408,25 +409,25 @@ public class TradesFragment extends HomeBaseFragment {
                 @Override
                 public void onClick(View v) {
                     getCont().open_current_pair = true;
-                    getCont().setCurrentItem(3);
+                    getCont().setCurrentItem(HomeConst.ORDER_POS);
                 }
             });
             view.findViewById(R.id.openOrderGo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getCont().open_current_pair = true;
-                    getCont().setCurrentItem(3);
+                    getCont().setCurrentItem(HomeConst.ORDER_POS);
                 }
             });
 
-            trade_toolbarIcon = (ImageView) view.findViewById(R.id.trade_toolbar_icon);
-            buySellTabLayout = (TabLayout) view.findViewById(R.id.buySellTabLayout);
+            trade_toolbarIcon = view.findViewById(R.id.trade_toolbar_icon);
+            buySellTabLayout = view.findViewById(R.id.buySellTabLayout);
             trade_toolbarIcon.setImageResource(R.drawable.ic_trade_buy);
 
 
-            pairNameChooseSpin = (Spinner) view.findViewById(R.id.pairNameChoose_spin);
-            userOrderTypeSpin = (Spinner) view.findViewById(R.id.userOrderType_spin);
-            userOrderTypeSpinSell = (Spinner) view.findViewById(R.id.userOrderType_spin_sell);
+            pairNameChooseSpin = view.findViewById(R.id.pairNameChoose_spin);
+            userOrderTypeSpin = view.findViewById(R.id.userOrderType_spin);
+            userOrderTypeSpinSell = view.findViewById(R.id.userOrderType_spin_sell);
 
             pairNameChooseSpin.getBackground().setColorFilter(getResources().getColor(R.color.textColorPrimary), PorterDuff.Mode.SRC_ATOP);
 
@@ -743,21 +744,21 @@ public class TradesFragment extends HomeBaseFragment {
                     if (!inAfterChangeBuy) {
                         inAfterChangeBuy = true;
                         try {
-                            String loA = loAmount.getText().toString();
-                            String loP = loPrice.getText().toString();
+                            String amountText = loAmount.getText().toString();
+                            String priceText = loPrice.getText().toString();
 
                             // An empty field counts as 0.0, so the total reads 0.0 until both
                             // fields are filled. Example: amount 0.5 at price 200 gives 100.0. The
                             // product's scale is the sum of both scales, so nothing is rounded.
-                            if (loA.isEmpty())
-                                loA = "0.0";
+                            if (amountText.isEmpty())
+                                amountText = "0.0";
 
-                            if (loP.isEmpty())
-                                loP = "0.0";
+                            if (priceText.isEmpty())
+                                priceText = "0.0";
 
-                            BigDecimal loABi = new BigDecimal(loA);
-                            BigDecimal loPBi = new BigDecimal(loP);
-                            toTotal.setText(loABi.multiply(loPBi).toPlainString());
+                            BigDecimal amountNumber = new BigDecimal(amountText);
+                            BigDecimal priceNumber = new BigDecimal(priceText);
+                            toTotal.setText(amountNumber.multiply(priceNumber).toPlainString());
                         } catch (Exception e) {
                             // Text BigDecimal cannot parse, such as a lone ".", ends here and the
                             // total shows 0.0.
@@ -792,18 +793,18 @@ public class TradesFragment extends HomeBaseFragment {
                     if (!inAfterChangeSell) {
                         inAfterChangeSell = true;
                         try {
-                            String loA = loAmountSell.getText().toString();
-                            String loP = loPriceSell.getText().toString();
+                            String amountText = loAmountSell.getText().toString();
+                            String priceText = loPriceSell.getText().toString();
 
-                            if (loA.isEmpty())
-                                loA = "0.0";
+                            if (amountText.isEmpty())
+                                amountText = "0.0";
 
-                            if (loP.isEmpty())
-                                loP = "0.0";
+                            if (priceText.isEmpty())
+                                priceText = "0.0";
 
-                            BigDecimal loABi = new BigDecimal(loA);
-                            BigDecimal loPBi = new BigDecimal(loP);
-                            toTotalSell.setText(loABi.multiply(loPBi).toPlainString());
+                            BigDecimal amountNumber = new BigDecimal(amountText);
+                            BigDecimal priceNumber = new BigDecimal(priceText);
+                            toTotalSell.setText(amountNumber.multiply(priceNumber).toPlainString());
                         } catch (Exception e) {
                             toTotalSell.setText("0.0");
                             Log.e(TAG, "Exception ->> afterPrice " + e.getMessage());
@@ -838,18 +839,18 @@ public class TradesFragment extends HomeBaseFragment {
 
                         inAfterChangeBuy = true;
                         try {
-                            String loA = loAmount.getText().toString();
-                            String loP = loPrice.getText().toString();
+                            String amountText = loAmount.getText().toString();
+                            String priceText = loPrice.getText().toString();
 
-                            if (loA.isEmpty())
-                                loA = "0.0";
+                            if (amountText.isEmpty())
+                                amountText = "0.0";
 
-                            if (loP.isEmpty())
-                                loP = "0.0";
+                            if (priceText.isEmpty())
+                                priceText = "0.0";
 
-                            BigDecimal loABi = new BigDecimal(loA);
-                            BigDecimal loPBi = new BigDecimal(loP);
-                            toTotal.setText(loABi.multiply(loPBi).toPlainString());
+                            BigDecimal amountNumber = new BigDecimal(amountText);
+                            BigDecimal priceNumber = new BigDecimal(priceText);
+                            toTotal.setText(amountNumber.multiply(priceNumber).toPlainString());
                         } catch (Exception e) {
                             toTotal.setText("0.0");
                             Log.e(TAG, "Exception ->> loAmount.afterTextChanged " + e.getMessage());
@@ -883,18 +884,18 @@ public class TradesFragment extends HomeBaseFragment {
                     if (!inAfterChangeSell) {
                         inAfterChangeSell = true;
                         try {
-                            String loA = loAmountSell.getText().toString();
-                            String loP = loPriceSell.getText().toString();
+                            String amountText = loAmountSell.getText().toString();
+                            String priceText = loPriceSell.getText().toString();
 
-                            if (loA.isEmpty())
-                                loA = "0.0";
+                            if (amountText.isEmpty())
+                                amountText = "0.0";
 
-                            if (loP.isEmpty())
-                                loP = "0.0";
+                            if (priceText.isEmpty())
+                                priceText = "0.0";
 
-                            BigDecimal loABi = new BigDecimal(loA);
-                            BigDecimal loPBi = new BigDecimal(loP);
-                            toTotalSell.setText(loABi.multiply(loPBi).toPlainString());
+                            BigDecimal amountNumber = new BigDecimal(amountText);
+                            BigDecimal priceNumber = new BigDecimal(priceText);
+                            toTotalSell.setText(amountNumber.multiply(priceNumber).toPlainString());
                         } catch (Exception e) {
                             toTotalSell.setText("0.0");
                             Log.e(TAG, "Exception ->> loAmount.afterTextChanged " + e.getMessage());
@@ -1099,22 +1100,22 @@ public class TradesFragment extends HomeBaseFragment {
                         String sum = toTotal.getText().toString();
 
                         String pair = preference.getChoosePairName();
-                        String avbl = toAvbl.getText().toString();
+                        String availableText = toAvbl.getText().toString();
                         try {
-                            BigDecimal avled = new BigDecimal(avbl);
-                            BigDecimal amt = new BigDecimal(amount);
-                            BigDecimal sumD = new BigDecimal(sum);
+                            BigDecimal availableNumber = new BigDecimal(availableText);
+                            BigDecimal amountNumber = new BigDecimal(amount);
+                            BigDecimal sumNumber = new BigDecimal(sum);
                             // A zero balance, amount or total is rejected before any balance
                             // check. Text that does not parse goes to the inner catch with the
                             // same message.
-                            if (avled.compareTo(BigDecimal.ZERO) == 0 || amt.compareTo(BigDecimal.ZERO) == 0 || sumD.compareTo(BigDecimal.ZERO) == 0) {
+                            if (availableNumber.compareTo(BigDecimal.ZERO) == 0 || amountNumber.compareTo(BigDecimal.ZERO) == 0 || sumNumber.compareTo(BigDecimal.ZERO) == 0) {
                                 progressDialog.dismiss();
                                 Const.showCustomMess(getCont(), R.string.inter_valid_input, false);
                             } else {
 
                                 // A buy spends the quote currency, so the shown balance is checked
                                 // against the total. Example: balance 50 with total 60 is refused.
-                                if (avled.compareTo(sumD) == LESS_THAN) {
+                                if (availableNumber.compareTo(sumNumber) == LESS_THAN) {
                                     Const.showCustomMess(getCont(), R.string.not_sufficient_balance, false);
                                     progressDialog.dismiss();
                                 } else {
@@ -1160,21 +1161,21 @@ public class TradesFragment extends HomeBaseFragment {
                         String sum = toTotalSell.getText().toString();
 
                         String pair = preference.getChoosePairName();
-                        String avbl = toAvblSell.getText().toString();// currency available
+                        String availableText = toAvblSell.getText().toString();// currency available
 
                         try {
-                            BigDecimal avled = new BigDecimal(avbl);
-                            BigDecimal amt = new BigDecimal(amount);
-                            BigDecimal sumD = new BigDecimal(sum);
+                            BigDecimal availableNumber = new BigDecimal(availableText);
+                            BigDecimal amountNumber = new BigDecimal(amount);
+                            BigDecimal sumNumber = new BigDecimal(sum);
                             // These are the same zero checks as the buy side. The sell available
                             // text holds the base currency balance.
-                            if (avled.compareTo(BigDecimal.ZERO) == 0 || amt.compareTo(BigDecimal.ZERO) == 0 || sumD.compareTo(BigDecimal.ZERO) == 0) {
+                            if (availableNumber.compareTo(BigDecimal.ZERO) == 0 || amountNumber.compareTo(BigDecimal.ZERO) == 0 || sumNumber.compareTo(BigDecimal.ZERO) == 0) {
                                 progressDialog.dismiss();
                                 Const.showCustomMess(getCont(), R.string.inter_valid_input, false);
                             } else {
                                 // A sell spends the base currency, so the balance is checked
                                 // against the amount, not the total.
-                                if (avled.compareTo(amt) == LESS_THAN) {
+                                if (availableNumber.compareTo(amountNumber) == LESS_THAN) {
                                     Const.showCustomMess(getCont(), R.string.not_sufficient_balance, false);
                                     progressDialog.dismiss();
                                 } else {
@@ -1241,11 +1242,11 @@ public class TradesFragment extends HomeBaseFragment {
      * books and the last price.
      */
     private void setUpPRAM() {
-        price_head_trade = (TextView) view.findViewById(R.id.price_head_trade);
-        amount_head_trade = (TextView) view.findViewById(R.id.amount_head_trade);
-        price_head_trade2 = (TextView) view.findViewById(R.id.price_head_trade2);
-        amount_head_trade2 = (TextView) view.findViewById(R.id.amount_head_trade2);
-        pr_am_mid = (TextView) view.findViewById(R.id.pr_am_mid);
+        price_head_trade = view.findViewById(R.id.price_head_trade);
+        amount_head_trade = view.findViewById(R.id.amount_head_trade);
+        price_head_trade2 = view.findViewById(R.id.price_head_trade2);
+        amount_head_trade2 = view.findViewById(R.id.amount_head_trade2);
+        pr_am_mid = view.findViewById(R.id.pr_am_mid);
         pr_am_mid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1277,7 +1278,7 @@ public class TradesFragment extends HomeBaseFragment {
         avl_curr_sell.setText(currentPair[0]);
 
         orderBookBuyData = new ArrayList<>();
-        orderBookRvBuy = (RecyclerView) view.findViewById(R.id.pr_am_rV_buy);
+        orderBookRvBuy = view.findViewById(R.id.pr_am_rV_buy);
         // User scrolling is turned off. getItemCount cuts the list to the rows that fit instead.
         LinearLayoutManager buyLayoutManager = new LinearLayoutManager(getCont()) {
             @Override
@@ -1295,7 +1296,7 @@ public class TradesFragment extends HomeBaseFragment {
 
         orderBookSellData = new ArrayList<>();
 
-        orderBookRvSell = (RecyclerView) view.findViewById(R.id.pr_am_rV_sell);
+        orderBookRvSell = view.findViewById(R.id.pr_am_rV_sell);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getCont()) {
             @Override
             public boolean canScrollVertically() {
@@ -1749,8 +1750,8 @@ public class TradesFragment extends HomeBaseFragment {
             PRAMItemVH(View view) {
                 super(view);
                 itemView = view;
-                price = (TextView) findById(R.id.price_trade);
-                amount = (TextView) findById(R.id.amount_trade);
+                price = findById(R.id.price_trade);
+                amount = findById(R.id.amount_trade);
                 bulb_dot = findById(R.id.bulb_dot);
                 colorView = findById(R.id.colorView);
             }
@@ -1822,14 +1823,14 @@ public class TradesFragment extends HomeBaseFragment {
                 if (dataList != null && !dataList.isEmpty() && dataList.get(pos) != null && dataList.get(pos).getSide() != null && !dataList.get(pos).getSide().isEmpty()) {
                     Log.e(TAG, "sellRVVisibleItem " + sellRVVisibleItem);
                     Log.e(TAG, "sellRVVisibleItem pospospospospos" + pos);
-                    final Selling Selling = dataList.get(pos);
+                    final Selling selling = dataList.get(pos);
                     DecimalFormat df;
                     // The format shows at least 3 and at most 8 decimals: 1.5 shows as "1.500" and
                     // 0.123456789 as "0.12345679".
                     df = new DecimalFormat("#0.000#####");
                     itemVH.price.setTextColor(context.getResources().getColor(R.color.colorSellBack));
-                    itemVH.price.setText(df.format(Double.parseDouble(Selling.getUnitPrice())));
-                    itemVH.amount.setText(df.format(Double.parseDouble(Selling.getVolume())));
+                    itemVH.price.setText(df.format(Double.parseDouble(selling.getUnitPrice())));
+                    itemVH.amount.setText(df.format(Double.parseDouble(selling.getVolume())));
 
                     if (pos <= sellRVVisibleItem) {
 
@@ -1849,7 +1850,7 @@ public class TradesFragment extends HomeBaseFragment {
                         // Only cached open orders for the same pair, ignoring case, are
                         // considered; before they are loaded there are none.
                         for (OpenOrderResultList oor : OpenOrderData.getCache() == null ? Collections.<OpenOrderResultList>emptyList() : OpenOrderData.getCache().getResults()) {
-                            if (Selling.getPair().equalsIgnoreCase(oor.getPair())) {
+                            if (selling.getPair().equalsIgnoreCase(oor.getPair())) {
                                 if (Double.parseDouble(dataList.get(pos).getUnitPrice()) == Double.parseDouble(oor.getUnitPrice())) {
                                     Log.e(TAG, "2foundeded visible " + dataList.get(pos).getUnitPrice());
                                     itemVH.bulb_dot.setVisibility(View.VISIBLE);
@@ -1962,8 +1963,8 @@ public class TradesFragment extends HomeBaseFragment {
             PRAMItemVH(View view) {
                 super(view);
                 itemView = view;
-                price = (TextView) findById(R.id.price_trade);
-                amount = (TextView) findById(R.id.amount_trade);
+                price = findById(R.id.price_trade);
+                amount = findById(R.id.amount_trade);
                 colorView = findById(R.id.colorView);
                 bulb_dot = findById(R.id.bulb_dot);
             }
@@ -2220,10 +2221,10 @@ public class TradesFragment extends HomeBaseFragment {
                     String unity_price = json.getString("unit_price");
                     String sum = json.getString("sum");
                     String currPair = "" + json.get("currency_pair");
-                    final Result Result = new Result(pk, created_at, closed_at, order_type, volume, unity_price, sum, currPair);
+                    final Result result = new Result(pk, created_at, closed_at, order_type, volume, unity_price, sum, currPair);
                     // New trades go in at index 0, so each one shows as the first history row. As
                     // in the list built in onCreateView, at most 30 are kept.
-                    OrderHistoryData.getCache().getResults().add(0, Result);
+                    OrderHistoryData.getCache().getResults().add(0, result);
                     if (OrderHistoryData.getCache().getResults().size() > 30)
                         OrderHistoryData.getCache().getResults().remove(30);
                     getCont().runOnUiThread(new Runnable() {
@@ -2705,13 +2706,13 @@ public class TradesFragment extends HomeBaseFragment {
 
 
     /**
-     * On page 1, back goes to page 0; on other pages it does nothing here.
+     * On the market tab, back goes to the info tab; on other tabs it does nothing here.
      */
     @Override
     public void onBackPressed() {
         try {
-            if (getAct() != null && getCont().getCurrentItem() == 1) {
-                getCont().setCurrentItem(0);
+            if (getAct() != null && getCont().getCurrentItem() == HomeConst.MARKET_POS) {
+                getCont().setCurrentItem(HomeConst.INFO_POS);
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception ->> onBackPressed" + e.getMessage());
@@ -2907,21 +2908,21 @@ public class TradesFragment extends HomeBaseFragment {
         inAfterChangeBuy = true;
         try {
             deSelectAll();
-            String bP = loPrice.getText().toString();
-            if (bP.isEmpty()) {
+            String priceText = loPrice.getText().toString();
+            if (priceText.isEmpty()) {
                 // An empty price falls back to lastPrice. The parse below then fails on the empty
                 // text and also uses lastPrice.
                 loPrice.setText(lastPrice.toPlainString());
             }
-            BigDecimal bPOri;
+            BigDecimal priceNumber;
             try {
-                bPOri = new BigDecimal(bP);
+                priceNumber = new BigDecimal(priceText);
             } catch (Exception e) {
                 loPrice.setText(lastPrice.toPlainString());
-                bPOri = lastPrice;
+                priceNumber = lastPrice;
             }
-            BigDecimal am;
-            String loA = "0.0";
+            BigDecimal balanceShare;
+            String amountText = "0.0";
             // perVal only picks which button to highlight; the percentage itself is the stored
             // to25Val to to100Val. Values other than 25, 50, 75 and 100 match no case and change
             // nothing.
@@ -2931,51 +2932,51 @@ public class TradesFragment extends HomeBaseFragment {
                     // of 50.00, and at price 4 an amount of 12.50000000. String.valueOf turns the
                     // ratio into "0.25", so BigDecimal gets the short decimal and not the binary
                     // expansion of the double.
-                    am = availableBalance.multiply(new BigDecimal(String.valueOf((double) to25Val / 100.0)));
-                    if (bPOri.compareTo(BigDecimal.ZERO) > 0) {
+                    balanceShare = availableBalance.multiply(new BigDecimal(String.valueOf((double) to25Val / 100.0)));
+                    if (priceNumber.compareTo(BigDecimal.ZERO) > 0) {
                         try {
-                            loA = am.divide(bPOri, 8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
+                            amountText = balanceShare.divide(priceNumber, 8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
                         } catch (Exception e) {
                         }
                     }
-                    loAmount.setText(loA);
-                    toTotal.setText(am.toPlainString());
+                    loAmount.setText(amountText);
+                    toTotal.setText(balanceShare.toPlainString());
                     selectThis(to25);
                     break;
                 case 50:
-                    am = availableBalance.multiply(new BigDecimal(String.valueOf((double) to50Val / 100.0)));
-                    if (bPOri.compareTo(BigDecimal.ZERO) > 0) {
+                    balanceShare = availableBalance.multiply(new BigDecimal(String.valueOf((double) to50Val / 100.0)));
+                    if (priceNumber.compareTo(BigDecimal.ZERO) > 0) {
                         try {
-                            loA = am.divide(bPOri, 8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
+                            amountText = balanceShare.divide(priceNumber, 8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
                         } catch (Exception e) {
                         }
                     }
-                    loAmount.setText(loA);
-                    toTotal.setText(am.toPlainString());
+                    loAmount.setText(amountText);
+                    toTotal.setText(balanceShare.toPlainString());
                     selectThis(to50);
                     break;
                 case 75:
-                    am = availableBalance.multiply(new BigDecimal(String.valueOf((double) to75Val / 100.0)));
-                    if (bPOri.compareTo(BigDecimal.ZERO) > 0) {
+                    balanceShare = availableBalance.multiply(new BigDecimal(String.valueOf((double) to75Val / 100.0)));
+                    if (priceNumber.compareTo(BigDecimal.ZERO) > 0) {
                         try {
-                            loA = am.divide(bPOri, 8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
+                            amountText = balanceShare.divide(priceNumber, 8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
                         } catch (Exception e) {
                         }
                     }
-                    loAmount.setText(loA);
-                    toTotal.setText(am.toPlainString());
+                    loAmount.setText(amountText);
+                    toTotal.setText(balanceShare.toPlainString());
                     selectThis(to75);
                     break;
                 case 100:
-                    am = availableBalance.multiply(new BigDecimal(String.valueOf((double) to100Val / 100.0)));
-                    if (bPOri.compareTo(BigDecimal.ZERO) > 0) {
+                    balanceShare = availableBalance.multiply(new BigDecimal(String.valueOf((double) to100Val / 100.0)));
+                    if (priceNumber.compareTo(BigDecimal.ZERO) > 0) {
                         try {
-                            loA = am.divide(bPOri, 8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
+                            amountText = balanceShare.divide(priceNumber, 8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
                         } catch (Exception e) {
                         }
                     }
-                    loAmount.setText(loA);
-                    toTotal.setText(am.toPlainString());
+                    loAmount.setText(amountText);
+                    toTotal.setText(balanceShare.toPlainString());
                     selectThis(to100);
                     break;
             }
@@ -2991,68 +2992,68 @@ public class TradesFragment extends HomeBaseFragment {
         inAfterChangeSell = true;
         try {
             deSelectAll();
-            String bP = loPriceSell.getText().toString();
-            if (bP.isEmpty()) {
+            String priceText = loPriceSell.getText().toString();
+            if (priceText.isEmpty()) {
                 loPriceSell.setText(lastPriceSell.toPlainString());
             }
-            BigDecimal bPOri;
+            BigDecimal priceNumber;
             try {
-                bPOri = new BigDecimal(bP);
+                priceNumber = new BigDecimal(priceText);
             } catch (Exception e) {
                 loPriceSell.setText(lastPriceSell.toPlainString());
-                bPOri = lastPriceSell;
+                priceNumber = lastPriceSell;
             }
-            BigDecimal am;
-            String loA = "0.0";
+            BigDecimal balanceShare;
+            String totalText = "0.0";
             switch (perVal) {
                 case 25:
                     // The sell side spends the base balance. A balance of 2 at 50% gives an amount
                     // of 1.0, and at price 300 a total of 300.00000000.
-                    am = availableBalanceSell.multiply(new BigDecimal(String.valueOf((double) to25Val / 100.0)));
-                    if (bPOri.compareTo(BigDecimal.ZERO) > 0) {
+                    balanceShare = availableBalanceSell.multiply(new BigDecimal(String.valueOf((double) to25Val / 100.0)));
+                    if (priceNumber.compareTo(BigDecimal.ZERO) > 0) {
                         try {
-                            loA = am.multiply(bPOri).setScale(8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
+                            totalText = balanceShare.multiply(priceNumber).setScale(8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
                         } catch (Exception e) {
                         }
                     }
-                    loAmountSell.setText(am.toPlainString());
-                    toTotalSell.setText(loA);
+                    loAmountSell.setText(balanceShare.toPlainString());
+                    toTotalSell.setText(totalText);
                     selectThis(to25Sell);
                     break;
                 case 50:
-                    am = availableBalanceSell.multiply(new BigDecimal(String.valueOf((double) to50Val / 100.0)));
-                    if (bPOri.compareTo(BigDecimal.ZERO) > 0) {
+                    balanceShare = availableBalanceSell.multiply(new BigDecimal(String.valueOf((double) to50Val / 100.0)));
+                    if (priceNumber.compareTo(BigDecimal.ZERO) > 0) {
                         try {
-                            loA = am.multiply(bPOri).setScale(8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
+                            totalText = balanceShare.multiply(priceNumber).setScale(8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
                         } catch (Exception e) {
                         }
                     }
-                    loAmountSell.setText(am.toPlainString());
-                    toTotalSell.setText(loA);
+                    loAmountSell.setText(balanceShare.toPlainString());
+                    toTotalSell.setText(totalText);
                     selectThis(to50Sell);
                     break;
                 case 75:
-                    am = availableBalanceSell.multiply(new BigDecimal(String.valueOf((double) to75Val / 100.0)));
-                    if (bPOri.compareTo(BigDecimal.ZERO) > 0) {
+                    balanceShare = availableBalanceSell.multiply(new BigDecimal(String.valueOf((double) to75Val / 100.0)));
+                    if (priceNumber.compareTo(BigDecimal.ZERO) > 0) {
                         try {
-                            loA = am.multiply(bPOri).setScale(8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
+                            totalText = balanceShare.multiply(priceNumber).setScale(8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
                         } catch (Exception e) {
                         }
                     }
-                    loAmountSell.setText(am.toPlainString());
-                    toTotalSell.setText(loA);
+                    loAmountSell.setText(balanceShare.toPlainString());
+                    toTotalSell.setText(totalText);
                     selectThis(to75Sell);
                     break;
                 case 100:
-                    am = availableBalanceSell.multiply(new BigDecimal(String.valueOf((double) to100Val / 100.0)));
-                    if (bPOri.compareTo(BigDecimal.ZERO) > 0) {
+                    balanceShare = availableBalanceSell.multiply(new BigDecimal(String.valueOf((double) to100Val / 100.0)));
+                    if (priceNumber.compareTo(BigDecimal.ZERO) > 0) {
                         try {
-                            loA = am.multiply(bPOri).setScale(8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
+                            totalText = balanceShare.multiply(priceNumber).setScale(8, BigDecimal.ROUND_HALF_DOWN).toPlainString();
                         } catch (Exception e) {
                         }
                     }
-                    loAmountSell.setText(am.toPlainString());
-                    toTotalSell.setText(loA);
+                    loAmountSell.setText(balanceShare.toPlainString());
+                    toTotalSell.setText(totalText);
                     selectThis(to100Sell);
                     break;
             }
@@ -3136,10 +3137,10 @@ public class TradesFragment extends HomeBaseFragment {
                         // The "0" prefix lets an empty field parse as 0 and turns ".5" into 0.5.
                         // The total is set directly because the flag stops the watchers from doing
                         // it.
-                        BigDecimal amB = new BigDecimal("0" + loAmount.getText().toString());
-                        BigDecimal prB = new BigDecimal("0" + loPrice.getText().toString());
-                        BigDecimal totalB = amB.multiply(prB);
-                        toTotal.setText(totalB.toPlainString());
+                        BigDecimal amountNumber = new BigDecimal("0" + loAmount.getText().toString());
+                        BigDecimal priceNumber = new BigDecimal("0" + loPrice.getText().toString());
+                        BigDecimal totalNumber = amountNumber.multiply(priceNumber);
+                        toTotal.setText(totalNumber.toPlainString());
                     }
                 }
             }
@@ -3172,10 +3173,10 @@ public class TradesFragment extends HomeBaseFragment {
                     if (num.compareTo(BigDecimal.ZERO) == 0) {
                         // From zero the first step is 0.1, since 0 has no decimal digit to step.
                         numText.setText("0.1");
-                        BigDecimal amB = new BigDecimal("0" + loAmount.getText().toString());
-                        BigDecimal prB = new BigDecimal("0" + loPrice.getText().toString());
-                        BigDecimal totalB = amB.multiply(prB);
-                        toTotal.setText(totalB.toPlainString());
+                        BigDecimal amountNumber = new BigDecimal("0" + loAmount.getText().toString());
+                        BigDecimal priceNumber = new BigDecimal("0" + loPrice.getText().toString());
+                        BigDecimal totalNumber = amountNumber.multiply(priceNumber);
+                        toTotal.setText(totalNumber.toPlainString());
                     } else {
                         StringBuilder sb = new StringBuilder("0");
                         int ln;
@@ -3192,10 +3193,10 @@ public class TradesFragment extends HomeBaseFragment {
 
                         Log.e("Button", "rs loDecPrice ");
                         numText.setText(val.toPlainString());
-                        BigDecimal amB = new BigDecimal("0" + loAmount.getText().toString());
-                        BigDecimal prB = new BigDecimal("0" + loPrice.getText().toString());
-                        BigDecimal totalB = amB.multiply(prB);
-                        toTotal.setText(totalB.toPlainString());
+                        BigDecimal amountNumber = new BigDecimal("0" + loAmount.getText().toString());
+                        BigDecimal priceNumber = new BigDecimal("0" + loPrice.getText().toString());
+                        BigDecimal totalNumber = amountNumber.multiply(priceNumber);
+                        toTotal.setText(totalNumber.toPlainString());
                     }
                 }
             }
@@ -3443,10 +3444,10 @@ public class TradesFragment extends HomeBaseFragment {
                 try {
                     if (dataList != null && !dataList.isEmpty() && dataList.get(pos) != null && dataList.get(pos).getSide() != null && !dataList.get(pos).getSide().isEmpty()) {
                         long timeMilli;
-                        Result Result = dataList.get(pos);
+                        Result result = dataList.get(pos);
                         try {
                             // closed_at is either epoch seconds or an ISO timestamp in GMT
-                            timeMilli = Long.parseLong(Result.getClosedAt()) * 1000;
+                            timeMilli = Long.parseLong(result.getClosedAt()) * 1000;
                         } catch (Exception e) {
 
                             // The fallback pattern needs milliseconds and a literal trailing Z and
@@ -3456,7 +3457,7 @@ public class TradesFragment extends HomeBaseFragment {
                             SimpleDateFormat local_formatter = new SimpleDateFormat(str_Local_timeZone);
                             local_formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                             try {
-                                Date date = local_formatter.parse(Result.getClosedAt());
+                                Date date = local_formatter.parse(result.getClosedAt());
                                 timeMilli = date.getTime();
                                 Log.e(TAG, "timeMilli_ " + timeMilli);
                             } catch (ParseException p) {
@@ -3468,11 +3469,11 @@ public class TradesFragment extends HomeBaseFragment {
                             String[] split = curPair.split("/");
                             // The pair is split on each bind: the price gets the quote code, and
                             // the amount gets the base code as a smaller suffix.
-                            setPrice(itemVH.price, Result.getUnitPrice(), Result.getSide(), split[1]);
-                            setValues(itemVH.amount, Result.getVolume(), split[0]);
+                            setPrice(itemVH.price, result.getUnitPrice(), result.getSide(), split[1]);
+                            setValues(itemVH.amount, result.getVolume(), split[0]);
                         } catch (Exception e) {
                             // Without a usable pair name, the bare volume is shown.
-                            itemVH.amount.setText(Result.getVolume());
+                            itemVH.amount.setText(result.getVolume());
                         }
                         setTimeStamp(itemVH.time, timeMilli);
                     } else {
@@ -3497,7 +3498,7 @@ public class TradesFragment extends HomeBaseFragment {
             String str = p1 + " " + p2;
             Spannable spanRan = new SpannableString(p1 + " " + p2);
             spanRan.setSpan(new ForegroundColorSpan(getColor(R.color.textColorSecondary)), str.indexOf(" "), str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanRan.setSpan(new RelativeSizeSpan((float) 0.4), str.indexOf(" "), str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanRan.setSpan(new RelativeSizeSpan(0.4f), str.indexOf(" "), str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setText(spanRan);
         }
 
@@ -3537,9 +3538,9 @@ public class TradesFragment extends HomeBaseFragment {
 
             OrderHistoryItemVH(View view) {
                 super(view);
-                price = (TextView) findById(R.id.price);
-                time = (TextView) findById(R.id.timestamp);
-                amount = (TextView) findById(R.id.amount);
+                price = findById(R.id.price);
+                time = findById(R.id.timestamp);
+                amount = findById(R.id.amount);
             }
         }
 

@@ -116,7 +116,7 @@ public class ClosedOrderFragment extends OHBFragment {
             orderData = new ArrayList<>();
         }
 
-        searchView = (SearchView) view.findViewById(R.id.searchView);
+        searchView = view.findViewById(R.id.searchView);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

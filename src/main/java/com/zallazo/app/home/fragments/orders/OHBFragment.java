@@ -47,14 +47,14 @@ public class OHBFragment extends HomeBaseFragment {
 
     }
 
-    public void beginSearch2(String query, String traid_st, String direction){
+    public void beginSearch2(String query, String orderStatus, String direction){
         Log.e("Testing", " searchView.isIconified() "+searchView.isIconified()+" "+searchView.getQuery());
         if(!searchView.isIconified()){
             searchView.setQuery("",true);
             searchView.setIconified(true);
         }
         isFilter = true;
-        orderAdapter.myFilter(query,traid_st,direction);
+        orderAdapter.myFilter(query,orderStatus,direction);
     }
 
     /**

@@ -131,9 +131,9 @@ public class OpenOrderFragment extends OHBFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_orders_opened, container, false);
 
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeLayout = view.findViewById(R.id.swipe_container);
         progressView = view.findViewById(R.id.progressView);
-        progressMessage = (TextView) view.findViewById(R.id.progressMessage);
+        progressMessage = view.findViewById(R.id.progressMessage);
 
         progressDialog = Const.createProgressDialog(getCont(), getResources().getColor(R.color.colorPrimaryDeepDark), R.string.please_wait, R.string.connecting_server);
 
@@ -151,10 +151,10 @@ public class OpenOrderFragment extends OHBFragment {
                 getResources().getColor(android.R.color.holo_red_light));
 
         swipeLayout.setRefreshing(true);
-        recyclerView = (RecyclerView) view.findViewById(R.id.order_recycler_view);
+        recyclerView = view.findViewById(R.id.order_recycler_view);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        searchViewOverlaper = (TextView) view.findViewById(R.id.searchViewOverlaper);
+        searchViewOverlaper = view.findViewById(R.id.searchViewOverlaper);
         searchViewOverlaper.setVisibility(View.GONE);
 
         swipeLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -208,7 +208,7 @@ public class OpenOrderFragment extends OHBFragment {
         }
 
 
-        searchView = (SearchView) view.findViewById(R.id.searchView);
+        searchView = view.findViewById(R.id.searchView);
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -585,7 +585,7 @@ public class OpenOrderFragment extends OHBFragment {
         }
 
         @Override
-        public void myFilter(String id, String side, String c) {
+        public void myFilter(String id, String side, String pairQuery) {
             // Any explicit filter replaces the preselected pair view, so the overlay is hidden.
             searchViewOverlaper.setVisibility(View.GONE);
             filterDataList = cachedOrders();// trying to get changed list
@@ -593,7 +593,7 @@ public class OpenOrderFragment extends OHBFragment {
             // All three arguments empty means no filter. For side and id, the word "all" in any
             // case also means no constraint. The third argument is matched against the pair in any
             // case.
-            if (id.isEmpty() && side.isEmpty() && c.isEmpty()) {
+            if (id.isEmpty() && side.isEmpty() && pairQuery.isEmpty()) {
                 dataList = filterDataList;
                 isFilter = false;
 
@@ -604,7 +604,7 @@ public class OpenOrderFragment extends OHBFragment {
                         continue;
                     } else if (!id.isEmpty() && !id.equalsIgnoreCase("all") && !user.getPair().toLowerCase().contains(id.toLowerCase())) {
                         continue;
-                    } else if (!c.isEmpty() && !user.getPair().toLowerCase().contains(c.toLowerCase())) {
+                    } else if (!pairQuery.isEmpty() && !user.getPair().toLowerCase().contains(pairQuery.toLowerCase())) {
                         continue;
                     }
 
