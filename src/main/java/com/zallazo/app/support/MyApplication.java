@@ -21,27 +21,27 @@ public class MyApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         PrimePreference pref = new PrimePreference(getApplicationContext());
-        String lan = pref.getLanguageCode();
+        String languageCode = pref.getLanguageCode();
         // The stored language is applied to the application context's resources before the theme
         // key string below is looked up.
-        Const.updateResourcesLegacy(getApplicationContext(), lan);
-        SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        Const.updateResourcesLegacy(getApplicationContext(), languageCode);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Theme setting: 2 selects light mode, 1 selects dark mode, and any other value, including
         // an unexpected one, falls back to dark mode.
-        int k = spf.getInt(getString(R.string.theme_setting), getResources().getInteger(R.integer.default_theme));
-        if (k==2) {
+        int themeSetting = preferences.getInt(getString(R.string.theme_setting), getResources().getInteger(R.integer.default_theme));
+        if (themeSetting == 2) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-            Log.e(TAG, "Application2  " + k);
+            Log.e(TAG, "Application2  " + themeSetting);
         }
-        else if (k==1){
+        else if (themeSetting == 1){
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-            Log.e(TAG, "Application3  " + k);
+            Log.e(TAG, "Application3  " + themeSetting);
         }
         else{
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-            Log.e(TAG, "Application4  " + k);
+            Log.e(TAG, "Application4  " + themeSetting);
         }
-        Log.e(TAG, "Application  " + k);
+        Log.e(TAG, "Application  " + themeSetting);
     }
 
 }
